@@ -1,0 +1,89 @@
+package com.pa.calllog.tracker.di;
+
+import com.pa.calllog.tracker.model.CallLogEntry2;
+import com.pa.calllog.tracker.model.CallLogGroup;
+
+/**
+ * View contract
+ *
+ */
+public interface CallLogContract {
+
+    /**
+     * Interface for view
+     */
+    interface View2 {
+
+        /**
+         * Shows summary information
+         * @param group Call groups
+         */
+        void showSummary(final CallLogGroup group);
+
+        /**
+         * Shows entries list
+         * @param group Call groups
+         */
+        void showList(final CallLogGroup group);
+
+        /**
+         * Shows totals
+         * @param group Call groups
+         */
+        void showGroupTotal(final CallLogGroup group);
+
+        /**
+         * Show start date
+         * @param startDate Start date
+         */
+        void showStartDate(final String startDate);
+
+        /**
+         * Show end date
+         * @param endDate End date
+         */
+        void showEndDate(final String endDate);
+
+        /**
+         * Regard if there are records for this period
+         * @param hasData True if there are records
+         */
+        void setHasData(boolean hasData);
+
+        /**
+         * Show name of the caller
+         * @param name Name
+         */
+        void showCallerName(final String name);
+
+        /**
+         * Show loading indicator
+         * @param loading True if loading
+         */
+        void setLoading(final boolean loading);
+
+        /**
+         * Shows times for filtering
+         * @param time Time
+         */
+        void showStartTime(final long time);
+
+        /**
+         * Shows times for filtering
+         * @param time Time
+         */
+        void showEndTime(final long time);
+
+        /**
+         * First call entry
+         * @param entry Entry
+         */
+        void showFirstEntry(final CallLogEntry2 entry);
+
+        /**
+         * Last call entry
+         * @param entry Entry
+         */
+        void showLastEntry(final CallLogEntry2 entry);
+    }
+}
