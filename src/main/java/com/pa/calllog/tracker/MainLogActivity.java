@@ -177,16 +177,16 @@ public class MainLogActivity extends AppCompatActivity implements Billable, Navi
 		}
 
 		hotchemi.android.rate.AppRate.with(this)
-				.b(2)
-				.a(10)
-				.c(2)
-				.a(true)
-				.b(false)
+				.setInstallDays(2)
+				.setLaunchTimes(10)
+				.setRemindInterval(2)
+				.setShowLaterButton(true)
+				.setDebug(false)
 				.setOnClickButtonListener(new hotchemi.android.rate.OnClickButtonListener() {
 					@Override
 					public void onClickButton(int i) {}
 				})
-				.a();
+				.monitor();
 		hotchemi.android.rate.AppRate.showRateDialogIfMeetsConditions(this);
 
 		
@@ -341,13 +341,13 @@ public class MainLogActivity extends AppCompatActivity implements Billable, Navi
 		if (enabled) {
 			// 0 is DrawerLayout.LOCK_MODE_UNLOCKED.
 			drawerLayout.setDrawerLockMode(0);
-			drawerToggle.a(true);
+			drawerToggle.setDrawerIndicatorEnabled(true);
 			drawerToggle.syncState();
 		} else {
 			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_LOCKED_CLOSED);
-			drawerToggle.a(false);
-			getSupportActionBar().b(true);
-			getSupportActionBar().a(true);
+			drawerToggle.setDrawerIndicatorEnabled(false);
+			getSupportActionBar().setHomeButtonEnabled(true);
+			getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 			drawerToggle.syncState();
 		}
 	}
@@ -431,13 +431,13 @@ public class MainLogActivity extends AppCompatActivity implements Billable, Navi
 		}
 		
 		@Override
-		public void a(View drawerView) {
-			super.a(drawerView);
+		public void onDrawerOpened(View drawerView) {
+			super.onDrawerOpened(drawerView);
 		}
 
 		@Override
-		public void b(View drawerView) {
-			super.b(drawerView);
+		public void onDrawerClosed(View drawerView) {
+			super.onDrawerClosed(drawerView);
 		}
 	}
 }

@@ -371,7 +371,7 @@ public class SplashscreenActivity extends AppCompatActivity implements Billable 
 					startActivity(intent);
 					finish();
 				} else if (consentStatus == ConsentStatus.UNKNOWN) {
-                    if (consentInfo.e()) {
+                    if (consentInfo.isRequestLocationInEeaOrUnknown()) {
                         startActivity(new Intent(getApplicationContext(), GDPRActivity.class));
                         finish();
                     }

@@ -42,8 +42,8 @@ public abstract class TrackedFragment extends Fragment {
 			// Obtain the shared Tracker instance.
 			CHMApp application = CHMApp.getInstance();
 			Tracker t = application.getTracker();
-			t.a(getScreenName());
-			t.a(new HitBuilders.ScreenViewBuilder().a());
+			t.setScreenName(getScreenName());
+			t.send(new HitBuilders.ScreenViewBuilder().build());
 		} catch (Exception e) {
 		}
 	}
@@ -101,7 +101,7 @@ public abstract class TrackedFragment extends Fragment {
         // Any exception is ignored, including a failed cast when the host is not an
         // AppCompatActivity.
         try {
-            ((AppCompatActivity) getActivity()).b().b("");
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle("");
         } catch (Exception ignored) {
         }
     }

@@ -44,9 +44,9 @@ public class CallLogStore {
 
     public CallLogStore(CHMApp app) {
         // Must run before the helper is built, because the DatabaseHelper constructor reads
-        // dbDirectory to check for the file. Example: package com.pa.calllog.tracker gives
+        // dbDirectory to check for the file: the app's database folder, e.g.
         // /data/data/com.pa.calllog.tracker/databases/.
-        dbDirectory = "/data/data/package/databases/".replace("package", app.getPackageName());
+        dbDirectory = app.getDatabasePath(databaseName).getParent() + File.separator;
         // Version 4. onUpgrade only acts on steps below 2 and below 3, so going from 3 to 4
         // changes no schema.
         helper = new DatabaseHelper(app, databaseName, null, 4);

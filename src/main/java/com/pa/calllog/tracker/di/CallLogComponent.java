@@ -1,6 +1,5 @@
 package com.pa.calllog.tracker.di;
 
-import com.pa.calllog.tracker.app.AppModule;
 import com.pa.calllog.tracker.database.CallLogStore;
 import com.pa.calllog.tracker.fragment.StatisticsFragment;
 import com.pa.calllog.tracker.fragment.StatisticsFragmentMembersInjector;
@@ -14,7 +13,7 @@ import dagger.internal.Preconditions;
  * Component
  *
  */
-public final class CallLogComponent implements AppComponent {
+public final class CallLogComponent {
 
     private Provider<CallLogContract.View2> viewProvider;
     private Provider<CallLogPresenter> presenterProvider;
@@ -54,7 +53,6 @@ public final class CallLogComponent implements AppComponent {
      * Injects dependencies into the fragment
      * @param fragment Fragment
      */
-    @Override
     public void handleEvent(final StatisticsFragment fragment) {
         // Fills the fragment's injected members from the presenter provider, which builds a new
         // presenter on each call.
@@ -103,7 +101,7 @@ public final class CallLogComponent implements AppComponent {
          * Builds component
          * @return Component
          */
-        public AppComponent build() {
+        public CallLogComponent build() {
             // Both modules are required. The view module is checked first, so with neither set the
             // error names CallLogModule.
             if(this.viewModule == null) {

@@ -162,7 +162,7 @@ public class CallLogPresenter {
      */
     public void showLastCallerName() {
         if (filter == null) {
-            view.showCallerName(summary.getLastEntry().getName());
+            view.showCallerName(summary.getLastEntry().getNumber());
         }
     }
 
@@ -171,7 +171,7 @@ public class CallLogPresenter {
      */
     public void showFirstCallerName() {
         if (filter == null) {
-            view.showCallerName(summary.getFirstEntry().getName());
+            view.showCallerName(summary.getFirstEntry().getNumber());
         }
     }
 

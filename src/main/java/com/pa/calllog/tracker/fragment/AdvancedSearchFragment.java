@@ -36,14 +36,16 @@ import com.pa.calllog.tracker.base.TrackedFragment;
 import com.pa.calllog.tracker.database.CallLogStore;
 import com.pa.calllog.tracker.export.ExcelExporter;
 import com.pa.calllog.tracker.model.CallLogEntry;
-import com.pa.calllog.tracker.model.CallRecord;
+import com.pa.calllog.tracker.model.CallLogEntry2;
 import com.pa.calllog.tracker.popup.CallLogAdapter;
 import com.pa.calllog.tracker.popup.DateTimeDialog;
 import com.pa.calllog.tracker.util.CallLogUtils;
 
 import java.text.DateFormat;
 import java.util.Date;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.inject.Inject;
 
@@ -54,7 +56,7 @@ import permissions.dispatcher.PermissionRequest;
 import permissions.dispatcher.RuntimePermissions;
 
 /**
- * The generated AdvancedSearchFragmentPermissionsDispatcher calls the annotated methods, so they
+ * PermissionHelper calls the annotated methods, so they
  * must not be private.
  */
 @RuntimePermissions
@@ -116,7 +118,7 @@ public class AdvancedSearchFragment extends TrackedFragment implements CallLogAd
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         // delegate the permission handling to generated method
-        AdvancedSearchFragmentPermissionsDispatcher.onRequestPermissionsResult(AdvancedSearchFragment.this,
+        PermissionHelper.onRequestPermissionsResult(AdvancedSearchFragment.this,
                 requestCode, grantResults);
     }
 
@@ -179,7 +181,7 @@ public class AdvancedSearchFragment extends TrackedFragment implements CallLogAd
         exportButton = (ImageButton) view.findViewById(R.id.imgBtnExportExcel);
         exportButton.setOnClickListener(clickListener);
 
-        ((AppCompatActivity) getActivity()).b().a(R.string.advanced_search);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.advanced_search);
     }
 
     private View.OnClickListener clickListener = new
@@ -211,7 +213,7 @@ public class AdvancedSearchFragment extends TrackedFragment implements CallLogAd
                 // From Marshmallow on, storage permission is checked at runtime through the
                 // dispatcher. Older versions export directly.
                 if (CallLogUtils.isMarshmallowOrLater()) {
-                    AdvancedSearchFragmentPermissionsDispatcher.exportExcelWithPermissionCheck(AdvancedSearchFragment.this);
+                    PermissionHelper.requestStoragePermissionWithCheck(AdvancedSearchFragment.this);
                 } else {
                     exportExcel();
                 }
@@ -299,11 +301,11 @@ public class AdvancedSearchFragment extends TrackedFragment implements CallLogAd
     void exportExcel() {
         analytics.trackEvent("export_history", "Excel", "AdvancedSearch");
         // The adapter exists only after a search returned a cursor. Before that, or if
-        // buildEntries returns null, nothing is exported.
+        // toCallLogEntries returns null, nothing is exported.
         if (null != adapter) {
-            List<CallLogEntry> entries = exporter.buildEntries(adapter.getItems());
+            List<CallLogEntry> entries = exporter.toCallLogEntries(adapter.getCursor());
             if (null != entries)
-                exporter.export(getActivity(), entries);
+                exporter.writeExcel(getActivity(), entries);
         }
     }
 
@@ -312,7 +314,7 @@ public class AdvancedSearchFragment extends TrackedFragment implements CallLogAd
      */
     private Cursor queryCalls() {
         String name = nameEdit.getText().toString();
-        CallRecord.CallType callType = callTypeFromId(callTypeGroup.getCheckedRadioButtonId());
+        CallLogEntry2.CallType callType = callTypeFromId(callTypeGroup.getCheckedRadioButtonId());
         return callLogDao.queryRecordsCursor(callType, name, startTime, endTime);
     }
 
@@ -338,15 +340,15 @@ public class AdvancedSearchFragment extends TrackedFragment implements CallLogAd
     }
 
 
-    private CallRecord.CallType callTypeFromId(int id) {
+    private CallLogEntry2.CallType callTypeFromId(int id) {
         if (id == R.id.radioOutgoing)
-            return CallRecord.CallType.CALL_OUTGOING;
+            return CallLogEntry2.CallType.CALL_OUTGOING;
         else if (id == R.id.radioIncoming)
-            return CallRecord.CallType.CALL_INCOMING;
+            return CallLogEntry2.CallType.CALL_INCOMING;
         else if (id == R.id.radioMissed)
-            return CallRecord.CallType.CALL_MISSED;
+            return CallLogEntry2.CallType.CALL_MISSED;
         else
-            return CallRecord.CallType.ALL;
+            return CallLogEntry2.CallType.ALL;
     }
 
     /**
@@ -355,7 +357,7 @@ public class AdvancedSearchFragment extends TrackedFragment implements CallLogAd
     public class SearchTask extends AsyncTask<Long, Void, Cursor> {
 
         String query = "";
-        CallRecord.CallType callType = CallRecord.CallType.ALL;
+        CallLogEntry2.CallType callType = CallLogEntry2.CallType.ALL;
         private ProgressDialog progressDialog;
 
         @Override
@@ -400,7 +402,7 @@ public class AdvancedSearchFragment extends TrackedFragment implements CallLogAd
             }
             try {
                 HitBuilders.EventBuilder eventBuilder = new HitBuilders.EventBuilder();
-                app.getTracker().send(eventBuilder.b("AdvSearch").a("Search").c("").setValue(1l).a());
+                app.getTracker().send(eventBuilder.setCategory("AdvSearch").setAction("Search").setLabel("").setValue(1l).build());
 
             } catch (Exception e) {
             }
@@ -456,13 +458,14 @@ public class AdvancedSearchFragment extends TrackedFragment implements CallLogAd
      */
     private boolean actionModeActive = false;
     private ActionMode actionMode;
+    private Set<Long> idsToDelete = new HashSet<>();
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
 
         // Called when the action mode is created; startActionMode() was called
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
             // Inflate a menu resource providing context menu items
-            MenuInflater inflater = mode.a();
+            MenuInflater inflater = mode.getMenuInflater();
             inflater.inflate(R.menu.menu_delete_mode_search, menu);
             return true;
         }
@@ -470,7 +473,7 @@ public class AdvancedSearchFragment extends TrackedFragment implements CallLogAd
         // Called each time the action mode is shown. Always called after onCreateActionMode, but
         // may be called multiple times if the mode is invalidated.
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             return false; // Return false if nothing is done
         }
 
@@ -478,7 +481,10 @@ public class AdvancedSearchFragment extends TrackedFragment implements CallLogAd
         @Override
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             if (item.getItemId() == R.id.menu_delete_search) {
-                AdvancedSearchFragmentPermissionsDispatcher.deleteSelectedWithPermissionCheck(AdvancedSearchFragment.this);
+                // Closing the mode below clears the selection, so a delete that waits for the
+                // permission works on this copy.
+                idsToDelete = new HashSet<>(adapter.getSelectedIds());
+                PermissionHelper.requestCallLogPermissionWithCheck(AdvancedSearchFragment.this);
 
             } else if (item.getItemId() == R.id.menu_select_all) {
                 // Select-all returns here, so the mode stays open. Delete falls through to the
@@ -488,7 +494,7 @@ public class AdvancedSearchFragment extends TrackedFragment implements CallLogAd
                 return true;
             }
             if (actionMode != null)
-                actionMode.c();
+                actionMode.finish();
 
             return true;
 
@@ -520,7 +526,7 @@ public class AdvancedSearchFragment extends TrackedFragment implements CallLogAd
     void deleteSelected() {
         // Each selected row is removed through the backup helper and also from the local store, in
         // that order.
-        for (long row : adapter.getSelectedIds()) {
+        for (long row : idsToDelete) {
             callLogRemover.deleteById(getActivity(), row);
             callLogDao.deleteRecord(row);
         }

@@ -82,12 +82,12 @@ public class AutoDeleteFragment extends TrackedFragment {
 
 			    // Analytics failures are swallowed so they never affect adding a number.
 			    try {
-                    app.getTracker().a(new HitBuilders.EventBuilder()
-                            .b("AutoDelete")
-                            .a("Add")
-                            .c("")
-                            .a(1L)
-                            .a());
+                    app.getTracker().send(new HitBuilders.EventBuilder()
+                            .setCategory("AutoDelete")
+                            .setAction("Add")
+                            .setLabel("")
+                            .setValue(1L)
+                            .build());
                 } catch (Exception e) {}
 
 			}
@@ -215,8 +215,8 @@ public class AutoDeleteFragment extends TrackedFragment {
         // This uses the injected app, so it must stay after injection.
         Tracker mTracker = app.getTracker();
         // Send a screen view.
-        mTracker.a(getString(R.string.hide_call_log));
-        mTracker.a(new HitBuilders.ScreenViewBuilder().a());
+        mTracker.setScreenName(getString(R.string.hide_call_log));
+        mTracker.send(new HitBuilders.ScreenViewBuilder().build());
 	}
 
 	@Override

@@ -110,8 +110,8 @@ public class BackupRestoreFragment extends TrackedFragment {
         backupList.setOnItemClickListener(itemClickListener);
 
         // Backups are listed only once storage permission is held. Otherwise code 126 is requested
-        // and the list loads in onRequestPermissionsResult. The rationale path asks through the
-        // fragment, while the other path asks through the activity.
+        // and the list loads in onRequestPermissionsResult. Both paths ask through the fragment,
+        // so the result comes back here.
         if (ActivityCompat.checkSelfPermission(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(getActivity(), Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 DialogUtils.showMessage(getActivity(), getString(R.string.perm_storage), new DialogInterface.OnClickListener() {
@@ -121,7 +121,7 @@ public class BackupRestoreFragment extends TrackedFragment {
                     }
                 });
             } else {
-                ActivityCompat.requestPermissions(getActivity(), PermissionConstants.STORAGE_PERMISSIONS, 126);
+                requestPermissions(PermissionConstants.STORAGE_PERMISSIONS, 126);
             }
         } else {
             loadBackups(true);
@@ -376,12 +376,12 @@ public class BackupRestoreFragment extends TrackedFragment {
             // Re-reads the directory so the new backup appears at the top.
             loadBackups(true);
             try {
-                app.getTracker().a(new HitBuilders.EventBuilder()
-                        .b("BackupRestore")
-                        .a("Backup")
-                        .c("")
-                        .a(1L)
-                        .a());
+                app.getTracker().send(new HitBuilders.EventBuilder()
+                        .setCategory("BackupRestore")
+                        .setAction("Backup")
+                        .setLabel("")
+                        .setValue(1L)
+                        .build());
             } catch (Exception e) {}
 
             if (progressDialog != null) {
@@ -433,12 +433,12 @@ public class BackupRestoreFragment extends TrackedFragment {
             super.onPostExecute(result);
 
             try {
-                app.getTracker().a(new HitBuilders.EventBuilder()
-                        .b("BackupRestore")
-                        .a("Restore")
-                        .c("")
-                        .a(1L)
-                        .a());
+                app.getTracker().send(new HitBuilders.EventBuilder()
+                        .setCategory("BackupRestore")
+                        .setAction("Restore")
+                        .setLabel("")
+                        .setValue(1L)
+                        .build());
             } catch (Exception e) {}
 
             if (progressDialog != null) {

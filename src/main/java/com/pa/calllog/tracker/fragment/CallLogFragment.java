@@ -29,16 +29,18 @@ import com.pa.calllog.tracker.R;
 import com.pa.calllog.tracker.popup.CallLogAdapter;
 import com.pa.calllog.tracker.popup.CursorAsyncLoader;
 import com.pa.calllog.tracker.analytics.AnalyticsTracker;
-import com.pa.calllog.tracker.callback.FragmentCommunicationCallback;
+import com.pa.calllog.tracker.navigation.Navigator;
 import com.pa.calllog.tracker.database.CallLogStore;
 import com.pa.calllog.tracker.export.ExcelExporter;
 import com.pa.calllog.tracker.base.AppLogger;
 import com.pa.calllog.tracker.model.CallLogEntry;
-import com.pa.calllog.tracker.model.CallLogRecord;
+import com.pa.calllog.tracker.model.CallLogEntry2;
 import com.pa.calllog.tracker.sync.CallLogBackup;
 import com.pa.calllog.tracker.util.CallLogUtils;
 
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import permissions.dispatcher.PermissionRequest;
 
@@ -65,7 +67,7 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
      * Set in onAttach and cleared in onDetach. The tap handlers use it without a null check, so
      * they must only run while the fragment is attached.
      */
-    private FragmentCommunicationCallback callback;
+    private Navigator callback;
     private CallLogAdapter adapter;
 
     /**
@@ -74,15 +76,15 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
     private ActionMode.Callback actionModeCallback = new ActionMode.Callback() {
 
         @Override
-        public boolean a(ActionMode mode, Menu menu) {
+        public boolean onCreateActionMode(ActionMode mode, Menu menu) {
 
             // injects the menu into the CAB
-            mode.a().inflate(R.menu.menu_delete_mode, menu);
+            mode.getMenuInflater().inflate(R.menu.menu_delete_mode, menu);
             return true;
         }
 
         @Override
-        public boolean b(ActionMode mode, Menu menu) {
+        public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
 
             // Here you can perform updates to the CAB due to an invalidate() request
             return false;
@@ -93,6 +95,9 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
 
             // check id
             if (item.getItemId() == R.id.menu_delete) {
+                // Closing the mode below clears the selection, so a delete that waits for the
+                // permission works on this copy.
+                idsToDelete = new HashSet<>(adapter.getSelectedIds());
                 CallLogFragmentPermissions.requestDeleteSelectedLogs(CallLogFragment.this);
             } else if (item.getItemId() == R.id.menu_delete_all) {
 
@@ -108,7 +113,7 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
                         // may first show a rationale or ask for the permission. This event and the
                         // visibility change below run either way.
                         analytics.trackEvent("delete_history", "DeleteAll", "CallLogs");
-                        a().setVisibility(View.GONE);
+                        getListView().setVisibility(View.GONE);
                     }
                 });
 
@@ -120,7 +125,7 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
             if (actionMode != null) {
                 // This uses the field rather than the mode argument, and the field is null once
                 // onDestroyActionMode has run.
-                actionMode.c();
+                actionMode.finish();
             }
             return true;
         }
@@ -145,6 +150,7 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
      */
     private boolean actionModeActive = false;
     private ActionMode actionMode;
+    private Set<Long> idsToDelete = new HashSet<>();
 
     private BroadcastReceiver contactChangeReceiver;
 
@@ -203,7 +209,7 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
                 try {
                     // Any failure while refreshing is logged here so that it does not propagate
                     // out of onReceive.
-                    getLoaderManager().b(0, savedInstanceState, CallLogFragment.this);
+                    getLoaderManager().restartLoader(0, savedInstanceState, CallLogFragment.this);
                 } catch (Exception e) {
                     AppLogger.log("Loader manager crashed on contact change broadcast" + e.getMessage());
                 }
@@ -236,9 +242,9 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
                             // A null cursor hides the list. Any cursor, even one with zero rows,
                             // shows it.
                             if (cursor == null) {
-                                a().setVisibility(View.INVISIBLE);
+                                getListView().setVisibility(View.INVISIBLE);
                             } else {
-                                a().setVisibility(View.VISIBLE);
+                                getListView().setVisibility(View.VISIBLE);
                             }
                         } catch (Exception ex) {
                             AppLogger.log(ex.toString());
@@ -252,22 +258,22 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
         });
 
         // initialize the loader
-        getLoaderManager().a(0, savedInstanceState, this);
+        getLoaderManager().initLoader(0, savedInstanceState, this);
 
         setHasOptionsMenu(true);
     }
 
     /**
-     * The host activity must implement FragmentCommunicationCallback. If it does not, attaching
+     * The host activity must implement Navigator. If it does not, attaching
      * fails with a ClassCastException that names the activity.
      */
     public void onAttach(Activity activity) {
         super.onAttach(activity);
         try {
-            callback = (FragmentCommunicationCallback) activity;
+            callback = (Navigator) activity;
         } catch (ClassCastException e) {
             throw new ClassCastException(activity.toString()
-                    + " must implement FragmentCommunicationCallback");
+                    + " must implement Navigator");
         }
     }
 
@@ -284,7 +290,7 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
     public void onDetach() {
         super.onDetach();
         callback = null;
-        getLoaderManager().a(0);
+        getLoaderManager().destroyLoader(0);
     }
 
     @Override
@@ -292,7 +298,7 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
         super.setUserVisibleHint(isVisibleToUser);
         if (!isVisibleToUser) {
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
         }
     }
@@ -300,9 +306,9 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
-        a().setFastScrollEnabled(true);
+        getListView().setFastScrollEnabled(true);
         try {
-            ((AppCompatActivity) getActivity()).b().f();
+            ((AppCompatActivity) getActivity()).getSupportActionBar().show();
         } catch (Exception e) {
             // do nothing.
         }
@@ -346,12 +352,12 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
     }
 
     @Override
-    public boolean a(String s) {
+    public boolean onQueryTextSubmit(String s) {
         return false;
     }
 
     @Override
-    public boolean b(String newText) {
+    public boolean onQueryTextChange(String newText) {
         // Every text change goes through the FilterQueryProvider set in onCreate. Returning true
         // marks the change as handled.
         adapter.getFilter().filter(newText);
@@ -360,54 +366,54 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
     }
 
     @Override
-    public void onProfileImageTap(String number, View v) {
-        callback.openProfile(number);
+    public void onPhotoClicked(String number, View v) {
+        callback.showCallerProfile(number);
         analytics.trackEvent("General", "Profile Image Tap", "CallLogs");
     }
 
     @Override
-    public void onMessageTap(String number) {
+    public void onMessageClicked(String number) {
         CallLogUtils.sendSms(getActivity(), number);
         analytics.trackEvent("General", "Message Tap", "CallLogs");
     }
 
     @Override
-    public void onCallTap(String number) {
+    public void onCallClicked(String number) {
         CallLogFragmentPermissions.dialNumber(this, number);
         analytics.trackEvent("General", "Call Icon Tap", "CallLogs");
     }
 
     @Override
-    public void onItemLongClick(long id, String number) {
+    public void onLongPressItem(long id, String number) {
 
         // Only the first long press starts a mode. Later long presses are ignored until
         // onDestroyActionMode clears the flag.
         if (!actionModeActive) {
             actionModeActive = true;
             try {
-                actionMode = ((AppCompatActivity) getActivity()).b(actionModeCallback);
+                actionMode = ((AppCompatActivity) getActivity()).startSupportActionMode(actionModeCallback);
                 adapter.setSelectionMode(actionModeActive);
             } catch (Exception ex) {
-                com.b.a.a_2.a(ex);
+                com.crashlytics.android.Crashlytics.logException(ex);
             }
         }
     }
 
     @Override
-    public void onItemClick(String number, long id) {
+    public void onCallLogSelected(String number, long id) {
         // A non-positive id counts as not registered. For example, 0 or -1 gives false, and 42
         // gives true.
         boolean registered = id > 0;
-        callback.openCallLog(number, registered, id);
+        callback.showCallLogFragment(number, registered, id);
     }
 
     @Override
-    public void onNumberSelected(String number) {
+    public void onItemClicked(String number) {
         // do nothing
     }
 
     @Override
-    public void onDeleteContact(String number) {
+    public void onDeleteRequested(String number) {
         CallLogFragmentPermissions.requestDeleteContact(this, number);
     }
 
@@ -422,16 +428,16 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
                 // The records are fetched before deleteRecords so that their numbers are still
                 // available for the contacts loop. If three records share the number,
                 // deleteByNumber runs three times with that number.
-                List<CallLogRecord> list = callLogDao.getRecordsByNumber(contactKey);
+                List<CallLogEntry2> list = callLogDao.getRecordsByNumber(contactKey);
                 callLogDao.deleteRecords(list);
 
                 // delete from contacts
-                for (CallLogRecord log : list) {
+                for (CallLogEntry2 log : list) {
                     contactsManager.deleteByNumber(getActivity(), log.getNumber());
                 }
 
                 // request a data refresh
-                getLoaderManager().b(0, null, CallLogFragment.this);
+                getLoaderManager().restartLoader(0, null, CallLogFragment.this);
 
                 // request a dataset change on the adapter
                 adapter.notifyDataSetChanged();
@@ -465,7 +471,7 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
      */
     void deleteSelectedCallLogs() {
         // retrieve the ids of selected rows
-        List<Long> selectedIds = adapter.getSelectedIds();
+        Set<Long> selectedIds = idsToDelete;
         for (long id : selectedIds) {
             // delete from contacts
             contactsManager.deleteById(getActivity(), id);
@@ -477,7 +483,7 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
         analytics.trackEvent("delete_history", "DeleteSelected", "CallLogs");
 
         // request a data refresh
-        getLoaderManager().b(0, null, this);
+        getLoaderManager().restartLoader(0, null, this);
 
         // request a dataset change on the adapter
         adapter.notifyDataSetChanged();
@@ -527,13 +533,13 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
                 .setPositiveButton(R.string.allow, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
-                        request.a();
+                        request.proceed();
                     }
                 })
                 .setNegativeButton(R.string.deny, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int button) {
-                        request.b();
+                        request.cancel();
                     }
                 })
                 .show();
@@ -566,7 +572,7 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
             }
 
             @Override
-            public Object d() {
+            public Cursor loadInBackground() {
                 return queryCursor();
             }
         };
@@ -599,15 +605,15 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
 
     private Cursor queryCallLogs(String filter) {
         // query the call logs and return the cursor
-        CallLogRecord.CallTypeFilter type = null;
+        CallLogEntry2.CallType type = null;
 
         // For example, callType 2 gives CALL_INCOMING, while 0 or 4 leaves type null.
         if(callType == 1){
-            type = CallLogRecord.CallTypeFilter.CALL_OUTGOING;
+            type = CallLogEntry2.CallType.CALL_OUTGOING;
         } else if(callType == 2){
-            type = CallLogRecord.CallTypeFilter.CALL_INCOMING;
+            type = CallLogEntry2.CallType.CALL_INCOMING;
         } else if(callType == 3){
-            type = CallLogRecord.CallTypeFilter.CALL_MISSED;
+            type = CallLogEntry2.CallType.CALL_MISSED;
         }
 
         return callLogDao.queryRecordsCursor(type, filter, 0, 0);

@@ -138,7 +138,7 @@ final class CallLogFragmentPermissions {
                 // Check if the only required permission has been granted
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     if(pendingCallRequest != null) {
-                        pendingCallRequest.c();
+                        pendingCallRequest.grant();
                     }
                 }
                 // Cleared whether or not the permission was granted, so a later result cannot
@@ -160,7 +160,7 @@ final class CallLogFragmentPermissions {
                 // Check if the only required permission has been granted
                 if (PermissionUtils.verifyPermissions(grantResults)){
                     if(pendingDeleteRequest != null){
-                        pendingDeleteRequest.c();
+                        pendingDeleteRequest.grant();
                     }
                 } else {
                     parent.onWriteLogPermissionDenied();
@@ -189,7 +189,7 @@ final class CallLogFragmentPermissions {
     }
 
     /**
-     * b() is empty, and RC_CALL_PHONE has no denied branch, so refusing the call permission shows
+     * cancel() is empty, and RC_CALL_PHONE has no denied branch, so refusing the call permission shows
      * no message.
      */
     private static final class CallPhonePermissionRequest implements GrantableRequest {
@@ -203,7 +203,7 @@ final class CallLogFragmentPermissions {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
 
             final CallLogFragment fragment = fragmentRef.get();
             // If the fragment has already been collected, the request silently does nothing. The
@@ -214,11 +214,11 @@ final class CallLogFragmentPermissions {
         }
 
         @Override
-        public void b() {
+        public void cancel() {
         }
 
         @Override
-        public void c() {
+        public void grant() {
             final CallLogFragment fragment = fragmentRef.get();
             if (fragment == null) return;
 
@@ -228,7 +228,7 @@ final class CallLogFragmentPermissions {
     }
 
     /**
-     * c() goes back through confirmDeleteContact, so the user still confirms the deletion after
+     * grant() goes back through confirmDeleteContact, so the user still confirms the deletion after
      * the permission is granted.
      */
     private static final class DeleteContactPermissionRequest implements GrantableRequest {
@@ -242,7 +242,7 @@ final class CallLogFragmentPermissions {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
 
             final CallLogFragment fragment = fragmentRef.get();
             if (fragment == null) return;
@@ -251,7 +251,7 @@ final class CallLogFragmentPermissions {
         }
 
         @Override
-        public void b() {
+        public void cancel() {
             final CallLogFragment fragment = fragmentRef.get();
             if (fragment == null) return;
 
@@ -259,7 +259,7 @@ final class CallLogFragmentPermissions {
         }
 
         @Override
-        public void c() {
+        public void grant() {
             final CallLogFragment fragment = fragmentRef.get();
             if (fragment == null) return;
 
@@ -269,7 +269,7 @@ final class CallLogFragmentPermissions {
     }
 
     /**
-     * a() asks again under RC_DELETE_HISTORY_PERMISSION, so a grant ends in deleteAllCallLogs via
+     * proceed() asks again under RC_DELETE_HISTORY_PERMISSION, so a grant ends in deleteAllCallLogs via
      * onPermissionsResult.
      */
     private static final class WriteCallLogPermissionRequest implements PermissionRequest {
@@ -281,7 +281,7 @@ final class CallLogFragmentPermissions {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
 
             final CallLogFragment fragment = fragmentRef.get();
             if (fragment == null) return;
@@ -290,7 +290,7 @@ final class CallLogFragmentPermissions {
         }
 
         @Override
-        public void b() {
+        public void cancel() {
             final CallLogFragment fragment = fragmentRef.get();
             if (fragment == null) return;
 
@@ -307,7 +307,7 @@ final class CallLogFragmentPermissions {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
 
             final CallLogFragment fragment = fragmentRef.get();
             if (fragment == null) return;
@@ -316,7 +316,7 @@ final class CallLogFragmentPermissions {
         }
 
         @Override
-        public void b() {
+        public void cancel() {
             final CallLogFragment fragment = fragmentRef.get();
             if (fragment == null) return;
 
@@ -333,7 +333,7 @@ final class CallLogFragmentPermissions {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
 
             final CallLogFragment fragment = fragmentRef.get();
             if (fragment == null) return;
@@ -342,7 +342,7 @@ final class CallLogFragmentPermissions {
         }
 
         @Override
-        public void b() {
+        public void cancel() {
             final CallLogFragment fragment = fragmentRef.get();
             if (fragment == null) return;
 

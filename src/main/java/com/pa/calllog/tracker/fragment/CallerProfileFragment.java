@@ -20,7 +20,7 @@ import com.pa.calllog.tracker.R;
 import com.pa.calllog.tracker.analytics.AnalyticsTracker;
 import com.pa.calllog.tracker.base.TrackedFragment;
 import com.pa.calllog.tracker.database.CallLogStore;
-import com.pa.calllog.tracker.model.CallLogEntry;
+import com.pa.calllog.tracker.model.CallLogEntry2;
 import com.pa.calllog.tracker.model.ContactInfo;
 import com.pa.calllog.tracker.util.CallLogUtils;
 import com.pa.calllog.tracker.util.DialogUtils;
@@ -117,9 +117,9 @@ public class CallerProfileFragment extends TrackedFragment {
         // it and uses them.
         viewPager = (ViewPager) rootView.findViewById(R.id.viewpagerCallerProfile);
         tabLayout = (TabLayout) rootView.findViewById(R.id.tabsCallerProfile);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().a(title);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().b(callerNumber);
-        ((AppCompatActivity) getActivity()).getSupportActionBar().a(true);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setSubtitle(callerNumber);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         rootView.findViewById(R.id.btnCallProfile).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -133,8 +133,8 @@ public class CallerProfileFragment extends TrackedFragment {
         // permission is already held.
         setupTabs();
 
-        List<CallLogEntry> incomingCalls = callRepository.getRecordsByNumberAndType(callerNumber, CallLogEntry.CallType.CALL_INCOMING);
-        List<CallLogEntry> outgoingCalls = callRepository.getRecordsByNumberAndType(callerNumber, CallLogEntry.CallType.CALL_OUTGOING);
+        List<CallLogEntry2> incomingCalls = callRepository.getRecordsByNumberAndType(callerNumber, CallLogEntry2.CallType.CALL_INCOMING);
+        List<CallLogEntry2> outgoingCalls = callRepository.getRecordsByNumberAndType(callerNumber, CallLogEntry2.CallType.CALL_OUTGOING);
 
         // A null result from the store counts as zero calls.
         int incomingSize = 0;
@@ -269,7 +269,7 @@ public class CallerProfileFragment extends TrackedFragment {
      * Pages are kept in two parallel lists; index i of fragments and titles belong to the same
      * tab.
      */
-    private class ProfilePagerAdapter extends androidx.fragment.app.l {
+    private class ProfilePagerAdapter extends androidx.fragment.app.FragmentStatePagerAdapter {
 
         List<Fragment> fragments = new ArrayList<>();
         List<String> titles = new ArrayList<>();

@@ -29,8 +29,8 @@ import com.pa.calllog.tracker.analytics.AnalyticsTracker;
 import com.pa.calllog.tracker.base.TrackedFragment;
 import com.pa.calllog.tracker.database.CallLogSearchIndex;
 import com.pa.calllog.tracker.database.CallLogStore;
-import com.pa.calllog.tracker.model.CallLogEntry;
-import com.pa.calllog.tracker.model.CallLogEntry.CallType;
+import com.pa.calllog.tracker.model.CallLogEntry2;
+import com.pa.calllog.tracker.model.CallLogEntry2.CallType;
 import com.pa.calllog.tracker.model.ContactInfo;
 import com.pa.calllog.tracker.popup.ContactPopup;
 import com.pa.calllog.tracker.popup.DateTimeDialog;
@@ -141,7 +141,7 @@ public class FakeCallFragment extends TrackedFragment {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         ((CHMApp) getActivity().getApplication()).getComponent().injectFakeCallFragment(this);
-        ((androidx.appcompat.app.e_2) getActivity()).b().a(R.string.add_fake_call_title);
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.add_fake_call_title);
 
         callTypeGroup = (RadioGroup) view.findViewById(R.id.radioGroupCallTypeFakeCall);
         callerNameInput = (EditText) view.findViewById(R.id.editCallerNameFake);
@@ -172,7 +172,7 @@ public class FakeCallFragment extends TrackedFragment {
             // incoming.
             if (editMode) {
                 callLogId = getArguments().getLong(ARG_CALL_LOG_ID);
-                CallLogEntry record = callLogStore.getRecordById(callLogId);
+                CallLogEntry2 record = callLogStore.getRecordById(callLogId);
                 if (record != null) {
                     callTime = record.getDate();
                     callDuration = record.getDuration();
@@ -363,7 +363,7 @@ public class FakeCallFragment extends TrackedFragment {
      * buildCallLogEntry has already shown an alert and nothing is stored.
      */
     void saveFakeCall() {
-        CallLogEntry record = buildCallLogEntry();
+        CallLogEntry2 record = buildCallLogEntry();
         if (record != null) {
             // Edit mode deletes the old record from both stores first, so the edit replaces the
             // entry instead of adding a second one.
@@ -375,7 +375,7 @@ public class FakeCallFragment extends TrackedFragment {
             callLogRepository.addCallLog(getActivity(), record);
             callLogRepository.importFromPhone(getActivity());
 
-            List<CallLogEntry> fakeLogs = new ArrayList<>();
+            List<CallLogEntry2> fakeLogs = new ArrayList<>();
             fakeLogs.add(record);
             // Only the new record is indexed, not the whole log.
             CallLogSearchIndex.getInstance(getActivity()).saveIndex(fakeLogs, false);
@@ -385,8 +385,8 @@ public class FakeCallFragment extends TrackedFragment {
         // This analytics hit runs even when validation failed. Its exceptions are ignored so
         // tracking cannot affect the save.
         try {
-            app.getTracker().a(new HitBuilders.EventBuilder().b("FakeCall").a("Add Fake call")
-                    .c("").a(1L).a());
+            app.getTracker().send(new HitBuilders.EventBuilder().setCategory("FakeCall").setAction("Add Fake call")
+                    .setLabel("").setValue(1L).build());
         } catch (Exception e) {
 
         }
@@ -397,7 +397,7 @@ public class FakeCallFragment extends TrackedFragment {
      * Returns null after showing an alert when the number is missing or invalid. A non-null result
      * is always marked as fake.
      */
-    protected CallLogEntry buildCallLogEntry() {
+    protected CallLogEntry2 buildCallLogEntry() {
         CallType callType = callTypeForId(callTypeGroup.getCheckedRadioButtonId());
         // The picked or passed-in number takes precedence. The text field is read only when no
         // number is set.
@@ -418,7 +418,7 @@ public class FakeCallFragment extends TrackedFragment {
         }
 
         ContactInfo contact = CallLogUtils.findContact(getActivity(), callNumber);
-        CallLogEntry callLogEntry = new CallLogEntry();
+        CallLogEntry2 callLogEntry = new CallLogEntry2();
 
         // When a contact matches, its stored number form and id are saved rather than the typed
         // digits.
@@ -486,7 +486,7 @@ public class FakeCallFragment extends TrackedFragment {
             }
         });
 
-        dialog.a(getFragmentManager(), "datePicker");
+        dialog.show(getFragmentManager(), "datePicker");
     }
 
     private void showDurationPicker(String title, long initialDuration) {
@@ -499,13 +499,13 @@ public class FakeCallFragment extends TrackedFragment {
             }
         });
 
-        dialog.a(getFragmentManager(), "durationPicker");
+        dialog.show(getFragmentManager(), "durationPicker");
     }
 
     /**
      * Called by FakeCallPermissions when the system asks for a rationale before requesting again.
      */
-    void showWriteLogRationale(permissions.dispatcher.b_2 request) {
+    void showWriteLogRationale(permissions.dispatcher.PermissionRequest request) {
         showRationale(R.string.perm_write_log_fake, request);
     }
 
@@ -515,7 +515,7 @@ public class FakeCallFragment extends TrackedFragment {
 
     private String formatDuration() {
         // Minutes and seconds, for example 90 gives "1:30".
-        return callDuration / 60 + ":" + callDuration % 60;
+        return String.format(Locale.US, "%d:%02d", callDuration / 60, callDuration % 60);
     }
 
     private String formatCallTime() {

@@ -46,7 +46,7 @@ final class FakeCallPermissions {
      * Holds the fragment weakly so a pending rationale does not keep it alive. Once the fragment
      * is gone, both callbacks do nothing.
      */
-    private static final class FakeCallPermissionRequest implements permissions.dispatcher.b_2 {
+    private static final class FakeCallPermissionRequest implements permissions.dispatcher.PermissionRequest {
 
         private final WeakReference<FakeCallFragment> fragmentRef;
 
@@ -55,7 +55,7 @@ final class FakeCallPermissions {
         }
 
         @Override
-        public void a() {
+        public void proceed() {
             FakeCallFragment frag = fragmentRef.get();
             if (frag == null) {
                 return;
@@ -64,7 +64,7 @@ final class FakeCallPermissions {
         }
 
         @Override
-        public void b() {
+        public void cancel() {
             FakeCallFragment frag = fragmentRef.get();
             if (frag == null) {
                 return;

@@ -71,7 +71,7 @@ public class LogsPagerFragment extends TrackedFragment {
         viewPager.setAdapter(new LogsPagerAdapter(getChildFragmentManager()));
         SlidingTabLayout slidingTabLayout = (SlidingTabLayout) view.findViewById(R.id.tabStripPagerCallLogs);
         slidingTabLayout.setViewPager(viewPager);
-        ((androidx.appcompat.app.e_2) getActivity()).b().a(R.string.app_name);
+        ((androidx.appcompat.app.AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.app_name);
         view.findViewById(R.id.imgBtnDialer).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -92,14 +92,14 @@ public class LogsPagerFragment extends TrackedFragment {
         });
     }
 
-    public class LogsPagerAdapter extends androidx.fragment.app.k {
+    public class LogsPagerAdapter extends androidx.fragment.app.FragmentPagerAdapter {
 
-        public LogsPagerAdapter(androidx.fragment.app.h_2 fm) {
+        public LogsPagerAdapter(androidx.fragment.app.FragmentManager fm) {
             super(fm);
         }
 
         @Override
-        public Fragment a(int position) {
+        public Fragment getItem(int position) {
             // Every page gets the same second argument; only the position differs.
             return CallLogFragment.newInstance(position, "Selected");
         }

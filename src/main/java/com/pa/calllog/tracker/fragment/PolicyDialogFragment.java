@@ -18,12 +18,19 @@ import com.pa.calllog.tracker.listener.PolicyListener;
 /**
  * Full-screen policy dialog. The buttons act only when a PolicyListener is set.
  */
-public class PolicyDialogFragment extends androidx.fragment.app.b_2 {
+public class PolicyDialogFragment extends androidx.fragment.app.DialogFragment {
 
     private Button acceptButton;
     private Button declineButton;
     private PolicyListener policyListener;
     AnalyticsTracker analytics;
+
+    /**
+     * The host that shows the policy stores the answer.
+     */
+    public void setPolicyListener(PolicyListener policyListener) {
+        this.policyListener = policyListener;
+    }
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -36,9 +43,9 @@ public class PolicyDialogFragment extends androidx.fragment.app.b_2 {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The window may be absent, and then these tweaks are skipped. requestFeature must run
         // before the content view is added, which is why it sits here and not in onStart.
-        if (b() != null) {
-            b().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-            b().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        if (getDialog() != null) {
+            getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
+            getDialog().getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         }
 
 
@@ -50,7 +57,7 @@ public class PolicyDialogFragment extends androidx.fragment.app.b_2 {
         super.onStart();
         // Sizing is applied in onStart, after super.onStart. Unlike onCreateView, this line has no
         // null check.
-        b().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
+        getDialog().getWindow().setLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
     }
 
     @Override
@@ -62,10 +69,10 @@ public class PolicyDialogFragment extends androidx.fragment.app.b_2 {
         acceptButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Exceptions are swallowed. If a() or tracking throws, onAccept is skipped.
+                // Exceptions are swallowed. If dismiss() or tracking throws, onAccept is skipped.
                 if (policyListener != null) {
                     try {
-                        a();
+                        dismiss();
                         analytics.trackEvent("policy_accept", "Policy Accepted", "accept");
                         policyListener.onAccept();
                     } catch (Exception e) {
@@ -77,10 +84,10 @@ public class PolicyDialogFragment extends androidx.fragment.app.b_2 {
         declineButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Unlike accept, onDecline runs even when a() or tracking throws.
+                // Unlike accept, onDecline runs even when dismiss() or tracking throws.
                 if (policyListener != null) {
                     try {
-                        a();
+                        dismiss();
                         analytics.trackEvent("policy_accept", "Policy Declines", "decline");
                     } catch (Exception e) {
                     }

@@ -43,7 +43,7 @@ public class SettingsFragment extends PreferenceFragment implements RetentionVie
             } else if (preference.getKey().equals("rate_this_app")) {
                 CallLogUtils.openPlayStore(getActivity());
             } else if(preference.getKey().equals("privacy_policy")){
-                ((SettingsActivity) getActivity()).showFragment(new PrivacyPolicyFragment());
+                ((SettingsActivity) getActivity()).showFragment(new PolicyDialogFragment());
             }
             return false;
         }
@@ -86,7 +86,7 @@ public class SettingsFragment extends PreferenceFragment implements RetentionVie
     public void onResume() {
         super.onResume();
         AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
-        appCompatActivity.b().a(R.string.action_settings);
+        appCompatActivity.getSupportActionBar().setTitle(R.string.action_settings);
     }
 
     protected void sendFeedbackEmail(String feedback) {

@@ -23,10 +23,10 @@ import com.pa.calllog.tracker.base.TrackedFragment;
 import com.pa.calllog.tracker.popup.DateTimeDialog;
 import com.pa.calllog.tracker.model.CallLogEntry2;
 import com.pa.calllog.tracker.model.CallLogGroup;
+import com.pa.calllog.tracker.di.CallLogComponent;
 import com.pa.calllog.tracker.di.CallLogContract;
 import com.pa.calllog.tracker.di.CallLogModule;
 import com.pa.calllog.tracker.di.CallLogPresenter;
-import com.pa.calllog.tracker.statistics.DaggerCallLogComponent;
 import com.pa.calllog.tracker.util.CallLogUtils;
 import com.pa.calllog.tracker.view.SectionPieChartView;
 
@@ -86,7 +86,7 @@ public class StatisticsFragment extends TrackedFragment implements CallLogContra
         callerNumber = getArguments().getString("caller_number");
         // Injection has to finish here, before onViewCreated, because the spinner listener calls
         // the presenter.
-        DaggerCallLogComponent.builder().callLogModule(new CallLogModule(this, callerNumber)).appComponent(CHMApp.getInstance().getComponent()).build().inject(this);
+        CallLogComponent.builder().viewModule(new CallLogModule(this, callerNumber)).appModule(CHMApp.getInstance().getComponent()).build().handleEvent(this);
     }
 
     @Override
@@ -106,7 +106,7 @@ public class StatisticsFragment extends TrackedFragment implements CallLogContra
         periodSpinner.setOnItemSelectedListener(spinnerListener);
 
         if(TextUtils.isEmpty(callerNumber)){
-            ((AppCompatActivity) getActivity()).b().a(R.string.statistics);
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.statistics);
         }
 
         customPeriodLayout = (LinearLayout)view.findViewById(R.id.llCustomPeriodStats);
@@ -173,7 +173,7 @@ public class StatisticsFragment extends TrackedFragment implements CallLogContra
                 }
             }
         });
-        dateTimeDialog.showDialog(getFragmentManager(), "datePicker");
+        dateTimeDialog.show(getFragmentManager(), "datePicker");
     }
 
     @Override
@@ -273,6 +273,9 @@ public class StatisticsFragment extends TrackedFragment implements CallLogContra
             rootView.findViewById(R.id.txtLongCallTitleStats).setVisibility(View.GONE);
         } else {
             rootView.findViewById(R.id.txtLongCallTitleStats).setVisibility(View.VISIBLE);
+            // No entries: neither longest call exists.
+            longestIncomingLayout.setVisibility(View.GONE);
+            longestOutgoingLayout.setVisibility(View.GONE);
         }
     }
 
@@ -296,9 +299,9 @@ public class StatisticsFragment extends TrackedFragment implements CallLogContra
             } else if (v == customEndTimeView) {
                 statisticsPresenter.refreshEndTime();
             } else if (v == longestIncomingLayout) {
-                statisticsPresenter.showLastCallerName();
-            } else if (v == longestOutgoingLayout) {
                 statisticsPresenter.showFirstCallerName();
+            } else if (v == longestOutgoingLayout) {
+                statisticsPresenter.showLastCallerName();
             }
         }
     };

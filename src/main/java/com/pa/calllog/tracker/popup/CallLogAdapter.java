@@ -20,7 +20,7 @@ import android.widget.TextView;
 
 import com.pa.calllog.tracker.R;
 import com.pa.calllog.tracker.model.CallLogEntry;
-import com.pa.calllog.tracker.model.FormatSettings;
+import com.pa.calllog.tracker.model.DateFormatSettings;
 import com.pa.calllog.tracker.dateformat.DateFormatFactory;
 import com.pa.calllog.tracker.util.CallLogUtils;
 import com.pa.calllog.tracker.view.SectionedCursorAdapter;
@@ -119,7 +119,7 @@ public class CallLogAdapter extends SectionedCursorAdapter {
 		header.setText((String) section);
 	}
 
-	private FormatSettings formatSettings;
+	private DateFormatSettings formatSettings;
 
     private class ViewHolder {
 		CheckBox checkBox;

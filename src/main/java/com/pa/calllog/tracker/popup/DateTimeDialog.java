@@ -143,12 +143,12 @@ public class DateTimeDialog extends DialogFragment
                 else
                 {
                     submitResult();
-                    a();
+                    dismiss();
                 }
             }
             else if (v == cancelButton)
             {
-                a();
+                dismiss();
             }
         }
     };

@@ -9,6 +9,8 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.ContactsContract;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.pa.calllog.tracker.CHMApp;
 import com.pa.calllog.tracker.model.ContactInfo;
 import com.pa.calllog.tracker.base.AppLogger;
@@ -80,7 +82,7 @@ public class ContactSyncService extends Service {
                 }
             }.run();
             final Intent intent = new Intent("com.pa.calllog.tracker.CONTACTS_CHANGED");
-            androidx.e.a.a_2.a(getApplicationContext()).a(intent);
+            LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
         }
     }
 }

@@ -46,7 +46,7 @@ public class CallLogBackup {
     public static String entryTag = "CallLog";
 
     public static String[] attributeNames = {
-        "",
+        CallLog.Calls._ID,
         CallLog.Calls.CACHED_NAME,
         CallLog.Calls.CACHED_NUMBER_LABEL,
         CallLog.Calls.CACHED_NUMBER_TYPE,
@@ -76,7 +76,7 @@ public class CallLogBackup {
     {
         long recordId = store.getMaxRecordId();
         Cursor phoneCursor = c.getContentResolver().query(CallLog.Calls.CONTENT_URI,
-                attributeNames, "", new String[]{
+                attributeNames, CallLog.Calls._ID + " > ?", new String[]{
                         recordId+""}, "");
         List<CallLogEntry2> entries = new ArrayList<>();
         if(phoneCursor == null || phoneCursor.getCount() == 0){
@@ -122,6 +122,48 @@ public class CallLogBackup {
         return count;
     }
 
+
+    /**
+     * First sync: imports the phone's call log, then indexes it as restoreFromFile does
+     * @param c Context of app
+     */
+    public void initialize(Context c)
+    {
+        importFromPhone(c);
+        List<CallLogEntry2> range = this.store.getRecordsRange(0,500);
+        if(range != null)
+        {
+            CallLogSearchIndex.getInstance(c).saveIndex(range,true);
+        }
+    }
+
+    /**
+     * Imports the calls newer than the newest stored one
+     * @param c Context of app
+     */
+    public void syncCallLog(Context c)
+    {
+        importFromPhone(c);
+    }
+
+    /**
+     * Deletes the hidden numbers' calls from the phone's call log
+     * @param c Context of app
+     */
+    public void cleanUpLogs(Context c)
+    {
+        deleteByNumbers(c);
+    }
+
+    /**
+     * Writes one call into the phone's call log
+     * @param c Context of app
+     * @param entry call to write
+     */
+    public void addCallLog(Context c, CallLogEntry2 entry)
+    {
+        insertEntry(c, entry);
+    }
 
     /**
      * Backup all call records in database to XML file on disk
@@ -189,15 +231,22 @@ public class CallLogBackup {
             throws IOException, IllegalArgumentException, IllegalStateException {
         xs.startTag("",entryTag);
         xs.attribute("",attributeNames[0],e.getId() + "");
+        // a field without a value is left out, so it reads back as null
+        if(e.getName() != null) {
         xs.startTag("",attributeNames[1]); // NAME
         xs.text(e.getName());
         xs.endTag("",attributeNames[1]);
+        }
+        if(e.getNumberLabel() != null) {
         xs.startTag("",attributeNames[2]); // CACHED_NUMBER_LABEL
         xs.text(e.getNumberLabel());
         xs.endTag("",attributeNames[2]);
+        }
+        if(e.getNumberType() != null) {
         xs.startTag("",attributeNames[3]); // CACHED_NUMBER_TYPE
         xs.text(e.getNumberType());
         xs.endTag("",attributeNames[3]);
+        }
 
         // DATE
         xs.startTag("",attributeNames[4]);
@@ -294,6 +343,8 @@ public class CallLogBackup {
     public List<CallLogEntry2> readBackup(File src)
     {
         SAXParserFactory parserFactory = SAXParserFactory.newInstance();
+        // the handler matches element local names, which parsers report only with namespaces on
+        parserFactory.setNamespaceAware(true);
         try {
             // keep external entities out of the parsed backup
             parserFactory.setFeature("http://xml.org/sax/features/external-general-entities", false);
@@ -360,8 +411,8 @@ public class CallLogBackup {
             Cursor cursor = c.getContentResolver().query(callUri, null, null, null, null);
             while (cursor.moveToNext()){
                 if(PhoneNumberUtils.compare(c,number,cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER)))) {
-                    String callId = cursor.getInt(cursor.getColumnIndex("")) + "";
-                    c.getContentResolver().delete(CallLog.Calls.CONTENT_URI, callId, null);
+                    String callId = cursor.getInt(cursor.getColumnIndex(CallLog.Calls._ID)) + "";
+                    c.getContentResolver().delete(CallLog.Calls.CONTENT_URI, CallLog.Calls._ID + " = ?", new String[]{callId});
                 }
             }
             if(cursor != null)
@@ -400,7 +451,7 @@ public class CallLogBackup {
     {
         try {
             String callId = recordId + "";
-            c.getContentResolver().delete(CallLog.Calls.CONTENT_URI, callId, null);
+            c.getContentResolver().delete(CallLog.Calls.CONTENT_URI, CallLog.Calls._ID + " = ?", new String[]{callId});
         }
         catch (Exception e)
         {
@@ -411,7 +462,7 @@ public class CallLogBackup {
     public void deleteByDate(Context appContext, long timeInMillis) {
         try {
             String callId = timeInMillis + "";
-            appContext.getContentResolver().delete(CallLog.Calls.CONTENT_URI, callId, null);
+            appContext.getContentResolver().delete(CallLog.Calls.CONTENT_URI, CallLog.Calls.DATE + " < ?", new String[]{callId});
         }
         catch (Exception e)
         {

@@ -76,7 +76,7 @@ public class SmsReader {
     private SmsMessage readSms(Cursor cursor)
     {
         SmsMessage m = new SmsMessage();
-        m.setId(cursor.getInt(cursor.getColumnIndex("")));
+        m.setId(cursor.getInt(cursor.getColumnIndex(Sms._ID)));
         m.setThreadId(cursor.getInt(cursor.getColumnIndex(Sms.THREAD_ID)));
         m.setAddress(cursor.getString(cursor.getColumnIndex(Sms.ADDRESS)));
         m.setPerson(cursor.getInt(cursor.getColumnIndex(Sms.PERSON)));

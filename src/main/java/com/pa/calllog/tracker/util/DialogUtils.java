@@ -32,7 +32,7 @@ public class DialogUtils {
      * @param title Title string
      * @param message Message string
      */
-    public static void showTitledMessage(Context context, String title, String message) {
+    public static void showMessage(Context context, String title, String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
         builder.setTitle(title);
         builder.setMessage(message);
@@ -46,8 +46,8 @@ public class DialogUtils {
      * @param title Title string res
      * @param message Message string res
      */
-    public static void showTitledMessageRes(Context context, int title, int message) {
-        // Same as showTitledMessage, but both texts are string resource ids.
+    public static void showMessage(Context context, int title, int message) {
+        // Same as the String version above, but both texts are string resource ids.
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
         builder.setTitle(title);
         builder.setMessage(message);
@@ -56,13 +56,17 @@ public class DialogUtils {
     }
 
 
+    public static void showAlert(Context context, int title, int message) {
+        showMessage(context, title, message);
+    }
+
     /**
      * Show confirm dialog
      * @param context
      * @param message
      * @param positiveCallback
      */
-    public static void showConfirmDialog(Context context, String message, DialogInterface.OnClickListener positiveCallback) {
+    public static void showMessage(Context context, String message, DialogInterface.OnClickListener positiveCallback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
         builder.setTitle(R.string.app_name);
         builder.setMessage(message);
@@ -80,7 +84,7 @@ public class DialogUtils {
      * @param firstChoiceCallback
      * @param secondChoiceCallback
      */
-    public static void showChoiceDialog(Context context, String message, DialogInterface.OnClickListener firstChoiceCallback, DialogInterface.OnClickListener secondChoiceCallback) {
+    public static void showConfirmation(Context context, String message, DialogInterface.OnClickListener firstChoiceCallback, DialogInterface.OnClickListener secondChoiceCallback) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.AppCompatAlertDialogStyle);
         builder.setTitle(R.string.app_name);
         builder.setMessage(message);

@@ -97,10 +97,10 @@ public class CallLogXmlHandler extends DefaultHandler {
             entries.add(currentEntry);
         }
         else if (localName.equals(CallLogBackup.attributeNames[1])) {
-            currentEntry.setNumber(text.toString());
+            currentEntry.setName(text.toString());
         }
         else if (localName.equals(CallLogBackup.attributeNames[2])) {
-            currentEntry.setName(text.toString());
+            currentEntry.setNumberLabel(text.toString());
         }
         else if (localName.equals(CallLogBackup.attributeNames[3])) {
             currentEntry.setNumberType(text.toString());
@@ -114,10 +114,10 @@ public class CallLogXmlHandler extends DefaultHandler {
         }
         else if (localName.equals(CallLogBackup.attributeNames[6])) {
             // Any text other than "true", ignoring case, reads as false.
-            currentEntry.setDeleted(Boolean.parseBoolean(text.toString()));
+            currentEntry.setNew(Boolean.parseBoolean(text.toString()));
         }
         else if (localName.equals(CallLogBackup.attributeNames[7])) {
-            currentEntry.setNumberLabel(text.toString());
+            currentEntry.setNumber(text.toString());
         }
         else if (localName.equals(CallLogBackup.attributeNames[8])) {
             currentEntry.setType(Integer.parseInt(text.toString()));
