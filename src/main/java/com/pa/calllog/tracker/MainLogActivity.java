@@ -115,10 +115,12 @@ public class MainLogActivity extends AppCompatActivity implements Billable, Navi
 		
 		drawerToggle = new DrawerToggle(this, drawerLayout, toolbar, R.string.app_name, R.string.app_name);
 		drawerLayout.setDrawerListener(drawerToggle);
+		// The toolbar has no icon of its own for the toggle to fall back on: the up arrow is set here.
+		drawerToggle.setHomeAsUpIndicator(R.drawable.abc_ic_ab_back_material);
 		drawerToggle.setToolbarNavigationClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// With zero or one back stack entry this click does nothing.
+				// With an empty back stack this click does nothing.
 				if (!isAtRootFragment()) {
 					onBackPressed();
 				}
@@ -390,8 +392,7 @@ public class MainLogActivity extends AppCompatActivity implements Billable, Navi
 
 	private boolean isAtRootFragment() {
 		if (this.fragmentManager != null) {
-			// One back stack entry still counts as root.
-			return this.fragmentManager.getBackStackEntryCount() <= 1;
+			return this.fragmentManager.getBackStackEntryCount() == 0;
 		}
 		return true;
 	}

@@ -73,19 +73,31 @@ public final class AppRun {
     }
 
     /** Grants the permissions the activity asks for, one request after another, as a user taps Allow. */
-    public static void grantRequests(Activity activity) {
+    public static void grantRequests(Activity activity) throws Exception {
         idle();
         org.robolectric.shadows.ShadowActivity.PermissionsRequest answered = null;
         while (shadowOf(activity).getLastRequestedPermission() != answered) {
-            org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
-            answered = request;
-            say("Permission asked: " + String.join(", ", request.requestedPermissions) + " -> Allow");
-            shadowOf(app()).grantPermissions(request.requestedPermissions);
-            int[] results = new int[request.requestedPermissions.length];
-            java.util.Arrays.fill(results, PackageManager.PERMISSION_GRANTED);
-            activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
-            idle();
+            answered = shadowOf(activity).getLastRequestedPermission();
+            say("Permission asked: " + String.join(", ", answered.requestedPermissions) + " -> Allow");
+            answer(activity, true);
         }
+    }
+
+    /** Answers the activity's last permission request as the system does: Allow or Deny. */
+    public static void answer(Activity activity, boolean allow) throws Exception {
+        idle();
+        // The system clears the pending flag before it answers; a request made while it is set is refused.
+        java.lang.reflect.Field pending = Activity.class.getDeclaredField("mHasCurrentPermissionsRequest");
+        pending.setAccessible(true);
+        pending.setBoolean(activity, false);
+        org.robolectric.shadows.ShadowActivity.PermissionsRequest request = shadowOf(activity).getLastRequestedPermission();
+        int[] results = new int[request.requestedPermissions.length];
+        java.util.Arrays.fill(results, allow ? PackageManager.PERMISSION_GRANTED : PackageManager.PERMISSION_DENIED);
+        if (allow) {
+            shadowOf(app()).grantPermissions(request.requestedPermissions);
+        }
+        activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, results);
+        idle();
     }
 
     /** From the launcher to the main screen; returns the main screen. */

@@ -379,7 +379,7 @@ public class CallLogStore {
 
             values.put("number_type", type);
             values.put("delete_type", status);
-            db.insert(hideContactsTable, null, values);
+            db.insertOrThrow(hideContactsTable, null, values);
             return null;
         } catch (Exception e) {
             return "Cannot add this number. Please check whether already added.";

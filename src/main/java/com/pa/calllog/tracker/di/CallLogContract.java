@@ -51,8 +51,8 @@ public interface CallLogContract {
         void setHasData(boolean hasData);
 
         /**
-         * Show name of the caller
-         * @param name Name
+         * Show the caller's profile
+         * @param name Number of the caller
          */
         void showCallerName(final String name);
 

@@ -1,0 +1,178 @@
+package com.pa.calllog.tracker;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+
+import com.pa.calllog.tracker.database.CallLogStore;
+import com.pa.calllog.tracker.di.CallLogContract;
+import com.pa.calllog.tracker.di.CallLogPresenter;
+import com.pa.calllog.tracker.model.CallLogEntry2;
+import com.pa.calllog.tracker.model.CallLogGroup;
+import com.pa.calllog.tracker.model.SmsMessage;
+import com.pa.calllog.tracker.sync.SmsReader;
+import com.pa.calllog.tracker.util.CallLogUtils;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.Date;
+import java.util.List;
+
+/**
+ * The rules the profile, search and statistics screens rest on: the figures of a group of calls, the
+ * statistics periods, durations as text and the SMS of one number.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StatsRulesTest {
+
+    private static final long MINUTE = 60_000L;
+    private static int nextId = 1;
+
+    private static CallLogEntry2 call(String number, int type, long date, long seconds) {
+        CallLogEntry2 entry = new CallLogEntry2();
+        entry.setId(nextId++);
+        entry.setNumber(number);
+        entry.setType(type);
+        entry.setDate(new Date(date));
+        entry.setDuration(seconds);
+        return entry;
+    }
+
+    @Test
+    public void groupCountsDurationsAndLongestCalls() {
+        long now = System.currentTimeMillis();
+        CallLogEntry2 shortIn = call("+15550101", 1, now, 65);
+        CallLogEntry2 longIn = call("+15550102", 1, now, 300);
+        CallLogEntry2 longOut = call("+15550101", 2, now, 130);
+        CallLogEntry2 shortOut = call("+15550103", 2, now, 20);
+        CallLogGroup group = new CallLogGroup(Arrays.asList(shortIn, longIn, longOut, call("+15550104", 3, now, 0), shortOut));
+        assertEquals(2, group.getIncomingCount());
+        assertEquals(2, group.getOutgoingCount());
+        assertEquals(1, group.getMissedCount());
+        assertEquals(5, group.getTotalCount());
+        assertEquals("6m 5s", group.getIncomingDuration());
+        assertEquals("2m 30s", group.getOutgoingDuration());
+        assertEquals("8m 35s", group.getTotalDuration());
+        assertSame(longIn, group.getFirstEntry());
+        assertSame(longOut, group.getLastEntry());
+        assertEquals("5m ", group.getLongestIncoming());
+        assertEquals("2m 10s", group.getLongestOutgoing());
+
+        // An empty period has neither longest call.
+        CallLogGroup empty = new CallLogGroup(Collections.<CallLogEntry2>emptyList());
+        assertNull(empty.getFirstEntry());
+        assertNull(empty.getLastEntry());
+        assertEquals("0 sec", empty.getTotalDuration());
+
+        // No incoming call: that end is an empty record of 0 seconds, which the screen hides.
+        CallLogGroup outgoingOnly = new CallLogGroup(Arrays.asList(longOut, shortOut));
+        assertEquals(0, outgoingOnly.getFirstEntry().getDuration());
+        assertSame(longOut, outgoingOnly.getLastEntry());
+        assertEquals("0 sec", outgoingOnly.getLongestIncoming());
+    }
+
+    /** Keeps what the presenter shows: the total of the period, and the bounds a custom period shows. */
+    private static class Shown implements CallLogContract.View2 {
+        int total;
+        String start;
+        String end;
+
+        public void showSummary(CallLogGroup group) { total = group.getTotalCount(); }
+        public void showList(CallLogGroup group) { }
+        public void showGroupTotal(CallLogGroup group) { }
+        public void showStartDate(String date) { start = date; }
+        public void showEndDate(String date) { end = date; }
+        public void setHasData(boolean hasData) { }
+        public void showCallerName(String name) { }
+        public void setLoading(boolean loading) { }
+        public void showStartTime(long time) { }
+        public void showEndTime(long time) { }
+        public void showFirstEntry(CallLogEntry2 entry) { }
+        public void showLastEntry(CallLogEntry2 entry) { }
+    }
+
+    private static int between(List<CallLogEntry2> calls, long from, long to) {
+        int count = 0;
+        for (CallLogEntry2 entry : calls) {
+            count += entry.getDate().getTime() > from && entry.getDate().getTime() < to ? 1 : 0;
+        }
+        return count;
+    }
+
+    @Test
+    public void periodsSetTheirRanges() {
+        long today = CallLogUtils.startOfToday().getTimeInMillis();
+        long month = CallLogUtils.startOfMonth();
+        long lastMonth = CallLogUtils.startOfLastMonth();
+        long yesterday = CallLogUtils.startOfYesterday();
+        List<CallLogEntry2> calls = new ArrayList<>();
+        for (long date : new long[]{today - MINUTE, today + 1, month - MINUTE, month + 1, lastMonth - MINUTE,
+                yesterday - MINUTE, 1000}) {
+            calls.add(call("+15550101", 2, date, 10));
+        }
+        CallLogStore store = CHMApp.getInstance().getComponent().getCallLogStore();
+        store.saveRecords(calls);
+        Shown shown = new Shown();
+        CallLogPresenter presenter = new CallLogPresenter(shown, null, store);
+        SimpleDateFormat format = CallLogUtils.createDateFormat();
+
+        // Yesterday ends at today's midnight; a custom period then keeps (and shows) those bounds.
+        presenter.applyPeriod(1);
+        int yesterdayCalls = shown.total;
+        presenter.applyPeriod(9);
+        assertEquals(format.format(new Date(yesterday)), shown.start);
+        assertEquals(format.format(new Date(today)), shown.end);
+        assertEquals(yesterdayCalls, shown.total);
+        assertEquals(between(calls, yesterday, today), yesterdayCalls);
+
+        // Last month runs from its first day to this month's first day.
+        presenter.applyPeriod(4);
+        presenter.applyPeriod(9);
+        assertEquals(format.format(new Date(lastMonth)), shown.start);
+        assertEquals(format.format(new Date(month)), shown.end);
+        assertEquals(between(calls, lastMonth, month), shown.total);
+
+        // Anytime is unbounded: every call, the oldest too, and no bound to show.
+        presenter.applyPeriod(8);
+        assertEquals(calls.size(), shown.total);
+        shown.start = null;
+        shown.end = null;
+        presenter.applyPeriod(9);
+        assertNull(shown.start);
+        assertNull(shown.end);
+        assertEquals(calls.size(), shown.total);
+    }
+
+    @Test
+    public void formatDurationWritesHoursMinutesAndSeconds() {
+        assertEquals("0 sec", CallLogUtils.formatDuration(0));
+        assertEquals("1m 5s", CallLogUtils.formatDuration(65));
+        assertEquals("2m ", CallLogUtils.formatDuration(120));
+        assertEquals("1h ", CallLogUtils.formatDuration(3600));
+        assertEquals("1h 2m 5s", CallLogUtils.formatDuration(3725));
+    }
+
+    @Test
+    public void smsReaderKeepsTheMessagesOfTheNumber() {
+        AppRun.setUpDevice();
+        StatsJobsTest.addSms("+15550101", 1, "Are you there?", 1000);
+        StatsJobsTest.addSms("+15550199", 1, "Someone else", 2000);
+        StatsJobsTest.addSms("+1 555-0101", 2, "On my way", 3000);
+        StatsJobsTest.addSms("+15550102", 2, "Wrong number", 4000);
+        List<SmsMessage> thread = new SmsReader().getSmsMessages(AppRun.app(), "+15550101");
+        assertEquals(2, thread.size());
+        // Newest first, each with its body, direction and date.
+        assertEquals("On my way", thread.get(0).getBody());
+        assertEquals(2, thread.get(0).getType());
+        assertEquals("+1 555-0101", thread.get(0).getAddress());
+        assertEquals("Are you there?", thread.get(1).getBody());
+        assertEquals(1, thread.get(1).getType());
+        assertEquals(1000, thread.get(1).getDate());
+    }
+}
