@@ -193,7 +193,7 @@ public class StatisticsFragment extends TrackedFragment implements CallLogContra
 
     @Override
     public void showGroupTotal(CallLogGroup total) {
-        ((TextView) rootView.findViewById(R.id.txtTotalCallCountStats)).setText(total.getTotalCount() + "calls");
+        ((TextView) rootView.findViewById(R.id.txtTotalCallCountStats)).setText(total.getTotalCount() + " calls");
         ((TextView) rootView.findViewById(R.id.txtTotalCallDurationStats)).setText(total.getTotalDuration());
         // The fourth count and label are always zero, so only incoming, outgoing and missed carry
         // values.
