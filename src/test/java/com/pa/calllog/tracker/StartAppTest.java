@@ -35,6 +35,7 @@ public class StartAppTest {
         AppRun.setUpDevice();
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm");
         List<String> expected = new ArrayList<>();
+        String firstDay = null;
         for (String line : Files.readAllLines(calls.toPath())) {
             String[] f = line.trim().split("\\s+", 5);
             if (f[0].equals("call")) {
@@ -42,6 +43,9 @@ public class StartAppTest {
                         : f[2].equals("outgoing") ? CallLog.Calls.OUTGOING_TYPE : CallLog.Calls.MISSED_TYPE;
                 AppRun.addCall(f[1], type, dateFormat.parse(f[3]).getTime(), Long.parseLong(f[4]));
                 expected.add(f[1]);
+                if (firstDay == null) {
+                    firstDay = new SimpleDateFormat("MMM dd, yyyy").format(dateFormat.parse(f[3]));
+                }
             } else if (f[0].equals("contact")) {
                 AppRun.addContact(line.trim().split("\\s+", 3)[2], f[1]);
             }
@@ -52,8 +56,13 @@ public class StartAppTest {
         ListView history = main.findViewById(android.R.id.list);
         assertTrue(AppRun.waitFor(() -> history.getAdapter() != null && history.getAdapter().getCount() > expected.size()));
         AppRun.layOut(main);
-        String shown = AppRun.texts(history);
-        AppRun.say("== Main screen: History ==\n" + AppRun.texts(main.getWindow().getDecorView()));
+        StringBuilder rows = new StringBuilder();
+        for (int i = 0; i < history.getAdapter().getCount(); i++) {
+            rows.append(AppRun.texts(history.getAdapter().getView(i, null, history)));
+        }
+        String shown = rows.toString();
+        AppRun.say("== Main screen: History ==\n" + AppRun.texts(main.findViewById(R.id.toolbarMain))
+                + AppRun.texts(main.findViewById(R.id.tabStripPagerCallLogs)) + shown);
         File png = new File(System.getProperty("png", "target/main-screen.png"));
         AppRun.savePng(main, png);
         AppRun.say("Screenshot: " + png.getAbsolutePath());
@@ -62,8 +71,7 @@ public class StartAppTest {
             // A call shows its contact's name where one matches, else its number.
             assertTrue(shown, shown.contains(number) || shown.contains(numberOrName(calls, number)));
         }
-        assertTrue("date header", shown.contains(new SimpleDateFormat("MMM dd, yyyy").format(
-                dateFormat.parse(Files.readAllLines(calls.toPath()).get(0).trim().split("\\s+")[3]))));
+        assertTrue("date header", shown.contains(firstDay));
     }
 
     private static String numberOrName(File calls, String number) throws Exception {
