@@ -133,17 +133,6 @@ public class ToolsJobsTest {
         return null;
     }
 
-    /** Answers the last permission request with Deny, as the system delivers it. */
-    static void deny(Activity activity) {
-        ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
-        int[] denied = new int[asked.requestedPermissions.length];
-        Arrays.fill(denied, PackageManager.PERMISSION_DENIED);
-        shadowOf(activity).internalCallDispatchActivityResult("@android:requestPermissions:", asked.requestCode, Activity.RESULT_OK,
-                new Intent().putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_NAMES, asked.requestedPermissions)
-                        .putExtra(PackageManager.EXTRA_REQUEST_PERMISSIONS_RESULTS, denied));
-        AppRun.idle();
-    }
-
     static void tap(View root, int id) {
         root.findViewById(id).performClick();
         AppRun.idle();
@@ -284,7 +273,7 @@ public class ToolsJobsTest {
         MainLogActivity main = AppRun.start();
         shadowOf(AppRun.app()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         View screen = openSection(main, 4).getView();
-        deny(main);
+        AppRun.answer(main, false);
         assertFalse(screen.findViewById(R.id.btnTakeBackup).isEnabled());
         assertEquals(null, ((ListView) screen.findViewById(R.id.listBackups)).getAdapter());
     }

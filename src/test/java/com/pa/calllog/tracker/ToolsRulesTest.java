@@ -120,7 +120,7 @@ public class ToolsRulesTest {
         View form = ToolsJobsTest.openSection(main, 3).getView();
         ((EditText) form.findViewById(R.id.txtCallerNumberFake)).setText("+15550106");
         ToolsJobsTest.tap(form, R.id.btnAddFakeCall);
-        ToolsJobsTest.deny(main);
+        AppRun.answer(main, false);
         assertTrue(ToolsJobsTest.dialog(android.content.DialogInterface.BUTTON_POSITIVE).contains(main.getString(R.string.fake_failed)));
         ((EditText) form.findViewById(R.id.txtCallerNumberFake)).setText("");
         ToolsJobsTest.tap(form, R.id.btnAddFakeCall);

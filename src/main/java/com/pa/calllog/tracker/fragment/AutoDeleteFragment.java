@@ -124,7 +124,7 @@ public class AutoDeleteFragment extends TrackedFragment {
 			if (s != null && !TextUtils.isEmpty(s)) {
 
 				// A contact lookup runs on every text change.
-				List contacts = ContactLookup.lookupContacts(getActivity(), s.toString(), false);
+				List contacts = ContactLookup.searchContacts(getActivity(), s.toString(), false);
 
 				if (contacts != null && contacts.size() > 0) {
 					// A visible popup is reused by swapping its list. A new popup is built only

@@ -43,8 +43,4 @@ public class ContactLookup {
         cursor.close();
         return contacts;
     }
-
-    public static List<ContactInfo> lookupContacts(Context context, String text, boolean withPhoto) {
-        return searchContacts(context, text, withPhoto);
-    }
 }
