@@ -5,13 +5,15 @@
 // row's _ID; give rows one CONTACT_ID to make them one contact). Phone.CONTENT_URI answers query, insert,
 // update and delete; PhoneLookup.CONTENT_FILTER_URI/<number> answers query with the matching contacts
 // (PhoneLookup's _ID = the contact id, DISPLAY_NAME, NUMBER, TYPE, LABEL, PHOTO_*, LOOKUP_KEY); any other
-// path (e.g. a contact's photo) answers null.
+// path (e.g. a contact's photo) answers null. Each insert, update and delete announces the change on
+// ContactsContract.Contacts.CONTENT_URI, as a device's contacts provider does.
 package com.pa.calllog.tracker.device;
 
 import android.content.ContentValues;
 import android.database.Cursor;
 import android.net.Uri;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
+import android.provider.ContactsContract.Contacts;
 import android.provider.ContactsContract.PhoneLookup;
 import android.telephony.PhoneNumberUtils;
 
@@ -50,7 +52,26 @@ public class ContactsProviderStandIn extends DeviceTableProvider {
             db.execSQL("UPDATE data SET " + Phone.CONTACT_ID + " = IFNULL(" + Phone.CONTACT_ID + ", " + Phone._ID + "), "
                     + Phone.LOOKUP_KEY + " = IFNULL(" + Phone.LOOKUP_KEY + ", IFNULL(" + Phone.CONTACT_ID + ", "
                     + Phone._ID + ")) WHERE " + Phone._ID + " = ?", new Object[]{row.getLastPathSegment()});
+            changed();
         }
         return row;
+    }
+
+    @Override
+    public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
+        int rows = super.update(uri, values, selection, selectionArgs);
+        changed();
+        return rows;
+    }
+
+    @Override
+    public int delete(Uri uri, String selection, String[] selectionArgs) {
+        int rows = super.delete(uri, selection, selectionArgs);
+        changed();
+        return rows;
+    }
+
+    private void changed() {
+        getContext().getContentResolver().notifyChange(Contacts.CONTENT_URI, null);
     }
 }

@@ -22,17 +22,10 @@ public class SettingsActivity extends AppCompatActivity implements PolicyListene
 
 		Toolbar toolbar = findViewById(R.id.toolbarSettings);
 		setSupportActionBar(toolbar);
-		getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 
 		if (savedInstanceState == null) {
 			getFragmentManager().beginTransaction().replace(R.id.settingsContainer, new SettingsFragment()).commit();
 		}
-	}
-
-	@Override
-	public boolean onSupportNavigateUp() {
-		finish();
-		return true;
 	}
 
 	/**

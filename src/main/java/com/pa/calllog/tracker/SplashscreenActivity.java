@@ -354,8 +354,9 @@ public class SplashscreenActivity extends AppCompatActivity implements Billable 
 
 	/**
 	 * PERSONALIZED opens MainLogActivity with result_gdpr true, and any other known status opens
-	 * it with false. UNKNOWN opens GDPRActivity only when consentInfo.e() is true; otherwise this
-	 * screen stays open. A failed update always opens GDPRActivity.
+	 * it with false. UNKNOWN opens GDPRActivity only when
+	 * consentInfo.isRequestLocationInEeaOrUnknown() is true; otherwise this screen stays open. A
+	 * failed update always opens GDPRActivity.
 	 */
 	private void showConsentForm() {
 

@@ -26,6 +26,7 @@ import com.pa.calllog.tracker.gdpr.GDPRResultActivity;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -39,6 +40,9 @@ public final class AppRun {
 
     public static boolean print = false;
 
+    /** The activities started here, each with its controller, to take it through stop and restart. */
+    private static final java.util.Map<Activity, ActivityController<? extends Activity>> controllers = new java.util.HashMap<>();
+
     private AppRun() {
     }
 
@@ -48,11 +52,20 @@ public final class AppRun {
 
     /** Registers the device's stand-in providers and keeps analytics in dry run. */
     public static void setUpDevice() {
+        // The search index is a process-wide singleton; each test's app gets its own, as each start on a phone does.
+        try {
+            java.lang.reflect.Field index = com.pa.calllog.tracker.database.CallLogSearchIndex.class.getDeclaredField("instance");
+            index.setAccessible(true);
+            index.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
         Robolectric.setupContentProvider(CallLogProviderStandIn.class, "call_log");
         Robolectric.setupContentProvider(ContactsProviderStandIn.class, "com.android.contacts");
         Robolectric.setupContentProvider(SmsProviderStandIn.class, "sms");
         GoogleAnalytics.getInstance(app()).setDryRun(true);
         Appodeal.shown.clear();
+        controllers.clear();
     }
 
     public static void addCall(String number, int type, long date, long duration) {
@@ -129,9 +142,22 @@ public final class AppRun {
         if (intent == null) {
             return null;
         }
-        Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(type, intent).setup();
+        controllers.put(controller.get(), controller);
         idle();
-        return activity;
+        return controller.get();
+    }
+
+    /** The activity leaves the screen (Home, another screen on top) as the system stops it. */
+    public static void stop(Activity activity) {
+        controllers.get(activity).pause().stop();
+        idle();
+    }
+
+    /** The user comes back to the stopped activity. */
+    public static void restart(Activity activity) {
+        controllers.get(activity).restart().resume();
+        idle();
     }
 
     public static void idle() {

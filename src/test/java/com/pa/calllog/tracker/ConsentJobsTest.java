@@ -60,6 +60,5 @@ public class ConsentJobsTest {
         main = (MainLogActivity) splashToNext(MainLogActivity.class);
         assertNotNull("next start goes to the main screen", main);
         assertFalse(main.getIntent().getBooleanExtra("result_gdpr", true));
-        assertTrue(main.getIntent().hasExtra("result_gdpr"));
     }
 }

@@ -10,7 +10,6 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.Intent;
-import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.database.Cursor;
 import android.preference.PreferenceManager;
@@ -19,12 +18,12 @@ import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.telephony.TelephonyManager;
 import android.view.Menu;
+import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListPopupWindow;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import androidx.appcompat.view.ActionMode;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
@@ -32,8 +31,6 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.pa.calllog.tracker.database.CallLogStore;
 import com.pa.calllog.tracker.fragment.CallLogFragment;
-import com.pa.calllog.tracker.fragment.CallerProfileFragment;
-import com.pa.calllog.tracker.fragment.FakeCallFragment;
 import com.pa.calllog.tracker.model.CallLogEntry2;
 import com.pa.calllog.tracker.service.ContactSyncService;
 
@@ -42,11 +39,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowListPopupWindow;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
 
 import java.io.File;
 import java.time.Duration;
@@ -55,7 +53,7 @@ import java.util.List;
 import jxl.Sheet;
 import jxl.Workbook;
 
-/** The History jobs of issue 3, run as a user runs them on the stand-in phone. */
+/** The History jobs, run as a user runs them on the stand-in phone. */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryJobsTest {
 
@@ -166,7 +164,7 @@ public class HistoryJobsTest {
         assertTrue(AppRun.waitFor(() -> all.getAdapter() != null && rows(all) == 4));
         row(main, all, BOB).performLongClick();
         row(main, all, CAROL).performClick();
-        actionMenu(main).performIdentifierAction(R.id.menu_delete, 0);
+        tapBar(main, R.id.menu_delete);
         assertEquals(android.Manifest.permission.WRITE_CALL_LOG, lastRequest(main));
         AppRun.answer(main, true);
         assertTrue(AppRun.waitFor(() -> rows(all) == 2));
@@ -180,9 +178,18 @@ public class HistoryJobsTest {
         MainLogActivity main = AppRun.start();
         ListView all = list(main, 0);
         assertTrue(AppRun.waitFor(() -> all.getAdapter() != null && rows(all) == 4));
+        // Refused: nothing is deleted and the list stays.
         row(main, all, BOB).performLongClick();
-        actionMenu(main).performIdentifierAction(R.id.menu_delete_all, 0);
+        tapBar(main, R.id.menu_delete_all);
         assertEquals(main.getString(R.string.delete_all_confirm), message(ShadowAlertDialog.getLatestAlertDialog()));
+        yes();
+        AppRun.answer(main, false);
+        assertEquals(main.getString(R.string.delete_failed), message(ShadowAlertDialog.getLatestAlertDialog()));
+        assertEquals(View.VISIBLE, all.getVisibility());
+        assertEquals(4, rows(all));
+
+        row(main, all, BOB).performLongClick();
+        tapBar(main, R.id.menu_delete_all);
         shadowOf(main.getPackageManager()).setShouldShowRequestPermissionRationale(android.Manifest.permission.WRITE_CALL_LOG, true);
         yes();
         assertEquals(main.getString(R.string.perm_write_log_delete), message(ShadowAlertDialog.getLatestAlertDialog()));
@@ -190,6 +197,7 @@ public class HistoryJobsTest {
         AppRun.answer(main, true);
         assertEquals(0, store().getAllRecords().size());
         assertEquals(0, phoneCalls(null));
+        assertTrue(AppRun.waitFor(() -> rows(all) == 0 && all.getVisibility() == View.VISIBLE));
     }
 
     @Test
@@ -234,16 +242,17 @@ public class HistoryJobsTest {
         popup(main, all, BOB).performItemClick(2);
         assertEquals("tel:" + BOB, next(Intent.ACTION_CALL).getDataString());
 
+        // Edit: the missed call made incoming; back on History the tabs show it so.
         popup(main, all, CAROL).performItemClick(1);
         AppRun.idle();
-        assertTrue(shown(main) instanceof FakeCallFragment);
+        View form = shown(main).getView();
+        form.findViewById(R.id.radioIncoming).performClick();
+        form.findViewById(R.id.btnAddFakeCall).performClick();
+        AppRun.grantRequests(main);
         main.onBackPressed();
         AppRun.idle();
-        ListView again = list(main, 0);
-        assertTrue(AppRun.waitFor(() -> again.getAdapter() != null && rows(again) == 4));
-        row(main, again, CAROL).findViewById(R.id.imgCallerPic).performClick();
-        AppRun.idle();
-        assertTrue(shown(main) instanceof CallerProfileFragment);
+        ListView incoming = list(main, 2);
+        assertTrue(AppRun.waitFor(() -> rows(incoming) == 2 && rows(list(main, 3)) == 0));
     }
 
     @Test
@@ -289,7 +298,7 @@ public class HistoryJobsTest {
     }
 
     @Test
-    public void contactChangeReloadsTheHistoryWithTheNewName() throws Exception {
+    public void historyReloadsOnAContactChangeAndAnImportedCall() throws Exception {
         MainLogActivity main = AppRun.start();
         Intent service = shadowOf(AppRun.app()).getNextStartedService();
         assertEquals(ContactSyncService.class.getName(), service.getComponent().getClassName());
@@ -300,11 +309,18 @@ public class HistoryJobsTest {
         ContentValues renamed = new ContentValues();
         renamed.put(Phone.DISPLAY_NAME, "Alice Renamed");
         AppRun.app().getContentResolver().update(Phone.CONTENT_URI, renamed, null, null);
-        AppRun.app().getContentResolver().notifyChange(ContactsContract.Contacts.CONTENT_URI, null);
         assertTrue(AppRun.waitFor(() -> {
             AppRun.layOut(main);
             return AppRun.texts(all).contains("Alice Renamed");
         }));
+
+        // A call ends: CallReceiver's sync imports it and the list shows it.
+        AppRun.addCall(BOB, Calls.INCOMING_TYPE, NOW + 60_000L, 20);
+        AppRun.app().sendBroadcast(new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED)
+                .putExtra(TelephonyManager.EXTRA_STATE, TelephonyManager.EXTRA_STATE_IDLE));
+        AppRun.idle();
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertTrue(AppRun.waitFor(() -> rows(all) == 5));
     }
 
     static CallLogStore store() {
@@ -371,10 +387,31 @@ public class HistoryJobsTest {
         return ((Toolbar) main.findViewById(R.id.toolbarMain)).getMenu();
     }
 
-    static Menu actionMenu(MainLogActivity main) throws Exception {
-        java.lang.reflect.Field field = CallLogFragment.class.getDeclaredField("actionMode");
-        field.setAccessible(true);
-        return ((ActionMode) field.get(fragment(main, 0))).getMenu();
+    /** Taps an item of the contextual bar that a long press opened: on the bar, or in its overflow menu. */
+    static void tapBar(MainLogActivity main, int id) {
+        View bar = AppRun.layOut(main).findViewById(androidx.appcompat.R.id.action_mode_bar);
+        if (bar.findViewById(id) != null) {
+            bar.findViewById(id).performClick();
+            AppRun.idle();
+            return;
+        }
+        java.util.ArrayList<View> more = new java.util.ArrayList<>();
+        bar.findViewsWithText(more, main.getString(androidx.appcompat.R.string.abc_action_menu_overflow_description),
+                View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
+        more.get(0).performClick();
+        AppRun.idle();
+        for (View root : ((ShadowWindowManagerImpl) Shadow.extract(main.getWindowManager())).getViews()) {
+            ListView list = ToolsJobsTest.findList(root);
+            for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+                Object item = list.getAdapter().getItem(i);
+                if (item instanceof MenuItem && ((MenuItem) item).getItemId() == id) {
+                    list.performItemClick(null, i, 0);
+                    AppRun.idle();
+                    return;
+                }
+            }
+        }
+        throw new AssertionError("no bar item " + id);
     }
 
     static String message(android.app.AlertDialog dialog) {
@@ -391,10 +428,7 @@ public class HistoryJobsTest {
         return shadowOf(activity).getLastRequestedPermission().requestedPermissions[0];
     }
 
-    /**
-     * Answers the activity's last permission request as the user taps Allow or Deny, and as the
-     * system does, ends the pending request first (else the next request is cancelled at once).
-     */
+    /** The next activity started with that action; fails when none was. */
     static Intent next(String action) {
         Intent intent = shadowOf(AppRun.app()).getNextStartedActivity();
         while (intent != null && !action.equals(intent.getAction())) {

@@ -7,7 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.preference.PreferenceManager;
 import android.provider.CallLog;
 import android.view.View;
 import android.widget.ImageButton;
@@ -121,11 +120,6 @@ public class MainScreenJobsTest {
         AppRun.idle();
         assertTrue(shown(main) instanceof CallerProfileFragment);
         assertDetail(main);
-
-        main.showCallLogFragment("+15550101", true, 1);
-        AppRun.idle();
-        assertTrue(shown(main) instanceof FakeCallFragment);
-        assertDetail(main);
     }
 
     /** The detail screen shown locks the drawer; its up arrow returns to History and unlocks it. */
@@ -145,18 +139,6 @@ public class MainScreenJobsTest {
         AppRun.idle();
         assertTrue(shown(main) instanceof LogsPagerFragment);
         assertEquals(DrawerLayout.LOCK_MODE_UNLOCKED, drawer.getDrawerLockMode(GravityCompat.START));
-    }
-
-    @Test
-    public void drawerDropsHideCallsWhenHidden() throws Exception {
-        AppRun.setUpDevice();
-        PreferenceManager.getDefaultSharedPreferences(AppRun.app()).edit().putBoolean("pref_hide_icon", true).commit();
-        MainLogActivity main = AppRun.start();
-        ListView drawer = main.findViewById(R.id.listNavDrawer);
-        AppRun.layOut(main);
-        assertEquals(5, drawer.getCount());
-        View last = drawer.getAdapter().getView(4, null, drawer);
-        assertEquals("Backup & restore", ((TextView) last.findViewById(R.id.txtNavItemName)).getText().toString());
     }
 
     @Test

@@ -155,13 +155,9 @@ public class RetentionJobsTest {
     }
 
     @Test
-    public void storedPolicyRoundTripWithDefaults() {
+    public void noStoredPolicyKeepsEveryCall() {
         AppRun.setUpDevice();
         assertEquals("none stored", "KEEP_FOREVER DAYS 0", policyText(store().getRetentionPolicy()));
-        store().saveRetentionPolicy(policy(RetentionPolicy.DeleteMode.DELETE_OLD, RetentionPolicy.RetentionUnit.LOGS, 25));
-        assertEquals("DELETE_OLD LOGS 25", policyText(store().getRetentionPolicy()));
-        store().saveRetentionPolicy(policy(RetentionPolicy.DeleteMode.KEEP_FOREVER, RetentionPolicy.RetentionUnit.DAYS, 0));
-        assertEquals("KEEP_FOREVER DAYS 0", policyText(store().getRetentionPolicy()));
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.preference.PreferenceManager;
@@ -77,12 +78,12 @@ public class SettingsJobsTest {
         assertTrue(historyTexts(main).contains("09:30 PM"));
 
         SettingsActivity settings = openSettings(main);
+        AppRun.stop(main);
         tap(settings, "pref_24_hour");
         assertTrue(PreferenceManager.getDefaultSharedPreferences(settings).getBoolean("pref_24_hour", false));
         settings.finish();
-        // History opened again (from another section) shows the new times.
-        MainScreenJobsTest.pick(main, 4);
-        MainScreenJobsTest.pick(main, 0);
+        // Back on History, the rows show the new times.
+        AppRun.restart(main);
         String shown = historyTexts(main);
         assertTrue(shown, shown.contains("21:30") && !shown.contains("PM"));
     }
@@ -128,15 +129,17 @@ public class SettingsJobsTest {
         assertEquals(settings.getString(R.string.enter_desc),
                 ((TextView) refused.findViewById(android.R.id.message)).getText().toString());
         assertTrue(report.isShowing());
-        ((EditText) report.findViewById(R.id.editBugDesc)).setText("List is empty");
+        ((EditText) report.findViewById(R.id.editBugDesc)).setText("Backup & restore shows 0% #2");
         report.findViewById(R.id.btnSendMail).performClick();
         assertFalse(report.isShowing());
         Intent chooser = shadowOf(AppRun.app()).getNextStartedActivity();
         assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
         Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
-        assertTrue(mail.getDataString(), mail.getDataString().startsWith("mailto:")
-                && mail.getDataString().contains("List%20is%20empty") && mail.getDataString().contains("Manufacturer%20:"));
+        // A mail app splits the fields at "&" and then decodes each.
+        String fields = mail.getData().getEncodedSchemeSpecificPart();
+        String body = Uri.decode(fields.substring(fields.indexOf("&body=") + 6));
+        assertTrue(body, body.startsWith("Backup & restore shows 0% #2\n") && body.contains("Manufacturer : "));
 
         for (boolean accept : new boolean[]{true, false}) {
             tap(settings, "privacy_policy");

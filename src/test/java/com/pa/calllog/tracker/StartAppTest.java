@@ -67,6 +67,12 @@ public class StartAppTest {
         AppRun.savePng(main, png);
         AppRun.say("Screenshot: " + png.getAbsolutePath());
 
+        // Home and back: the main screen stops and restarts as the system takes it.
+        AppRun.stop(main);
+        AppRun.restart(main);
+        AppRun.layOut(main);
+        assertTrue(AppRun.texts(history).contains(firstDay));
+
         for (String number : expected) {
             // A call shows its contact's name where one matches, else its number.
             assertTrue(shown, shown.contains(number) || shown.contains(numberOrName(calls, number)));

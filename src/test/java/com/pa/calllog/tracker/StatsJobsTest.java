@@ -77,7 +77,7 @@ public class StatsJobsTest {
         AppRun.addCall("+15550101", INCOMING_TYPE, now - 3 * HOUR, 20);
         AppRun.addCall("+15550199", MISSED_TYPE, now - 2 * HOUR, 0);
         addSms("+15550101", 1, "Are you there?", now - HOUR);
-        addSms("+15550101", 2, "On my way", now - HOUR / 2);
+        addSms("+1 555-0101", 2, "On my way", now - HOUR / 2);
         addSms("+15550199", 1, "Someone else", now);
 
         MainLogActivity main = AppRun.start();

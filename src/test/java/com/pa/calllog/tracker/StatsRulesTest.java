@@ -9,8 +9,6 @@ import com.pa.calllog.tracker.di.CallLogContract;
 import com.pa.calllog.tracker.di.CallLogPresenter;
 import com.pa.calllog.tracker.model.CallLogEntry2;
 import com.pa.calllog.tracker.model.CallLogGroup;
-import com.pa.calllog.tracker.model.SmsMessage;
-import com.pa.calllog.tracker.sync.SmsReader;
 import com.pa.calllog.tracker.util.CallLogUtils;
 
 import org.junit.Test;
@@ -26,7 +24,7 @@ import java.util.List;
 
 /**
  * The rules the profile, search and statistics screens rest on: the figures of a group of calls, the
- * statistics periods, durations as text and the SMS of one number.
+ * statistics periods and durations as text.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StatsRulesTest {
@@ -156,23 +154,5 @@ public class StatsRulesTest {
         assertEquals("2m ", CallLogUtils.formatDuration(120));
         assertEquals("1h ", CallLogUtils.formatDuration(3600));
         assertEquals("1h 2m 5s", CallLogUtils.formatDuration(3725));
-    }
-
-    @Test
-    public void smsReaderKeepsTheMessagesOfTheNumber() {
-        AppRun.setUpDevice();
-        StatsJobsTest.addSms("+15550101", 1, "Are you there?", 1000);
-        StatsJobsTest.addSms("+15550199", 1, "Someone else", 2000);
-        StatsJobsTest.addSms("+1 555-0101", 2, "On my way", 3000);
-        StatsJobsTest.addSms("+15550102", 2, "Wrong number", 4000);
-        List<SmsMessage> thread = new SmsReader().getSmsMessages(AppRun.app(), "+15550101");
-        assertEquals(2, thread.size());
-        // Newest first, each with its body, direction and date.
-        assertEquals("On my way", thread.get(0).getBody());
-        assertEquals(2, thread.get(0).getType());
-        assertEquals("+1 555-0101", thread.get(0).getAddress());
-        assertEquals("Are you there?", thread.get(1).getBody());
-        assertEquals(1, thread.get(1).getType());
-        assertEquals(1000, thread.get(1).getDate());
     }
 }

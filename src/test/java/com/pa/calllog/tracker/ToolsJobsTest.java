@@ -30,11 +30,9 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
-import com.pa.calllog.tracker.database.CallLogSearchIndex;
 import com.pa.calllog.tracker.database.CallLogStore;
 import com.pa.calllog.tracker.model.CallLogEntry2;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -138,14 +136,6 @@ public class ToolsJobsTest {
         AppRun.idle();
     }
 
-    @Before
-    public void freshSearchIndex() throws Exception {
-        // The index is a process-wide singleton; each test's app gets its own, as each start on a phone does.
-        java.lang.reflect.Field instance = CallLogSearchIndex.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
-    }
-
     @Test
     public void fakeCallIsAddedToThePhoneLogTheStoreAndTheIndex() throws Exception {
         AppRun.setUpDevice();
@@ -175,8 +165,14 @@ public class ToolsJobsTest {
         tap(dateTime, R.id.btnOK);
         assertEquals("Mar 04 09:15 AM", ((TextView) form.findViewById(R.id.txtCallTimeFake)).getText().toString());
 
+        // A number typed over the picked one is what Add checks and saves.
+        EditText number = form.findViewById(R.id.txtCallerNumberFake);
+        number.setText("*#");
         tap(form, R.id.btnAddFakeCall);
         AppRun.grantRequests(main);
+        assertTrue(dialog(DialogInterface.BUTTON_POSITIVE).contains(main.getString(R.string.invalid_number)));
+        number.setText("+1 555 0101");
+        tap(form, R.id.btnAddFakeCall);
         assertTrue(dialog(0).contains(main.getString(R.string.fake_success)));
         List<String> calls = phoneCalls();
         assertEquals(1, calls.size());
@@ -268,9 +264,14 @@ public class ToolsJobsTest {
     }
 
     @Test
-    public void withoutStorageTheBackupListStaysEmptyAndTakeBackupIsOff() throws Exception {
+    public void noBackupsSaySoAndWithoutStorageTakeBackupIsOff() throws Exception {
         AppRun.setUpDevice();
         MainLogActivity main = AppRun.start();
+        // No call, so no auto backup: the folder is empty.
+        AppRun.layOut(main);
+        assertTrue(AppRun.texts(openSection(main, 4).getView()).contains(main.getString(R.string.no_backup)));
+        main.onBackPressed();
+        AppRun.idle();
         shadowOf(AppRun.app()).denyPermissions(android.Manifest.permission.WRITE_EXTERNAL_STORAGE);
         View screen = openSection(main, 4).getView();
         AppRun.answer(main, false);
@@ -282,6 +283,7 @@ public class ToolsJobsTest {
     public void hiddenNumbersAreAddedListedRemovedAndTheScreenHides() throws Exception {
         AppRun.setUpDevice();
         AppRun.addContact("Carol Example", "+15550104");
+        AppRun.addContact("Dave Example", "+15550105");
         MainLogActivity main = AppRun.start();
         main.findViewById(R.id.imgNavDrawerPhone).performLongClick();
         AppRun.idle();
@@ -295,12 +297,15 @@ public class ToolsJobsTest {
         tap(screen, R.id.btnAddAutoDelete);
         input.setText("(555) 010-7777");
         tap(screen, R.id.btnAddAutoDelete);
-        assertEquals(Arrays.asList("+15550104", "5550107777"), store().getHiddenNumbers());
+        // A typed number that a contact matches (its popup shows) is added as typed.
+        input.setText("+15550105");
+        tap(screen, R.id.btnAddAutoDelete);
+        assertEquals(Arrays.asList("+15550104", "+15550105", "5550107777"), store().getHiddenNumbers());
         AppRun.layOut(main);
         assertEquals("Carol Example\n+15550104\nMobile\n", AppRun.texts(list.getChildAt(0)).replace(main.getString(R.string.remove) + "\n", ""));
 
         list.getChildAt(1).findViewById(R.id.txtRemoveAutoDelete).performClick();
-        assertEquals(Arrays.asList("+15550104"), store().getHiddenNumbers());
+        assertEquals(Arrays.asList("+15550104", "5550107777"), store().getHiddenNumbers());
 
         Toolbar toolbar = main.findViewById(R.id.toolbarMain);
         toolbar.getMenu().performIdentifierAction(R.id.menu_keep_delete_calls, 0);

@@ -19,7 +19,6 @@ import com.pa.calllog.tracker.model.CallLogEntry2;
 import com.pa.calllog.tracker.sync.CallLogBackup;
 import com.pa.calllog.tracker.util.BackupFiles;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -37,11 +36,6 @@ import java.util.List;
  */
 @RunWith(RobolectricTestRunner.class)
 public class ToolsRulesTest {
-
-    @Before
-    public void freshSearchIndex() throws Exception {
-        new ToolsJobsTest().freshSearchIndex();
-    }
 
     static CallLogEntry2 record(long id, String number, int type, long date, long duration, String name,
                                 String label, String numberType, boolean isNew) {

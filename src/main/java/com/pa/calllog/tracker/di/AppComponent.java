@@ -1,5 +1,9 @@
 package com.pa.calllog.tracker.di;
 
+import android.content.Intent;
+
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.pa.calllog.tracker.CHMApp;
 import com.pa.calllog.tracker.SplashscreenActivity;
 import com.pa.calllog.tracker.SplashscreenActivityMembersInjector;
@@ -188,7 +192,8 @@ public final class AppComponent implements AppModule {
     }
 
     /**
-     * Each saved batch is merged into the auto-backup file; the backup checks pref_auto_backup.
+     * Each saved batch is merged into the auto-backup file (the backup checks pref_auto_backup), and
+     * the History lists reload: the sync, the fake call and the restore all save through here.
      */
     @Override
     public RecordListener recordListener() {
@@ -196,6 +201,8 @@ public final class AppComponent implements AppModule {
             @Override
             public void onRecordsSaved(List<CallLogEntry2> records) {
                 callLogBackupProvider.get().mergeIntoBackup(records);
+                LocalBroadcastManager.getInstance(appProvider.get())
+                        .sendBroadcast(new Intent("com.pa.calllog.tracker.CONTACTS_CHANGED"));
             }
         };
     }

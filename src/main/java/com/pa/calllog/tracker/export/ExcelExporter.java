@@ -27,9 +27,8 @@ import jxl.write.WritableWorkbook;
 public class ExcelExporter {
 
     /**
-     * Reads every row of a store cursor (the column order of CallLogStore.queryRecordsCursor:
-     * id, number, type, duration, start time, name, contact id, photo, number type). The cursor's
-     * position is kept.
+     * Reads the number, type, duration, start time and name of every row of a store cursor (the
+     * column order of CallLogStore.queryRecordsCursor). The cursor's position is kept.
      */
     public List<CallLogEntry> toCallLogEntries(Cursor cursor) {
         List<CallLogEntry> entries = new ArrayList<>();
@@ -40,15 +39,11 @@ public class ExcelExporter {
         if (cursor.moveToFirst()) {
             do {
                 CallLogEntry entry = new CallLogEntry();
-                entry.id = cursor.getLong(0);
                 entry.number = cursor.getString(1);
                 entry.type = cursor.getInt(2);
                 entry.durationSeconds = cursor.getInt(3);
-                entry.duration = CallLogUtils.formatDuration(entry.durationSeconds);
                 entry.callDate = cursor.getLong(4);
                 entry.name = cursor.getString(5);
-                entry.contactId = cursor.getLong(6);
-                entry.numberType = cursor.getString(8);
                 entries.add(entry);
             } while (cursor.moveToNext());
         }
@@ -59,9 +54,8 @@ public class ExcelExporter {
     /**
      * Writes number, name, type, date and time, and duration, one call a row, and tells the user
      * where the file is.
-     * @return The file written, or null when writing failed
      */
-    public File writeExcel(Context context, List<CallLogEntry> entries) {
+    public void writeExcel(Context context, List<CallLogEntry> entries) {
         SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
         try {
             File file = new File(BackupFiles.getAppFolder(), "calls_"
@@ -84,11 +78,9 @@ public class ExcelExporter {
             workbook.write();
             workbook.close();
             Toast.makeText(context, "Exported to " + file.getPath(), Toast.LENGTH_LONG).show();
-            return file;
         } catch (Exception e) {
             AppLogger.logError("Export failed", e);
             Toast.makeText(context, "Export failed", Toast.LENGTH_LONG).show();
-            return null;
         }
     }
 }

@@ -57,9 +57,8 @@ public class AutoDeleteFragment extends TrackedFragment {
 	AnalyticsTracker analytics;
 
 	/**
-	 * The value that addNumber validates and stores. It comes from the "number1" argument, from a
-	 * picked suggestion, or from typed text when no contact matches. While suggestions match,
-	 * typing alone does not change it.
+	 * The value that addNumber validates and stores. It comes from the "number1" argument, from
+	 * typed text, or from a picked suggestion, which replaces the typed text.
 	 */
 	private String number;
 	/**
@@ -119,6 +118,9 @@ public class AutoDeleteFragment extends TrackedFragment {
 				return;
 			}
 			
+			// The typed text is the number until a suggestion is picked.
+			number = s.toString();
+
 			// Empty text skips the lookup. This is also what happens after addNumber clears the
 			// field.
 			if (s != null && !TextUtils.isEmpty(s)) {
@@ -150,9 +152,6 @@ public class AutoDeleteFragment extends TrackedFragment {
 						suggestionPopup.dismiss();
 						suggestionPopup = null;
 					}
-					
-					// With no matching contact, the typed text itself becomes the number.
-					number = s.toString();
 				}
 			}
 			

@@ -101,9 +101,10 @@ public class BackupRestoreFragment extends TrackedFragment {
 
         backupButton = view.findViewById(R.id.btnTakeBackup);
         backupList   = view.findViewById(R.id.listBackups);
-        // The empty view is inflated against the list but not attached to it.
+        // The empty view shows under the button while no backup is listed.
         TextView emptyView = (TextView) LayoutInflater.from(getActivity()).inflate(R.layout.empty_view, backupList, false);
         emptyView.setText(R.string.no_backup);
+        ((ViewGroup) view).addView(emptyView);
         backupList.setEmptyView(emptyView);
 
         backupButton.setOnClickListener(backupClickListener);

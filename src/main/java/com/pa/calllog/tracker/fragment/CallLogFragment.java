@@ -110,10 +110,9 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
                     public void onClick(DialogInterface dialog, int which) {
                         CallLogFragmentPermissions.requestDeleteAllLogs(CallLogFragment.this);
                         // requestDeleteAllLogs can return before anything is deleted, because it
-                        // may first show a rationale or ask for the permission. This event and the
-                        // visibility change below run either way.
+                        // may first show a rationale or ask for the permission. This event runs
+                        // either way.
                         analytics.trackEvent("delete_history", "DeleteAll", "CallLogs");
-                        getListView().setVisibility(View.GONE);
                     }
                 });
 
@@ -145,7 +144,7 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
     };
 
     /**
-     * Guards onItemLongClick so that a long press while a mode is already active does not start a
+     * Guards onLongPressItem so that a long press while a mode is already active does not start a
      * second one.
      */
     private boolean actionModeActive = false;
@@ -304,6 +303,13 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
     }
 
     @Override
+    public void onResume() {
+        super.onResume();
+        // the 24-hour setting may have changed in Settings meanwhile
+        adapter.updateTimeFormat();
+    }
+
+    @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         getListView().setFastScrollEnabled(true);
@@ -459,6 +465,9 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
 
         // delete all from contacts
         contactsManager.deleteAll(getActivity());
+
+        // request a data refresh
+        getLoaderManager().restartLoader(0, null, this);
     }
 
     public void callNumber(String number) {

@@ -206,8 +206,6 @@ public class FakeCallFragment extends TrackedFragment {
             } else if (view == clearButton) {
                 callerNameInput.setText("");
                 callerNumberInput.setText("");
-                // Clearing callNumber makes buildCallLogEntry fall back to whatever is typed in
-                // the number field.
                 callNumber = "";
             } else if (view == contactsButton) {
                 pickContact();
@@ -399,11 +397,8 @@ public class FakeCallFragment extends TrackedFragment {
      */
     protected CallLogEntry2 buildCallLogEntry() {
         CallType callType = callTypeForId(callTypeGroup.getCheckedRadioButtonId());
-        // The picked or passed-in number takes precedence. The text field is read only when no
-        // number is set.
-        if (callNumber == null || callNumber.length() == 0) {
-            callNumber = callerNumberInput.getText().toString();
-        }
+        // The field shows the picked or passed-in number, or what the user typed over it.
+        callNumber = callerNumberInput.getText().toString();
 
         if (callNumber == null || callNumber.length() == 0) {
             DialogUtils.showAlert(getActivity(), R.string.app_name, R.string.enter_number);

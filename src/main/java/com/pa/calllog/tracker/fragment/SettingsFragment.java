@@ -92,14 +92,11 @@ public class SettingsFragment extends PreferenceFragment implements RetentionVie
     protected void sendFeedbackEmail(String feedback) {
         Intent emailIntent = new Intent(android.content.Intent.ACTION_SENDTO);
         String uriText = "mailto:feedback@support.example" +
-                "?subject=" + "Call History Manager" +
-                "&body=" + feedback + buildDeviceInfo();
+                "?subject=" + Uri.encode("Call History Manager") +
+                "&body=" + Uri.encode(feedback + buildDeviceInfo());
 
-        // Only spaces are escaped before parsing. For example, "Call History Manager" becomes
-        // "Call%20History%20Manager".
-        String url = uriText.replace(" ", "%20");
-
-        Uri uri = Uri.parse(url);
+        // Subject and body are encoded whole, so "&", "#" and "%" in them reach the mail app.
+        Uri uri = Uri.parse(uriText);
         emailIntent.setData(uri);
 
         // ACTION_SENDTO with a mailto URI limits the chooser to apps that handle that scheme.

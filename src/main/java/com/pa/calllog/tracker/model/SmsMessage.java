@@ -29,10 +29,6 @@ public class SmsMessage {
         this.threadId = threadId;
     }
 
-    public String getAddress() {
-        return address;
-    }
-
     public void setAddress(String address) {
         this.address = address;
     }

@@ -73,6 +73,14 @@ public class CallLogAdapter extends SectionedCursorAdapter {
 	}
 
 	/**
+	 * Reads the time pattern (the 24-hour setting) again and rebinds the rows with it.
+	 */
+	public void updateTimeFormat() {
+		timeFormat = new SimpleDateFormat(new DateFormatFactory().create().getTimePattern(), Locale.US);
+		notifyDataSetChanged();
+	}
+
+	/**
 	 * Turning selection mode off clears the selection. notifyDataSetChanged rebinds every row so
 	 * checkboxes and overlays match the new mode.
 	 */

@@ -1,9 +1,7 @@
 package com.pa.calllog.tracker.util;
 
-import android.content.ContentUris;
 import android.content.Context;
 import android.database.Cursor;
-import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 
 import com.pa.calllog.tracker.model.ContactInfo;
@@ -17,7 +15,7 @@ import java.util.List;
 public class ContactLookup {
 
     /**
-     * @param withPhoto True to fill each contact's uri (its photo uri)
+     * @param withPhoto Whether each contact's photo uri is wanted; both callers pass false
      * @return Matching phone rows, one ContactInfo each
      */
     public static List<ContactInfo> searchContacts(Context context, String text, boolean withPhoto) {
@@ -35,9 +33,6 @@ public class ContactLookup {
             contact.setName(cursor.getString(1));
             contact.setNumber(cursor.getString(2));
             contact.setType(cursor.getInt(3));
-            if (withPhoto) {
-                contact.setUri(ContentUris.withAppendedId(ContactsContract.Contacts.CONTENT_URI, cursor.getLong(0)));
-            }
             contacts.add(contact);
         }
         cursor.close();

@@ -2,7 +2,6 @@ package com.pa.calllog.tracker.view;
 
 import android.content.Context;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -74,12 +73,8 @@ class SlidingTabStrip extends LinearLayout {
             int right = selectedTab.getRight();
             int color = tabColorizer.getIndicatorColor(selectedPosition);
 
-            // While scrolling, the line moves and blends towards the next tab.
+            // While scrolling, the line moves towards the next tab.
             if (selectionOffset > 0f && selectedPosition < childCount - 1) {
-                int nextColor = tabColorizer.getIndicatorColor(selectedPosition + 1);
-                if (color != nextColor) {
-                    color = blendColors(nextColor, color, selectionOffset);
-                }
                 View nextTab = getChildAt(selectedPosition + 1);
                 left = (int) (selectionOffset * nextTab.getLeft() + (1f - selectionOffset) * left);
                 right = (int) (selectionOffset * nextTab.getRight() + (1f - selectionOffset) * right);
@@ -97,14 +92,6 @@ class SlidingTabStrip extends LinearLayout {
             dividerPaint.setColor(tabColorizer.getDividerColor(i));
             canvas.drawLine(child.getRight(), dividerTop, child.getRight(), height - dividerTop, dividerPaint);
         }
-    }
-
-    private static int blendColors(int color1, int color2, float ratio) {
-        final float inverseRatio = 1f - ratio;
-        float r = (Color.red(color1) * ratio) + (Color.red(color2) * inverseRatio);
-        float g = (Color.green(color1) * ratio) + (Color.green(color2) * inverseRatio);
-        float b = (Color.blue(color1) * ratio) + (Color.blue(color2) * inverseRatio);
-        return Color.rgb((int) r, (int) g, (int) b);
     }
 
     private static class SimpleTabColorizer implements SlidingTabLayout.TabColorizer {
