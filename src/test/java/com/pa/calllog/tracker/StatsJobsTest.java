@@ -158,16 +158,21 @@ public class StatsJobsTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    @Test
-    public void statisticsShowFiguresPerPeriodAndOpenTheLongestCallersProfile() throws Exception {
+    /** Alice and Bob as contacts, and four calls of the last five hours; returns now. */
+    private static long fourCallsAndTwoContacts(long now) {
         AppRun.setUpDevice();
-        long now = System.currentTimeMillis();
         AppRun.addContact("Alice Example", "+15550101");
         AppRun.addContact("Bob Example", "+15550102");
         AppRun.addCall("+15550101", INCOMING_TYPE, now - 5 * HOUR, 65);
         AppRun.addCall("+15550102", INCOMING_TYPE, now - 4 * HOUR, 300);
         AppRun.addCall("+15550101", OUTGOING_TYPE, now - 3 * HOUR, 130);
         AppRun.addCall("+15550103", MISSED_TYPE, now - 2 * HOUR, 0);
+        return now;
+    }
+
+    @Test
+    public void statisticsShowFiguresPerPeriodAndOpenTheLongestCallersProfile() throws Exception {
+        long now = fourCallsAndTwoContacts(System.currentTimeMillis());
         AppRun.addCall("+15550101", OUTGOING_TYPE, now - HOUR, 20);
         MainLogActivity main = AppRun.start();
 
@@ -268,14 +273,7 @@ public class StatsJobsTest {
 
     @Test
     public void advancedSearchFindsSelectsDeletesAndExportsCalls() throws Exception {
-        AppRun.setUpDevice();
-        long now = System.currentTimeMillis();
-        AppRun.addContact("Alice Example", "+15550101");
-        AppRun.addContact("Bob Example", "+15550102");
-        AppRun.addCall("+15550101", INCOMING_TYPE, now - 5 * HOUR, 65);
-        AppRun.addCall("+15550102", INCOMING_TYPE, now - 4 * HOUR, 300);
-        AppRun.addCall("+15550101", OUTGOING_TYPE, now - 3 * HOUR, 130);
-        AppRun.addCall("+15550103", MISSED_TYPE, now - 2 * HOUR, 0);
+        long now = fourCallsAndTwoContacts(System.currentTimeMillis());
         AppRun.addCall("+15550104", OUTGOING_TYPE, now - 40 * 24 * HOUR, 30);
         MainLogActivity main = AppRun.start();
 
