@@ -91,7 +91,7 @@ public class HistoryStoreRulesTest {
         for (int i = 0; i < types.length; i++) {
             AppRun.addCall("+1555010" + i, types[i], 1000 + i, 10);
         }
-        new CallLogBackup(store, CHMApp.getInstance()).syncCallLog(AppRun.app());
+        new CallLogBackup(store, CHMApp.getInstance()).importFromPhone(AppRun.app());
         List<CallLogEntry2> records = store.getAllRecords();
         assertEquals(3, records.size());
         assertEquals(CallType.CALL_MISSED, records.get(0).getCallType());

@@ -370,7 +370,7 @@ public class FakeCallFragment extends TrackedFragment {
                 callLogRepository.deleteById(getActivity(), callLogId);
             }
 
-            callLogRepository.addCallLog(getActivity(), record);
+            callLogRepository.insertEntry(getActivity(), record);
             callLogRepository.importFromPhone(getActivity());
 
             List<CallLogEntry2> fakeLogs = new ArrayList<>();

@@ -29,7 +29,7 @@ public class CallReceiver extends BroadcastReceiver {
                     if (!CallLogUtils.isKeepDeletedEnabled(context)) {
                         logCleaner.cleanUpLogs(context);
                     }
-                    logCleaner.syncCallLog(context);
+                    logCleaner.importFromPhone(context);
                     logCleaner.cleanUpLogs(context);
                 }
             }, 4000);
@@ -45,7 +45,7 @@ public class CallReceiver extends BroadcastReceiver {
                     if (!CallLogUtils.isKeepDeletedEnabled(context)) {
                         logCleaner.cleanUpLogs(context);
                     }
-                    logCleaner.syncCallLog(context);
+                    logCleaner.importFromPhone(context);
                     logCleaner.cleanUpLogs(context);
                 }
             }, 4000);

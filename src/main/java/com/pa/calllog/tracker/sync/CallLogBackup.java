@@ -138,34 +138,6 @@ public class CallLogBackup {
     }
 
     /**
-     * Imports the calls newer than the newest stored one
-     * @param c Context of app
-     */
-    public void syncCallLog(Context c)
-    {
-        importFromPhone(c);
-    }
-
-    /**
-     * Deletes the hidden numbers' calls from the phone's call log
-     * @param c Context of app
-     */
-    public void cleanUpLogs(Context c)
-    {
-        deleteByNumbers(c);
-    }
-
-    /**
-     * Writes one call into the phone's call log
-     * @param c Context of app
-     * @param entry call to write
-     */
-    public void addCallLog(Context c, CallLogEntry2 entry)
-    {
-        insertEntry(c, entry);
-    }
-
-    /**
      * Backup all call records in database to XML file on disk
      */
     public void backup()
@@ -233,19 +205,19 @@ public class CallLogBackup {
         xs.attribute("",attributeNames[0],e.getId() + "");
         // a field without a value is left out, so it reads back as null
         if(e.getName() != null) {
-        xs.startTag("",attributeNames[1]); // NAME
-        xs.text(e.getName());
-        xs.endTag("",attributeNames[1]);
+            xs.startTag("",attributeNames[1]); // NAME
+            xs.text(e.getName());
+            xs.endTag("",attributeNames[1]);
         }
         if(e.getNumberLabel() != null) {
-        xs.startTag("",attributeNames[2]); // CACHED_NUMBER_LABEL
-        xs.text(e.getNumberLabel());
-        xs.endTag("",attributeNames[2]);
+            xs.startTag("",attributeNames[2]); // CACHED_NUMBER_LABEL
+            xs.text(e.getNumberLabel());
+            xs.endTag("",attributeNames[2]);
         }
         if(e.getNumberType() != null) {
-        xs.startTag("",attributeNames[3]); // CACHED_NUMBER_TYPE
-        xs.text(e.getNumberType());
-        xs.endTag("",attributeNames[3]);
+            xs.startTag("",attributeNames[3]); // CACHED_NUMBER_TYPE
+            xs.text(e.getNumberType());
+            xs.endTag("",attributeNames[3]);
         }
 
         // DATE
@@ -389,7 +361,7 @@ public class CallLogBackup {
         context.getContentResolver().insert(CallLog.Calls.CONTENT_URI,cv);
     }
 
-    public void deleteByNumbers(Context appContext)
+    public void cleanUpLogs(Context appContext)
     {
         List<String> numbers = store.getHiddenNumbers();
         for(String s: numbers)
