@@ -1,5 +1,5 @@
 // Stand-in for the ads consent SDK (not served): keeps the user's choice on the device (SharedPreferences);
-// UNKNOWN until chosen, and the request location counts as unknown.
+// UNKNOWN until chosen, and the request location counts as unknown unless a test sets it.
 package com.google.ads.consent;
 
 import android.content.Context;
@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 public class ConsentInformation {
 
     private static final String KEY_STATUS = "consent_status";
+    private static final String KEY_IN_EEA = "in_eea_or_unknown";
 
     private final SharedPreferences prefs;
 
@@ -32,8 +33,12 @@ public class ConsentInformation {
         return ConsentStatus.valueOf(prefs.getString(KEY_STATUS, ConsentStatus.UNKNOWN.name()));
     }
 
-    /** The location is never looked up, so it counts as unknown. */
+    /** The location is never looked up, so it counts as unknown until a test sets it. */
     public boolean isRequestLocationInEeaOrUnknown() {
-        return true;
+        return prefs.getBoolean(KEY_IN_EEA, true);
+    }
+
+    public void setRequestLocationInEeaOrUnknown(boolean inEeaOrUnknown) {
+        prefs.edit().putBoolean(KEY_IN_EEA, inEeaOrUnknown).commit();
     }
 }

@@ -354,9 +354,9 @@ public class SplashscreenActivity extends AppCompatActivity implements Billable 
 
 	/**
 	 * PERSONALIZED opens MainLogActivity with result_gdpr true, and any other known status opens
-	 * it with false. UNKNOWN opens GDPRActivity only when
-	 * consentInfo.isRequestLocationInEeaOrUnknown() is true; otherwise this screen stays open. A
-	 * failed update always opens GDPRActivity.
+	 * it with false. UNKNOWN opens GDPRActivity when
+	 * consentInfo.isRequestLocationInEeaOrUnknown() is true, and MainLogActivity with result_gdpr
+	 * true otherwise. A failed update always opens GDPRActivity.
 	 */
 	private void showConsentForm() {
 
@@ -374,6 +374,12 @@ public class SplashscreenActivity extends AppCompatActivity implements Billable 
 				} else if (consentStatus == ConsentStatus.UNKNOWN) {
                     if (consentInfo.isRequestLocationInEeaOrUnknown()) {
                         startActivity(new Intent(getApplicationContext(), GDPRActivity.class));
+                        finish();
+                    } else {
+                        // Outside the consent region no choice is asked for.
+                        Intent intent = new Intent(getApplicationContext(), MainLogActivity.class);
+                        intent.putExtra("result_gdpr", true);
+                        startActivity(intent);
                         finish();
                     }
                 } else {

@@ -61,4 +61,13 @@ public class ConsentJobsTest {
         assertNotNull("next start goes to the main screen", main);
         assertFalse(main.getIntent().getBooleanExtra("result_gdpr", true));
     }
+
+    @Test
+    public void outsideTheConsentRegionTheFirstStartGoesToMain() throws Exception {
+        AppRun.setUpDevice();
+        com.google.ads.consent.ConsentInformation.getInstance(AppRun.app()).setRequestLocationInEeaOrUnknown(false);
+        MainLogActivity main = (MainLogActivity) splashToNext(MainLogActivity.class);
+        assertNotNull("no consent is asked outside the region", main);
+        assertTrue(main.getIntent().getBooleanExtra("result_gdpr", false));
+    }
 }

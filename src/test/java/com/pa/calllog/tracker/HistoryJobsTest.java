@@ -3,6 +3,7 @@ package com.pa.calllog.tracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -163,7 +164,8 @@ public class HistoryJobsTest {
         ListView all = list(main, 0);
         assertTrue(AppRun.waitFor(() -> all.getAdapter() != null && rows(all) == 4));
         row(main, all, BOB).performLongClick();
-        row(main, all, CAROL).performClick();
+        // a tap on the call box selects too, and places no call
+        tap(main, row(main, all, CAROL).findViewById(R.id.relCallDetails));
         tapBar(main, R.id.menu_delete);
         assertEquals(android.Manifest.permission.WRITE_CALL_LOG, lastRequest(main));
         AppRun.answer(main, true);
@@ -302,7 +304,8 @@ public class HistoryJobsTest {
         MainLogActivity main = AppRun.start();
         Intent service = shadowOf(AppRun.app()).getNextStartedService();
         assertEquals(ContactSyncService.class.getName(), service.getComponent().getClassName());
-        Robolectric.buildService(ContactSyncService.class, service).create().startCommand(0, 1);
+        org.robolectric.android.controller.ServiceController<ContactSyncService> sync =
+                Robolectric.buildService(ContactSyncService.class, service).create().startCommand(0, 1);
         ListView all = list(main, 0);
         assertTrue(AppRun.waitFor(() -> all.getAdapter() != null && rows(all) == 4));
 
@@ -313,6 +316,11 @@ public class HistoryJobsTest {
             AppRun.layOut(main);
             return AppRun.texts(all).contains("Alice Renamed");
         }));
+        // once the service is gone, contact changes are no longer synced
+        sync.destroy();
+        renamed.put(Phone.DISPLAY_NAME, "Alice Third");
+        AppRun.app().getContentResolver().update(Phone.CONTENT_URI, renamed, null, null);
+        assertNull(store().queryRecordsCursor(null, "Alice Third", 0, 0));
 
         // A call ends: CallReceiver's sync imports it and the list shows it.
         AppRun.addCall(BOB, Calls.INCOMING_TYPE, NOW + 60_000L, 20);
@@ -371,6 +379,18 @@ public class HistoryJobsTest {
             }
         }
         throw new AssertionError("no row of " + number + " in\n" + AppRun.texts(list));
+    }
+
+    /** A finger's tap near the bottom edge of the view, dispatched through the window. */
+    static void tap(Activity main, View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        float x = at[0] + view.getWidth() / 2f, y = at[1] + view.getHeight() - 2;
+        View root = main.getWindow().getDecorView();
+        long now = android.os.SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(android.view.MotionEvent.obtain(now, now + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        AppRun.idle();
     }
 
     static String text(View row, int id) {

@@ -73,6 +73,8 @@ public class HistoryStoreRulesTest {
         }
         // "+19551234567" ends the same but is another number
         assertEquals(Arrays.asList(1L, 2L), found);
+        // a type other than incoming, outgoing or missed matches every type
+        assertEquals(2, store.getRecordsByNumberAndType("+15551234567", CallType.ALL).size());
     }
 
     @Test

@@ -82,7 +82,8 @@ public class RetentionJobsTest {
     public void screenChecksAndSavesThePolicy() throws Exception {
         AppRun.setUpDevice();
         store().saveRetentionPolicy(policy(RetentionPolicy.DeleteMode.DELETE_OLD, RetentionPolicy.RetentionUnit.LOGS, 30));
-        RetentionActivity screen = Robolectric.buildActivity(RetentionActivity.class).setup().get();
+        org.robolectric.android.controller.ActivityController<RetentionActivity> controller = Robolectric.buildActivity(RetentionActivity.class).setup();
+        RetentionActivity screen = controller.get();
         EditText period = screen.findViewById(R.id.editRetentionPeriod);
         assertTrue(((RadioButton) screen.findViewById(R.id.radioButtonLimitedRetention)).isChecked());
         assertTrue(((RadioButton) screen.findViewById(R.id.radioRetentionLogs)).isChecked());
@@ -108,7 +109,12 @@ public class RetentionJobsTest {
         screen.findViewById(R.id.radioRetentionDays).performClick();
         screen.onBackPressed();
         assertEquals(Manifest.permission.WRITE_CALL_LOG, shadowOf(screen).getLastRequestedPermission().requestedPermissions[0]);
-        AppRun.grantRequests(screen);
+        // The screen turns while the permission is asked; the answer reaches the new screen.
+        int request = shadowOf(screen).getLastRequestedPermission().requestCode;
+        screen = controller.recreate().get();
+        shadowOf(AppRun.app()).grantPermissions(Manifest.permission.WRITE_CALL_LOG);
+        screen.onRequestPermissionsResult(request, new String[]{Manifest.permission.WRITE_CALL_LOG}, new int[]{0});
+        AppRun.idle();
         assertEquals("App will keep only last 10 days of data. Older logs will be automatically deleted.", dialogMessage());
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppRun.idle();

@@ -114,6 +114,8 @@ public class CallLogStore {
         CallLogEntry2 entry = null;
         if (cursor != null && cursor.moveToFirst()) {
             entry = cursorToRecord(cursor);
+        }
+        if (cursor != null) {
             cursor.close();
         }
         return entry;
@@ -277,7 +279,7 @@ public class CallLogStore {
             where = "call_type = " + CallLog.Calls.OUTGOING_TYPE;
 
         } else {
-            where = "call_type = " + "%";
+            where = "call_type LIKE '%'";
 
         }
         SQLiteDatabase db = helper.getReadableDatabase();
@@ -503,6 +505,8 @@ public class CallLogStore {
                 policy.setDeleteMode(cursor.getInt(cursor.getColumnIndex("status")) == 0 ? RetentionPolicy.DeleteMode.KEEP_FOREVER : RetentionPolicy.DeleteMode.DELETE_OLD);
                 policy.setPeriod(cursor.getInt(cursor.getColumnIndex("period")));
                 policy.setRetentionUnit(cursor.getInt(cursor.getColumnIndex("retention_type")) == 0 ? RetentionPolicy.RetentionUnit.DAYS : RetentionPolicy.RetentionUnit.LOGS);
+            }
+            if (cursor != null) {
                 cursor.close();
             }
         } catch (Exception e) {

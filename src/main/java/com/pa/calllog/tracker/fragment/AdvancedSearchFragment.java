@@ -410,6 +410,10 @@ public class AdvancedSearchFragment extends TrackedFragment implements CallLogAd
     }
 
     private void showResults(Cursor data) {
+        if (adapter != null) {
+            // closes the earlier result's cursor
+            adapter.changeCursor(null);
+        }
         if (data != null) {
             // Each result set gets a new adapter, so any earlier selection is dropped.
             adapter = new CallLogAdapter(getActivity(), data, Integer.MIN_VALUE, this, false);

@@ -426,6 +426,7 @@ public class AutoDeleteFragment extends TrackedFragment {
 														input,
 														photoUri.toString()));
 							}
+							input.close();
 						} else {
 							imgContact
 									.setBackgroundResource(R.drawable.default_user);
@@ -438,6 +439,10 @@ public class AutoDeleteFragment extends TrackedFragment {
 							.setBackgroundResource(R.drawable.default_user);
 				}
 			} else {
+				TextView txtType = convertView
+						.findViewById(R.id.txtNumberTypeAutoDelete);
+				txtType.setText("");
+
 				TextView txtName = convertView
 						.findViewById(R.id.txtContactNameAutoDelete);
 				txtName.setText(numbers.get(position));

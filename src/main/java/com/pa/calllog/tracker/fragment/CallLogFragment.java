@@ -153,7 +153,7 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
 
     private BroadcastReceiver contactChangeReceiver;
 
-    private String query;
+    private String query = "";
 
     /**
      * The framework recreates fragments through this no-argument constructor, so parameters must
@@ -567,8 +567,7 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
     }
 
     /**
-     * The id and bundle are ignored. Every load queries with an empty filter, whatever the current
-     * search text is.
+     * The id and bundle are ignored. Every load queries with the current search text.
      */
     @Override
     public Loader<Cursor> onCreateLoader(int i, Bundle bundle){
@@ -577,7 +576,7 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
 
             @Override
             public Cursor queryCursor() {
-                return queryCallLogs("");
+                return queryCallLogs(query);
             }
 
             @Override

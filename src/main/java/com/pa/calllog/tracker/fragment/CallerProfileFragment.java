@@ -28,6 +28,7 @@ import com.pa.calllog.tracker.util.DialogUtils;
 import de.hdodenhof.circleimageview.CircleImageView;
 import permissions.dispatcher.PermissionRequest;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -101,6 +102,10 @@ public class CallerProfileFragment extends TrackedFragment {
 
                 if (photoStream != null) {
                     photo = Drawable.createFromStream(photoStream, contact.getContactUri().toString());
+                    try {
+                        photoStream.close();
+                    } catch (IOException ignored) {
+                    }
                 }
 
                 // Decoding can also yield null; the view is only changed on success, otherwise the

@@ -347,6 +347,7 @@ public class FakeCallFragment extends TrackedFragment {
                                 photoUri);
                         if (iStream != null) {
                             contactImage.setBackground(Drawable.createFromStream(iStream, photoUri.toString()));
+                            iStream.close();
                         }
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -137,7 +137,7 @@ public class SettingsFragment extends PreferenceFragment implements RetentionVie
 
     @Override
     public void openRetentionScreen() {
-        startActivity(new Intent(getActivity(), RetentionActivity.class));
+        startActivityForResult(new Intent(getActivity(), RetentionActivity.class), 1);
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.pa.calllog.tracker.popup.SmsThreadAdapter;
 import com.pa.calllog.tracker.sync.SmsReader;
 import com.pa.calllog.tracker.util.CallLogUtils;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.List;
 
@@ -85,6 +86,10 @@ public class SmsContactFragment extends Fragment {
                 // When there is no photo stream, the adapter receives a null icon.
                 if (iStream != null) {
                     contactIcon = Drawable.createFromStream(iStream, photoUri.toString());
+                    try {
+                        iStream.close();
+                    } catch (IOException ignored) {
+                    }
                 }
             }
         }

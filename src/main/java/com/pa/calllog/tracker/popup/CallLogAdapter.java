@@ -200,9 +200,10 @@ public class CallLogAdapter extends SectionedCursorAdapter {
 		} else {// Hide buttons in selection mode
 			holder.callButton.setOnClickListener(null);
 			holder.messageButton.setOnClickListener(null);
-			// Only container clicks toggle selection. A click on the details layout still goes
-			// through the normal-mode handling.
-			holder.detailsLayout.setOnClickListener(clickListener);
+			// Only container clicks toggle selection, so a tap on the details layout falls
+			// through to the container.
+			holder.detailsLayout.setOnClickListener(null);
+			holder.detailsLayout.setClickable(false);
 			holder.contactPhoto.setVisibility(View.GONE);
 		}
 		// These views are always clickable
@@ -263,6 +264,7 @@ public class CallLogAdapter extends SectionedCursorAdapter {
 						drawable = Drawable.createFromStream(inputStream, callLog.photoUri.toString());
 						holder.contactPhoto.setBackground(drawable);
 					}
+					inputStream.close();
 				} else {
 					holder.contactPhoto.setBackgroundResource(R.drawable.default_user);
 				}

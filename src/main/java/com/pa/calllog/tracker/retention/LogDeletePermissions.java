@@ -40,7 +40,9 @@ final class LogDeletePermissions {
         if (requestCode == 12) {
             if (PermissionUtils.verifyPermissions(grantResults)) {
                 if (pendingRequest != null) {
-                    pendingRequest.grant();
+                    // The result may reach a new screen (after a rotation), so the screen that has
+                    // it saves its own period again, which now goes on to the confirmation.
+                    activity.onBackPressed();
                 }
             } else {
                 // A denial shows the failure dialog, whose OK button finishes the activity.

@@ -27,6 +27,7 @@ import java.util.List;
 public class ContactSyncService extends Service {
 
     CallLogStore contactRepository;
+    private ContactObserver contactObserver;
 
     @Override
     public void onCreate() {
@@ -36,7 +37,14 @@ public class ContactSyncService extends Service {
         CHMApp.getInstance().getComponent().inject(this);
         // Watches the contacts table and every row below it. A null handler means callbacks arrive
         // on a binder thread, not the main thread.
-        getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, new ContactObserver(null));
+        contactObserver = new ContactObserver(null);
+        getContentResolver().registerContentObserver(ContactsContract.Contacts.CONTENT_URI, true, contactObserver);
+    }
+
+    @Override
+    public void onDestroy() {
+        getContentResolver().unregisterContentObserver(contactObserver);
+        super.onDestroy();
     }
 
     @Override
