@@ -258,9 +258,52 @@ public class ToolsJobsTest {
         assertTrue(elsewhere.createNewFile());
         assertTrue(new File(elsewhere.getParentFile(), "notes.txt").createNewFile());
         shadowOf(main).clickMenuItem(R.id.menu_search_sdcard);
+        // The search runs off the main thread: the list changes only when it ends.
+        assertEquals(2, list.getAdapter().getCount());
+        assertTrue(AppRun.waitFor(() -> list.getAdapter().getCount() == 3));
         AppRun.layOut(main);
-        assertEquals(3, list.getAdapter().getCount());
         assertTrue(AppRun.texts(list).contains("saved\n"));
+    }
+
+    @Test
+    public void twoHundredBackupsOfThreeTimesAreListedNewestFirst() throws Exception {
+        AppRun.setUpDevice();
+        MainLogActivity main = AppRun.start();
+        File folder = new File(Environment.getExternalStorageDirectory(), "CallLogTracker");
+        folder.mkdirs();
+        for (int i = 0; i < 200; i++) {
+            assertTrue(new File(folder, "copy" + i + ".acl").createNewFile());
+        }
+        // Copied together, they share three times, scrambled in the order the folder lists them.
+        java.util.Random random = new java.util.Random(1);
+        for (File f : folder.listFiles()) {
+            f.setLastModified(1765791000000L + random.nextInt(3) * 1000L);
+        }
+        AdapterView<?> list = openSection(main, 4).getView().findViewById(R.id.listBackups);
+        assertEquals(200, list.getAdapter().getCount());
+        for (int i = 1; i < 200; i++) {
+            assertTrue(((File) list.getAdapter().getItem(i - 1)).lastModified() >= ((File) list.getAdapter().getItem(i)).lastModified());
+        }
+    }
+
+    @Test
+    public void anIndentedBackupIsRestored() throws Exception {
+        AppRun.setUpDevice();
+        MainLogActivity main = AppRun.start();
+        File folder = new File(Environment.getExternalStorageDirectory(), "CallLogTracker");
+        folder.mkdirs();
+        // Laid out as README shows the format.
+        java.nio.file.Files.write(new File(folder, "indented.acl").toPath(), ("<CallLogDocument>\n  <CallLog _id=\"12\">\n"
+                + "    <name>Alice Example</name>\n    <date>1765791000000</date>\n    <duration>65</duration>\n"
+                + "    <new>true</new>\n    <number>+15550101</number>\n    <type>1</type>\n  </CallLog>\n</CallLogDocument>\n").getBytes());
+        ListView list = openSection(main, 4).getView().findViewById(R.id.listBackups);
+        list.performItemClick(null, 0, 0);
+        dialog(DialogInterface.BUTTON_POSITIVE);
+        assertTrue(AppRun.waitFor(() -> shadowOf(main).getLastRequestedPermission() != null && Arrays.asList(
+                shadowOf(main).getLastRequestedPermission().requestedPermissions).contains(android.Manifest.permission.WRITE_CALL_LOG)));
+        AppRun.grantRequests(main);
+        assertEquals(Arrays.asList("+15550101 1 1765791000000 65 Alice Example null null"), phoneCalls());
+        assertEquals(1, store().getAllRecords().size());
     }
 
     @Test

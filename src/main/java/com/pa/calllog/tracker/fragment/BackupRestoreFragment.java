@@ -152,17 +152,9 @@ public class BackupRestoreFragment extends TrackedFragment {
             if (Environment.getExternalStorageDirectory() == null) {
                 DialogUtils.showMessage(getActivity(), R.string.backup_restore_title, R.string.sdcard_not_found);
             } else {
-                scanForBackups(Environment.getExternalStorageDirectory());
+                // The scan runs in SearchTask, which lists what it found when it ends.
+                new SearchTask().execute(new File[]{Environment.getExternalStorageDirectory()});
             }
-
-            if (foundFiles != null) {
-                backupFiles = new File[foundFiles.size()];
-                foundFiles.toArray(backupFiles);
-            }
-
-            // Passing false keeps the scanned array instead of re-reading the default backup
-            // directory.
-            loadBackups(false);
 
             return true;
         }
@@ -449,8 +441,52 @@ public class BackupRestoreFragment extends TrackedFragment {
     }
 
     /**
+     * Runs the search of external storage off the main thread, behind a non-cancelable progress
+     * dialog like the backup's.
+     */
+    private class SearchTask extends AsyncTask {
+        private ProgressDialog progressDialog;
+
+        @Override
+        protected Object doInBackground(Object[] params) {
+            scanForBackups((File) params[0]);
+            return true;
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+
+            progressDialog = new ProgressDialog(getActivity());
+            progressDialog.setTitle(R.string.app_name);
+            progressDialog.setMessage(getString(R.string.please_wait));
+            progressDialog.setIndeterminate(true);
+            progressDialog.setCancelable(false);
+            progressDialog.show();
+        }
+
+        @Override
+        protected void onPostExecute(Object result) {
+            super.onPostExecute(result);
+
+            if (foundFiles != null) {
+                backupFiles = new File[foundFiles.size()];
+                foundFiles.toArray(backupFiles);
+            }
+
+            // Passing false keeps the scanned array instead of re-reading the default backup
+            // directory.
+            loadBackups(false);
+
+            if (progressDialog != null) {
+                progressDialog.dismiss();
+            }
+        }
+    }
+
+    /**
      * Orders by modification time, newest first; e.g. a file modified at 2000 ms comes before one
-     * modified at 1000 ms.
+     * modified at 1000 ms. Files of the same time compare equal.
      */
     private class FileDateComparator implements Comparator {
         @Override
@@ -459,11 +495,7 @@ public class BackupRestoreFragment extends TrackedFragment {
         }
 
         public int compareByDate(File f1, File f2) {
-            if (f1.lastModified() > f2.lastModified()) {
-                return -1;
-            } else {
-                return 1;
-            }
+            return Long.compare(f2.lastModified(), f1.lastModified());
         }
     }
 }

@@ -80,6 +80,8 @@ public class CallLogBackup {
                         recordId+""}, "");
         List<CallLogEntry2> entries = new ArrayList<>();
         if(phoneCursor == null || phoneCursor.getCount() == 0){
+            if(phoneCursor != null)
+                phoneCursor.close();
             return 0;
         }
         int count = 0;
@@ -174,13 +176,14 @@ public class CallLogBackup {
                 xs.endTag("",documentTag);
                 xs.endDocument();
                 fw.write(writer.toString());
-                fw.close();
             } catch (IllegalArgumentException e) {
                 e.printStackTrace();
             } catch (IllegalStateException e) {
                 e.printStackTrace();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                fw.close();
             }
 
         } catch (FileNotFoundException e) {
@@ -381,15 +384,18 @@ public class CallLogBackup {
         try {
             Uri callUri = Uri.withAppendedPath(CallLog.Calls.CONTENT_FILTER_URI, Uri.encode(number));
             Cursor cursor = c.getContentResolver().query(callUri, null, null, null, null);
-            while (cursor.moveToNext()){
-                if(PhoneNumberUtils.compare(c,number,cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER)))) {
-                    String callId = cursor.getInt(cursor.getColumnIndex(CallLog.Calls._ID)) + "";
-                    c.getContentResolver().delete(CallLog.Calls.CONTENT_URI, CallLog.Calls._ID + " = ?", new String[]{callId});
+            try {
+                while (cursor.moveToNext()){
+                    if(PhoneNumberUtils.compare(c,number,cursor.getString(cursor.getColumnIndex(CallLog.Calls.NUMBER)))) {
+                        String callId = cursor.getInt(cursor.getColumnIndex(CallLog.Calls._ID)) + "";
+                        c.getContentResolver().delete(CallLog.Calls.CONTENT_URI, CallLog.Calls._ID + " = ?", new String[]{callId});
+                    }
                 }
-            }
-            if(cursor != null)
-            {
-                cursor.close();
+            } finally {
+                if(cursor != null)
+                {
+                    cursor.close();
+                }
             }
 
         }

@@ -38,18 +38,21 @@ public class SmsReader {
         Cursor cursor =
                 context.getContentResolver( ).query( Sms.CONTENT_URI,
                         null, null, null, "date DESC" );
-        int totalSMS = cursor.getCount();
-        if (cursor.moveToFirst()) {
-            for (int i = 0; i < totalSMS; i++) {
-                if(PhoneNumberUtils.compare(address,cursor.getString(cursor.getColumnIndex(Sms.ADDRESS))))
-                {
-                    list.add(readSms(cursor));
-                }
-                cursor.moveToNext();
+        try {
+            int totalSMS = cursor.getCount();
+            if (cursor.moveToFirst()) {
+                for (int i = 0; i < totalSMS; i++) {
+                    if(PhoneNumberUtils.compare(address,cursor.getString(cursor.getColumnIndex(Sms.ADDRESS))))
+                    {
+                        list.add(readSms(cursor));
+                    }
+                    cursor.moveToNext();
 
+                }
             }
+        } finally {
+            cursor.close();
         }
-        cursor.close();
         return list;
     }
 
@@ -68,6 +71,7 @@ public class SmsReader {
                 }
             } while (cursor.moveToNext());
         }
+        cursor.close();
         return list;
     }
 

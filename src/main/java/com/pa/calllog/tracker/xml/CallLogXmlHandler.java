@@ -28,7 +28,7 @@ public class CallLogXmlHandler extends DefaultHandler {
      * Text of the current field element. It is reset at each field start tag, so it holds only
      * that field's characters.
      */
-    private StringBuilder text;
+    private StringBuilder text = new StringBuilder();
 
     /**
      * Start parsing
