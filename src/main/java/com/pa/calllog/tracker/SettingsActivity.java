@@ -25,6 +25,9 @@ public class SettingsActivity extends AppCompatActivity implements PolicyListene
 
 		if (savedInstanceState == null) {
 			getFragmentManager().beginTransaction().replace(R.id.settingsContainer, new SettingsFragment()).commit();
+		} else if (getSupportFragmentManager().findFragmentByTag("policy") != null) {
+			// A policy screen that the system restored (after a rotation) is told of this host again.
+			((PolicyDialogFragment) getSupportFragmentManager().findFragmentByTag("policy")).setPolicyListener(this);
 		}
 	}
 

@@ -150,5 +150,15 @@ public class SettingsJobsTest {
             assertEquals(accept, PreferencesUtils.isPolicyAccepted());
             assertEquals(null, settings.getSupportFragmentManager().findFragmentByTag("policy"));
         }
+
+        // The screen turns while the policy shows; Accept still answers.
+        org.robolectric.android.controller.ActivityController<SettingsActivity> turned = org.robolectric.Robolectric.buildActivity(SettingsActivity.class).setup();
+        tap(turned.get(), "privacy_policy");
+        settings = turned.recreate().get();
+        AppRun.idle();
+        PolicyDialogFragment policy = (PolicyDialogFragment) settings.getSupportFragmentManager().findFragmentByTag("policy");
+        policy.getDialog().findViewById(R.id.btnAcceptPolicy).performClick();
+        AppRun.idle();
+        assertTrue(PreferencesUtils.isPolicyAccepted());
     }
 }
