@@ -3,6 +3,13 @@ package com.pa.calllog.tracker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
 
 import com.pa.calllog.tracker.database.CallLogStore;
 import com.pa.calllog.tracker.di.CallLogContract;
@@ -10,10 +17,12 @@ import com.pa.calllog.tracker.di.CallLogPresenter;
 import com.pa.calllog.tracker.model.CallLogEntry2;
 import com.pa.calllog.tracker.model.CallLogGroup;
 import com.pa.calllog.tracker.util.CallLogUtils;
+import com.pa.calllog.tracker.view.SectionPieChartView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -145,6 +154,34 @@ public class StatsRulesTest {
         assertNull(shown.start);
         assertNull(shown.end);
         assertEquals(calls.size(), shown.total);
+    }
+
+    /** The statistics pie of 2 incoming, 2 outgoing and 1 missed call, once its animation has ended. */
+    private static SectionPieChartView pie() {
+        SectionPieChartView pie = new SectionPieChartView(AppRun.app(), null);
+        pie.setCounts(2, 2, 1, 0);
+        pie.setSecondaryLabels("2", "2", "1", "0");
+        pie.startAnimation();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(2100));
+        return pie;
+    }
+
+    private static Bitmap drawn(View view, int width, int height) {
+        view.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
+        view.layout(0, 0, width, height);
+        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+        view.draw(new Canvas(bitmap));
+        return bitmap;
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pieResizedAfterItsAnimationDrawsAsOneDrawnAtThatSize() {
+        SectionPieChartView resized = pie();
+        drawn(resized, 1000, 900);
+        drawn(resized, 700, 600);
+        assertTrue(drawn(resized, 700, 600).sameAs(drawn(pie(), 700, 600)));
     }
 
     @Test

@@ -161,7 +161,7 @@ public class CallLogPresenter {
      * Last caller name
      */
     public void showLastCallerName() {
-        if (filter == null) {
+        if (filter == null && summary.getLastEntry() != null) {
             view.showCallerName(summary.getLastEntry().getNumber());
         }
     }
@@ -170,7 +170,7 @@ public class CallLogPresenter {
      * First caller name
      */
     public void showFirstCallerName() {
-        if (filter == null) {
+        if (filter == null && summary.getFirstEntry() != null) {
             view.showCallerName(summary.getFirstEntry().getNumber());
         }
     }

@@ -184,7 +184,7 @@ public class CallerProfileFragment extends TrackedFragment {
     void setupTabs() {
         // History and statistics are always the first two pages; messages, when present, is always
         // appended last.
-        pagerAdapter = new ProfilePagerAdapter(getFragmentManager());
+        pagerAdapter = new ProfilePagerAdapter(getChildFragmentManager());
 
         pagerAdapter.addPage(getString(R.string.history), ContactCallsFragment.newInstance(callerNumber));
         pagerAdapter.addPage(getString(R.string.statistics), StatisticsFragment.newInstance(callerNumber));

@@ -207,8 +207,8 @@ public class StatisticsFragment extends TrackedFragment implements CallLogContra
 
     @Override
     public void showFirstEntry(CallLogEntry2 entry) {
-        // A zero duration hides the whole block. The name view is written only when the contact
-        // lookup returns text. Otherwise it keeps whatever it showed before.
+        // A zero duration hides the whole block. The name view is cleared when the contact lookup
+        // returns no text.
         if(entry.getDuration() > 0){
             longestIncomingLayout.setVisibility(View.VISIBLE);
             ((TextView) rootView.findViewById(R.id.txtLongIncomingTimeStats)).setText(dateFormat.format(entry.getDate()));
@@ -216,6 +216,8 @@ public class StatisticsFragment extends TrackedFragment implements CallLogContra
             String name = CallLogUtils.getContactName(getActivity(),entry.getNumber());
             if(!TextUtils.isEmpty(name)){
                 ((TextView) rootView.findViewById(R.id.txtLongIncomingContactNameStats)).setText(name);
+            } else {
+                ((TextView) rootView.findViewById(R.id.txtLongIncomingContactNameStats)).setText("");
             }
         } else {
             longestIncomingLayout.setVisibility(View.GONE);
@@ -231,6 +233,8 @@ public class StatisticsFragment extends TrackedFragment implements CallLogContra
             String name = CallLogUtils.getContactName(getActivity(),entry.getNumber());
             if(!TextUtils.isEmpty(name)){
                 ((TextView) rootView.findViewById(R.id.txtLongOutgoingContactNameStats)).setText(name);
+            } else {
+                ((TextView) rootView.findViewById(R.id.txtLongOutgoingContactNameStats)).setText("");
             }
         }else {
             longestOutgoingLayout.setVisibility(View.GONE);

@@ -266,7 +266,7 @@ public class SectionPieChartView extends View implements ValueAnimator.AnimatorU
     }
 
     /**
-     * Appends a leader to path: a slanted segment from the slice point, then a horizontal run away
+     * Sets path to a leader: a slanted segment from the slice point, then a horizontal run away
      * from the centre. It returns where the secondary text starts: just past the run on the right,
      * or so the text ends 3 px before the run on the left. obliqueX is the vertical offset and
      * obliqueY the horizontal one. With radius 210 that is 42 px across, 52 px up or down, then a
@@ -277,6 +277,7 @@ public class SectionPieChartView extends View implements ValueAnimator.AnimatorU
         float obliqueY = (int) (radius / 5);
         float obliqueX = (int) (radius / 4);
         float straightX = (int) (radius / 1.2);
+        path.reset();
         // A point above the centre gets its leader bent upward, away from the chart.
         if (p0.y < centerY) {
             // The leader line points UP
