@@ -32,6 +32,7 @@ import androidx.fragment.app.Fragment;
 
 import com.pa.calllog.tracker.database.CallLogStore;
 import com.pa.calllog.tracker.model.CallLogEntry2;
+import com.pa.calllog.tracker.util.BackupFiles;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -219,8 +220,7 @@ public class ToolsJobsTest {
         AppRun.addCall("+15550103", CallLog.Calls.MISSED_TYPE, 1765792000000L, 0);
         MainLogActivity main = AppRun.start();
         List<String> before = phoneCalls();
-        File folder = new File(Environment.getExternalStorageDirectory(), "CallLogTracker");
-        folder.mkdirs();
+        File folder = BackupFiles.getAppFolder();
         File old = new File(folder, "older.acl");
         assertTrue(old.createNewFile());
         old.setLastModified(System.currentTimeMillis() - 86400000L);
@@ -269,8 +269,7 @@ public class ToolsJobsTest {
     public void twoHundredBackupsOfThreeTimesAreListedNewestFirst() throws Exception {
         AppRun.setUpDevice();
         MainLogActivity main = AppRun.start();
-        File folder = new File(Environment.getExternalStorageDirectory(), "CallLogTracker");
-        folder.mkdirs();
+        File folder = BackupFiles.getAppFolder();
         for (int i = 0; i < 200; i++) {
             assertTrue(new File(folder, "copy" + i + ".acl").createNewFile());
         }
@@ -290,8 +289,7 @@ public class ToolsJobsTest {
     public void anIndentedBackupIsRestored() throws Exception {
         AppRun.setUpDevice();
         MainLogActivity main = AppRun.start();
-        File folder = new File(Environment.getExternalStorageDirectory(), "CallLogTracker");
-        folder.mkdirs();
+        File folder = BackupFiles.getAppFolder();
         // Laid out as README shows the format.
         java.nio.file.Files.write(new File(folder, "indented.acl").toPath(), ("<CallLogDocument>\n  <CallLog _id=\"12\">\n"
                 + "    <name>Alice Example</name>\n    <date>1765791000000</date>\n    <duration>65</duration>\n"
