@@ -32,7 +32,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import com.pa.calllog.tracker.database.CallLogStore;
 import com.pa.calllog.tracker.fragment.CallLogFragment;
-import com.pa.calllog.tracker.model.CallLogEntry2;
+import com.pa.calllog.tracker.model.CallLogRecord;
 import com.pa.calllog.tracker.service.ContactSyncService;
 
 import org.junit.Before;
@@ -80,12 +80,12 @@ public class HistoryJobsTest {
         AppRun.app().getContentResolver().update(Calls.CONTENT_URI, cached, Calls.DURATION + " = 65", null);
         assertNotNull(AppRun.start());
         CallLogStore store = store();
-        List<CallLogEntry2> calls = store.getAllRecords();
+        List<CallLogRecord> calls = store.getAllRecords();
         assertEquals(4, calls.size());
-        CallLogEntry2 first = calls.get(3);
+        CallLogRecord first = calls.get(3);
         assertEquals(ALICE, first.getNumber());
         assertEquals("Alice Cached", first.getCachedName());
-        assertEquals(CallLogEntry2.CallType.CALL_INCOMING, first.getCallType());
+        assertEquals(CallLogRecord.CallType.CALL_INCOMING, first.getCallType());
         assertEquals(NOW - 2 * DAY, first.getDate().getTime());
         assertEquals(65, first.getDuration());
         assertEquals(1, store.getContactCount());

@@ -8,8 +8,8 @@ import android.net.Uri;
 import android.provider.CallLog.Calls;
 
 import com.pa.calllog.tracker.database.CallLogStore;
-import com.pa.calllog.tracker.model.CallLogEntry2;
-import com.pa.calllog.tracker.model.CallLogEntry2.CallType;
+import com.pa.calllog.tracker.model.CallLogRecord;
+import com.pa.calllog.tracker.model.CallLogRecord.CallType;
 import com.pa.calllog.tracker.model.ContactInfo;
 import com.pa.calllog.tracker.sync.CallLogBackup;
 
@@ -68,7 +68,7 @@ public class HistoryStoreRulesTest {
     @Test
     public void getRecordsByNumberMatchesTheSuffixThatPhoneNumberUtilsConfirms() {
         List<Long> found = new ArrayList<>();
-        for (CallLogEntry2 record : store.getRecordsByNumber("+15551234567")) {
+        for (CallLogRecord record : store.getRecordsByNumber("+15551234567")) {
             found.add(record.getId());
         }
         // "+19551234567" ends the same but is another number
@@ -94,15 +94,15 @@ public class HistoryStoreRulesTest {
             AppRun.addCall("+1555010" + i, types[i], 1000 + i, 10);
         }
         new CallLogBackup(store, CHMApp.getInstance()).importFromPhone(AppRun.app());
-        List<CallLogEntry2> records = store.getAllRecords();
+        List<CallLogRecord> records = store.getAllRecords();
         assertEquals(3, records.size());
         assertEquals(CallType.CALL_MISSED, records.get(0).getCallType());
         assertEquals(CallType.CALL_OUTGOING, records.get(1).getCallType());
         assertEquals(CallType.CALL_INCOMING, records.get(2).getCallType());
     }
 
-    private static CallLogEntry2 record(long id, String number, CallType type, long time) {
-        CallLogEntry2 record = new CallLogEntry2();
+    private static CallLogRecord record(long id, String number, CallType type, long time) {
+        CallLogRecord record = new CallLogRecord();
         record.setId(id);
         record.setNumber(number);
         record.setCallType(type);

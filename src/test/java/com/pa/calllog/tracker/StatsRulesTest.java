@@ -14,7 +14,7 @@ import android.view.View;
 import com.pa.calllog.tracker.database.CallLogStore;
 import com.pa.calllog.tracker.di.CallLogContract;
 import com.pa.calllog.tracker.di.CallLogPresenter;
-import com.pa.calllog.tracker.model.CallLogEntry2;
+import com.pa.calllog.tracker.model.CallLogRecord;
 import com.pa.calllog.tracker.model.CallLogGroup;
 import com.pa.calllog.tracker.util.CallLogUtils;
 import com.pa.calllog.tracker.view.SectionPieChartView;
@@ -41,8 +41,8 @@ public class StatsRulesTest {
     private static final long MINUTE = 60_000L;
     private static int nextId = 1;
 
-    private static CallLogEntry2 call(String number, int type, long date, long seconds) {
-        CallLogEntry2 entry = new CallLogEntry2();
+    private static CallLogRecord call(String number, int type, long date, long seconds) {
+        CallLogRecord entry = new CallLogRecord();
         entry.setId(nextId++);
         entry.setNumber(number);
         entry.setType(type);
@@ -54,10 +54,10 @@ public class StatsRulesTest {
     @Test
     public void groupCountsDurationsAndLongestCalls() {
         long now = System.currentTimeMillis();
-        CallLogEntry2 shortIn = call("+15550101", 1, now, 65);
-        CallLogEntry2 longIn = call("+15550102", 1, now, 300);
-        CallLogEntry2 longOut = call("+15550101", 2, now, 130);
-        CallLogEntry2 shortOut = call("+15550103", 2, now, 20);
+        CallLogRecord shortIn = call("+15550101", 1, now, 65);
+        CallLogRecord longIn = call("+15550102", 1, now, 300);
+        CallLogRecord longOut = call("+15550101", 2, now, 130);
+        CallLogRecord shortOut = call("+15550103", 2, now, 20);
         CallLogGroup group = new CallLogGroup(Arrays.asList(shortIn, longIn, longOut, call("+15550104", 3, now, 0), shortOut));
         assertEquals(2, group.getIncomingCount());
         assertEquals(2, group.getOutgoingCount());
@@ -72,7 +72,7 @@ public class StatsRulesTest {
         assertEquals("2m 10s", group.getLongestOutgoing());
 
         // An empty period has neither longest call.
-        CallLogGroup empty = new CallLogGroup(Collections.<CallLogEntry2>emptyList());
+        CallLogGroup empty = new CallLogGroup(Collections.<CallLogRecord>emptyList());
         assertNull(empty.getFirstEntry());
         assertNull(empty.getLastEntry());
         assertEquals("0 sec", empty.getTotalDuration());
@@ -100,13 +100,13 @@ public class StatsRulesTest {
         public void setLoading(boolean loading) { }
         public void showStartTime(long time) { }
         public void showEndTime(long time) { }
-        public void showFirstEntry(CallLogEntry2 entry) { }
-        public void showLastEntry(CallLogEntry2 entry) { }
+        public void showFirstEntry(CallLogRecord entry) { }
+        public void showLastEntry(CallLogRecord entry) { }
     }
 
-    private static int between(List<CallLogEntry2> calls, long from, long to) {
+    private static int between(List<CallLogRecord> calls, long from, long to) {
         int count = 0;
-        for (CallLogEntry2 entry : calls) {
+        for (CallLogRecord entry : calls) {
             count += entry.getDate().getTime() > from && entry.getDate().getTime() < to ? 1 : 0;
         }
         return count;
@@ -118,7 +118,7 @@ public class StatsRulesTest {
         long month = CallLogUtils.startOfMonth();
         long lastMonth = CallLogUtils.startOfLastMonth();
         long yesterday = CallLogUtils.startOfYesterday();
-        List<CallLogEntry2> calls = new ArrayList<>();
+        List<CallLogRecord> calls = new ArrayList<>();
         for (long date : new long[]{today - MINUTE, today + 1, month - MINUTE, month + 1, lastMonth - MINUTE,
                 yesterday - MINUTE, 1000}) {
             calls.add(call("+15550101", 2, date, 10));

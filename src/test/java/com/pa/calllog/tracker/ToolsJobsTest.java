@@ -31,7 +31,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.pa.calllog.tracker.database.CallLogStore;
-import com.pa.calllog.tracker.model.CallLogEntry2;
+import com.pa.calllog.tracker.model.CallLogRecord;
 import com.pa.calllog.tracker.util.BackupFiles;
 
 import org.junit.Test;
@@ -70,7 +70,7 @@ public class ToolsJobsTest {
         return Arrays.asList(out.toString().split("\n"));
     }
 
-    static String storeCall(CallLogEntry2 e) {
+    static String storeCall(CallLogRecord e) {
         return e.getNumber() + " " + e.getCallType().getValue() + " " + e.getDate().getTime() + " " + e.getDuration()
                 + " " + e.getName() + " " + e.getNumberLabel() + " " + e.getNumberType();
     }
@@ -179,7 +179,7 @@ public class ToolsJobsTest {
         assertEquals(1, calls.size());
         assertTrue(calls.get(0), calls.get(0).startsWith("+15550101 2 "));
         assertTrue(calls.get(0), calls.get(0).contains(" 125 "));
-        List<CallLogEntry2> stored = store().getAllRecords();
+        List<CallLogRecord> stored = store().getAllRecords();
         assertEquals(1, stored.size());
         assertEquals(125, stored.get(0).getDuration());
         SQLiteDatabase index = SQLiteDatabase.openDatabase(main.getDatabasePath("virtualdb").getPath(), null, 0);
@@ -202,7 +202,7 @@ public class ToolsJobsTest {
         assertTrue(calls.get(0), calls.get(0).startsWith("+15550101 1 "));
         stored = store().getAllRecords();
         assertEquals(1, stored.size());
-        assertEquals(CallLogEntry2.CallType.CALL_INCOMING, stored.get(0).getCallType());
+        assertEquals(CallLogRecord.CallType.CALL_INCOMING, stored.get(0).getCallType());
     }
 
     @Test
@@ -243,7 +243,7 @@ public class ToolsJobsTest {
                 shadowOf(main).getLastRequestedPermission().requestedPermissions).contains(android.Manifest.permission.WRITE_CALL_LOG)));
         AppRun.grantRequests(main);
         assertEquals(before, phoneCalls());
-        List<CallLogEntry2> stored = store().getAllRecords();
+        List<CallLogRecord> stored = store().getAllRecords();
         assertEquals(2, stored.size());
         assertEquals("+15550102 2 1765791000000 65 Bob Example Work line 3", storeCall(stored.get(1)));
 

@@ -15,7 +15,7 @@ import android.provider.CallLog;
 import android.view.View;
 import android.widget.EditText;
 
-import com.pa.calllog.tracker.model.CallLogEntry2;
+import com.pa.calllog.tracker.model.CallLogRecord;
 import com.pa.calllog.tracker.sync.CallLogBackup;
 import com.pa.calllog.tracker.util.BackupFiles;
 
@@ -37,9 +37,9 @@ import java.util.List;
 @RunWith(RobolectricTestRunner.class)
 public class ToolsRulesTest {
 
-    static CallLogEntry2 record(long id, String number, int type, long date, long duration, String name,
+    static CallLogRecord record(long id, String number, int type, long date, long duration, String name,
                                 String label, String numberType, boolean isNew) {
-        CallLogEntry2 e = new CallLogEntry2();
+        CallLogRecord e = new CallLogRecord();
         e.setId(id);
         e.setNumber(number);
         e.setType(type);
@@ -52,7 +52,7 @@ public class ToolsRulesTest {
         return e;
     }
 
-    static String fields(CallLogEntry2 e) {
+    static String fields(CallLogRecord e) {
         return e.getId() + "|" + ToolsJobsTest.storeCall(e) + "|" + e.isNew();
     }
 
@@ -73,11 +73,11 @@ public class ToolsRulesTest {
             }
         }
         List<String> expected = new ArrayList<>();
-        for (CallLogEntry2 e : app.getComponent().getCallLogStore().getAllRecords()) {
+        for (CallLogRecord e : app.getComponent().getCallLogStore().getAllRecords()) {
             expected.add(fields(e));
         }
         List<String> read = new ArrayList<>();
-        for (CallLogEntry2 e : backup.readBackup(written)) {
+        for (CallLogRecord e : backup.readBackup(written)) {
             read.add(fields(e));
         }
         assertEquals("9|+15550103 3 1765793000000 0 Cara Home line Home|false", expected.get(0));

@@ -6,7 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteException;
 import android.database.sqlite.SQLiteOpenHelper;
 
-import com.pa.calllog.tracker.model.CallLogEntry2;
+import com.pa.calllog.tracker.model.CallLogRecord;
 import com.pa.calllog.tracker.model.ContactInfo;
 import com.pa.calllog.tracker.util.CallLogUtils;
 
@@ -44,7 +44,7 @@ public class CallLogSearchIndex {
         return instance;
     }
 
-    public void saveIndex(List<CallLogEntry2> records, boolean clean) {
+    public void saveIndex(List<CallLogRecord> records, boolean clean) {
         SQLiteDatabase db = this.databaseHelper.getWritableDatabase();
         try {
             db.beginTransaction();
@@ -54,7 +54,7 @@ public class CallLogSearchIndex {
                 db.execSQL("DROP TABLE IF EXISTS " + SearchIndexHelper.TABLE_VIRTUAL_CALL);
                 db.execSQL(SearchIndexHelper.CREATE_VIRTUAL_CALL);
             }
-            for (CallLogEntry2 entry : records) {
+            for (CallLogRecord entry : records) {
                 ContentValues values = new ContentValues();
                 String number = entry.getNumber();
                 values.put(SearchIndexHelper.COLUMN_ID, entry.getId());

@@ -11,7 +11,7 @@ import android.telephony.PhoneNumberUtils;
 import android.text.TextUtils;
 
 import com.pa.calllog.tracker.CHMApp;
-import com.pa.calllog.tracker.model.CallLogEntry2;
+import com.pa.calllog.tracker.model.CallLogRecord;
 import com.pa.calllog.tracker.model.ContactInfo;
 import com.pa.calllog.tracker.model.RetentionPolicy;
 
@@ -56,10 +56,10 @@ public class CallLogStore {
      * Records keep their own _id. Each insert commits on its own, with no transaction. Any
      * exception is swallowed, and then the listener is not notified.
      */
-    public void saveRecords(List<CallLogEntry2> records) {
+    public void saveRecords(List<CallLogRecord> records) {
         try {
             SQLiteDatabase db = helper.getWritableDatabase();
-            for (CallLogEntry2 record : records) {
+            for (CallLogRecord record : records) {
                 db.insert(callLogTable, null, recordToValues(record));
             }
             // The listener gets the whole input list, whatever each insert returned.
@@ -69,9 +69,9 @@ public class CallLogStore {
         }
     }
 
-    public void deleteRecords(List<CallLogEntry2> records) {
+    public void deleteRecords(List<CallLogRecord> records) {
         SQLiteDatabase db = helper.getWritableDatabase();
-        for (CallLogEntry2 record : records) {
+        for (CallLogRecord record : records) {
             db.delete(callLogTable, "_id = ?", new String[]{record.getId() + ""});
         }
     }
@@ -107,11 +107,11 @@ public class CallLogStore {
     /**
      * Returns null when the table is empty.
      */
-    public CallLogEntry2 getEarliestRecord() {
+    public CallLogRecord getEarliestRecord() {
         SQLiteDatabase db = helper.getReadableDatabase();
         String query = "SELECT * FROM " + callLogTable + " ORDER BY call_start_time ASC LIMIT 1";
         Cursor cursor = db.rawQuery(query, null);
-        CallLogEntry2 entry = null;
+        CallLogRecord entry = null;
         if (cursor != null && cursor.moveToFirst()) {
             entry = cursorToRecord(cursor);
         }
@@ -121,10 +121,10 @@ public class CallLogStore {
         return entry;
     }
 
-    public List<CallLogEntry2> getAllRecords() {
+    public List<CallLogRecord> getAllRecords() {
         SQLiteDatabase db = helper.getReadableDatabase();
         Cursor cursor = db.query(callLogTable, null, null, null, null, null, "call_start_time DESC");
-        List<CallLogEntry2> records = new ArrayList<CallLogEntry2>();
+        List<CallLogRecord> records = new ArrayList<CallLogRecord>();
         while (cursor.moveToNext()) {
             records.add(cursorToRecord(cursor));
         }
@@ -139,10 +139,10 @@ public class CallLogStore {
      * start is an offset and count is a row count. Example: start 20, count 10 returns the 21st to
      * 30th newest calls.
      */
-    public List<CallLogEntry2> getRecordsRange(int start, int count) {
+    public List<CallLogRecord> getRecordsRange(int start, int count) {
         SQLiteDatabase db = helper.getReadableDatabase();
         Cursor cursor = db.query(callLogTable, null, null, null, null, null, "call_start_time DESC LIMIT " + start + ", " + count);
-        List<CallLogEntry2> logs = new ArrayList<CallLogEntry2>();
+        List<CallLogRecord> logs = new ArrayList<CallLogRecord>();
         while (cursor.moveToNext()) {
             logs.add(cursorToRecord(cursor));
         }
@@ -157,7 +157,7 @@ public class CallLogStore {
      * Returns a cursor already on its first row, or null when nothing matches. The caller owns it
      * and must close it. Contact columns are NULL for numbers with no contact_details row.
      */
-    public Cursor queryRecordsCursor(CallLogEntry2.CallType filterType, String searchText, long startDate, long endDate) {
+    public Cursor queryRecordsCursor(CallLogRecord.CallType filterType, String searchText, long startDate, long endDate) {
 
         String where = "";
         String[] args = null;
@@ -169,13 +169,13 @@ public class CallLogStore {
                 "FROM " + callLogTable + " c " +
                 "LEFT OUTER JOIN " + contactDetailsTable + " T ON c.number = T.LOG_NUMBER";
         // Any other filter type adds no call_type condition.
-        if (filterType == CallLogEntry2.CallType.CALL_INCOMING) {
+        if (filterType == CallLogRecord.CallType.CALL_INCOMING) {
             where = "call_type = " + CallLog.Calls.INCOMING_TYPE;
 
-        } else if (filterType == CallLogEntry2.CallType.CALL_MISSED) {
+        } else if (filterType == CallLogRecord.CallType.CALL_MISSED) {
             where = "call_type = " + CallLog.Calls.MISSED_TYPE;
 
-        } else if (filterType == CallLogEntry2.CallType.CALL_OUTGOING) {
+        } else if (filterType == CallLogRecord.CallType.CALL_OUTGOING) {
             where = "call_type = " + CallLog.Calls.OUTGOING_TYPE;
 
         }
@@ -229,13 +229,13 @@ public class CallLogStore {
      * and searches LIKE "%551234567". PhoneNumberUtils.compare then keeps only equivalent numbers.
      * Numbers of three chars or fewer are used whole.
      */
-    public List<CallLogEntry2> getRecordsByNumber(String number) {
+    public List<CallLogRecord> getRecordsByNumber(String number) {
         SQLiteDatabase db = helper.getReadableDatabase();
         String query = "SELECT * FROM " + callLogTable
                 + " WHERE number LIKE ?"
                 + " ORDER BY call_start_time DESC";
         Cursor cursor = db.rawQuery(query, new String[]{"%" + (number.length() > 3 ? number.substring(3) : number)});
-        List<CallLogEntry2> records = new ArrayList<CallLogEntry2>();
+        List<CallLogRecord> records = new ArrayList<CallLogRecord>();
         while (cursor.moveToNext()) {
             // Column 1 is number only because the query is SELECT * on call_log_records.
             if (PhoneNumberUtils.compare(number, cursor.getString(1))) {
@@ -250,10 +250,10 @@ public class CallLogStore {
         return records;
     }
 
-    public CallLogEntry2 getRecordById(long id) {
+    public CallLogRecord getRecordById(long id) {
         SQLiteDatabase db = helper.getReadableDatabase();
         Cursor cursor = db.query(callLogTable, null, "_id = ?", new String[]{id + ""}, null, null, null);
-        CallLogEntry2 entry = null;
+        CallLogRecord entry = null;
         if (cursor != null && cursor.moveToFirst()) {
             entry = cursorToRecord(cursor);
         }
@@ -267,15 +267,15 @@ public class CallLogStore {
     /**
      * Same suffix-then-compare matching as getRecordsByNumber, restricted by call type.
      */
-    public List<CallLogEntry2> getRecordsByNumberAndType(String number, CallLogEntry2.CallType filterType) {
+    public List<CallLogRecord> getRecordsByNumberAndType(String number, CallLogRecord.CallType filterType) {
         String where = "";
-        if (filterType == CallLogEntry2.CallType.CALL_INCOMING) {
+        if (filterType == CallLogRecord.CallType.CALL_INCOMING) {
             where = "call_type = " + CallLog.Calls.INCOMING_TYPE;
 
-        } else if (filterType == CallLogEntry2.CallType.CALL_MISSED) {
+        } else if (filterType == CallLogRecord.CallType.CALL_MISSED) {
             where = "call_type = " + CallLog.Calls.MISSED_TYPE;
 
-        } else if (filterType == CallLogEntry2.CallType.CALL_OUTGOING) {
+        } else if (filterType == CallLogRecord.CallType.CALL_OUTGOING) {
             where = "call_type = " + CallLog.Calls.OUTGOING_TYPE;
 
         } else {
@@ -287,7 +287,7 @@ public class CallLogStore {
                 + " AND number LIKE ?"
                 + " ORDER BY call_start_time DESC";
         Cursor cursor = db.rawQuery(query, new String[]{"%" + (number.length() > 3 ? number.substring(3) : number)});
-        List<CallLogEntry2> records = new ArrayList<CallLogEntry2>();
+        List<CallLogRecord> records = new ArrayList<CallLogRecord>();
         while (cursor.moveToNext()) {
             if (PhoneNumberUtils.compare(number, cursor.getString(1))) {
                 records.add(cursorToRecord(cursor));
@@ -320,7 +320,7 @@ public class CallLogStore {
      * number uses suffix LIKE only, with no PhoneNumberUtils check, so matches can be broader than
      * in getRecordsByNumber.
      */
-    public List<CallLogEntry2> getFilteredRecords(long startTime, long endTime, int type, String number) {
+    public List<CallLogRecord> getFilteredRecords(long startTime, long endTime, int type, String number) {
         SQLiteDatabase db = helper.getReadableDatabase();
         // An always-true base condition lets every optional filter start with AND.
         String query = "SELECT * FROM " + callLogTable + " WHERE _id != -1 ";
@@ -342,7 +342,7 @@ public class CallLogStore {
 
         query += " ORDER BY call_start_time DESC";
         Cursor cursor = db.rawQuery(query, args);
-        List<CallLogEntry2> records = new ArrayList<CallLogEntry2>();
+        List<CallLogRecord> records = new ArrayList<CallLogRecord>();
         while (cursor.moveToNext()) {
             records.add(cursorToRecord(cursor));
         }
@@ -518,8 +518,8 @@ public class CallLogStore {
     /**
      * db to call log obj
      */
-    private CallLogEntry2 cursorToRecord(Cursor cursor) {
-        CallLogEntry2 record = new CallLogEntry2();
+    private CallLogRecord cursorToRecord(Cursor cursor) {
+        CallLogRecord record = new CallLogRecord();
         int index = 0;
         record.setId(cursor.getInt(index++));
         record.setNumber(cursor.getString(index++));
@@ -540,7 +540,7 @@ public class CallLogStore {
     /**
      * entry to values
      */
-    private ContentValues recordToValues(CallLogEntry2 record) {
+    private ContentValues recordToValues(CallLogRecord record) {
         ContentValues values = new ContentValues();
         values.put("_id", record.getId());
         values.put("number", record.getNumber());

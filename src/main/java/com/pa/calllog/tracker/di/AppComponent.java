@@ -29,7 +29,7 @@ import com.pa.calllog.tracker.fragment.LogsPagerFragmentMembersInjector;
 import com.pa.calllog.tracker.fragment.MainMembersInjector;
 import com.pa.calllog.tracker.fragment.PolicyDialogFragment;
 import com.pa.calllog.tracker.fragment.PolicyDialogFragmentMembersInjector;
-import com.pa.calllog.tracker.model.CallLogEntry2;
+import com.pa.calllog.tracker.model.CallLogRecord;
 import com.pa.calllog.tracker.receiver.CallReceiver;
 import com.pa.calllog.tracker.receiver.CallReceiverInjector;
 import com.pa.calllog.tracker.service.ContactSyncService;
@@ -199,7 +199,7 @@ public final class AppComponent implements AppModule {
     public RecordListener recordListener() {
         return new RecordListener() {
             @Override
-            public void onRecordsSaved(List<CallLogEntry2> records) {
+            public void onRecordsSaved(List<CallLogRecord> records) {
                 callLogBackupProvider.get().mergeIntoBackup(records);
                 LocalBroadcastManager.getInstance(appProvider.get())
                         .sendBroadcast(new Intent("com.pa.calllog.tracker.CONTACTS_CHANGED"));

@@ -11,7 +11,7 @@ import com.pa.calllog.tracker.fragment.ContactCallsFragment;
 import com.pa.calllog.tracker.fragment.FakeCallFragment;
 import com.pa.calllog.tracker.fragment.LogsPagerFragment;
 import com.pa.calllog.tracker.fragment.PolicyDialogFragment;
-import com.pa.calllog.tracker.model.CallLogEntry2;
+import com.pa.calllog.tracker.model.CallLogRecord;
 import com.pa.calllog.tracker.receiver.CallReceiver;
 import com.pa.calllog.tracker.service.ContactSyncService;
 
@@ -55,6 +55,6 @@ public interface AppModule {
      */
     interface RecordListener {
 
-        void onRecordsSaved(List<CallLogEntry2> records);
+        void onRecordsSaved(List<CallLogRecord> records);
     }
 }

@@ -1,6 +1,6 @@
 package com.pa.calllog.tracker.di;
 
-import com.pa.calllog.tracker.model.CallLogEntry2;
+import com.pa.calllog.tracker.model.CallLogRecord;
 import com.pa.calllog.tracker.model.CallLogGroup;
 
 /**
@@ -78,12 +78,12 @@ public interface CallLogContract {
          * First call entry
          * @param entry Entry
          */
-        void showFirstEntry(final CallLogEntry2 entry);
+        void showFirstEntry(final CallLogRecord entry);
 
         /**
          * Last call entry
          * @param entry Entry
          */
-        void showLastEntry(final CallLogEntry2 entry);
+        void showLastEntry(final CallLogRecord entry);
     }
 }

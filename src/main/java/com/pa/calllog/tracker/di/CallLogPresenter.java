@@ -1,8 +1,8 @@
 package com.pa.calllog.tracker.di;
 
 import com.pa.calllog.tracker.database.CallLogStore;
-import com.pa.calllog.tracker.model.CallLogEntry2;
-import com.pa.calllog.tracker.model.CallLogEntry2.CallType;
+import com.pa.calllog.tracker.model.CallLogRecord;
+import com.pa.calllog.tracker.model.CallLogRecord.CallType;
 import com.pa.calllog.tracker.model.CallLogGroup;
 import com.pa.calllog.tracker.util.CallLogUtils;
 
@@ -180,7 +180,7 @@ public class CallLogPresenter {
      */
     private void loadEntries() {
         // Always asks for all call types. A fresh group replaces the previous summary each time.
-        List<CallLogEntry2> entries = dao.getFilteredRecords(startTime, endTime, CallType.ALL.ordinal(), filter);
+        List<CallLogRecord> entries = dao.getFilteredRecords(startTime, endTime, CallType.ALL.ordinal(), filter);
         summary = new CallLogGroup(entries);
         this.updateView();
     }

@@ -36,7 +36,7 @@ import com.pa.calllog.tracker.base.TrackedFragment;
 import com.pa.calllog.tracker.database.CallLogStore;
 import com.pa.calllog.tracker.export.ExcelExporter;
 import com.pa.calllog.tracker.model.CallLogEntry;
-import com.pa.calllog.tracker.model.CallLogEntry2;
+import com.pa.calllog.tracker.model.CallLogRecord;
 import com.pa.calllog.tracker.popup.CallLogAdapter;
 import com.pa.calllog.tracker.popup.DateTimeDialog;
 import com.pa.calllog.tracker.util.CallLogUtils;
@@ -314,7 +314,7 @@ public class AdvancedSearchFragment extends TrackedFragment implements CallLogAd
      */
     private Cursor queryCalls() {
         String name = nameEdit.getText().toString();
-        CallLogEntry2.CallType callType = callTypeFromId(callTypeGroup.getCheckedRadioButtonId());
+        CallLogRecord.CallType callType = callTypeFromId(callTypeGroup.getCheckedRadioButtonId());
         return callLogDao.queryRecordsCursor(callType, name, startTime, endTime);
     }
 
@@ -340,15 +340,15 @@ public class AdvancedSearchFragment extends TrackedFragment implements CallLogAd
     }
 
 
-    private CallLogEntry2.CallType callTypeFromId(int id) {
+    private CallLogRecord.CallType callTypeFromId(int id) {
         if (id == R.id.radioOutgoing)
-            return CallLogEntry2.CallType.CALL_OUTGOING;
+            return CallLogRecord.CallType.CALL_OUTGOING;
         else if (id == R.id.radioIncoming)
-            return CallLogEntry2.CallType.CALL_INCOMING;
+            return CallLogRecord.CallType.CALL_INCOMING;
         else if (id == R.id.radioMissed)
-            return CallLogEntry2.CallType.CALL_MISSED;
+            return CallLogRecord.CallType.CALL_MISSED;
         else
-            return CallLogEntry2.CallType.ALL;
+            return CallLogRecord.CallType.ALL;
     }
 
     /**
@@ -357,7 +357,7 @@ public class AdvancedSearchFragment extends TrackedFragment implements CallLogAd
     public class SearchTask extends AsyncTask<Long, Void, Cursor> {
 
         String query = "";
-        CallLogEntry2.CallType callType = CallLogEntry2.CallType.ALL;
+        CallLogRecord.CallType callType = CallLogRecord.CallType.ALL;
         private ProgressDialog progressDialog;
 
         @Override

@@ -34,7 +34,7 @@ import com.pa.calllog.tracker.database.CallLogStore;
 import com.pa.calllog.tracker.export.ExcelExporter;
 import com.pa.calllog.tracker.base.AppLogger;
 import com.pa.calllog.tracker.model.CallLogEntry;
-import com.pa.calllog.tracker.model.CallLogEntry2;
+import com.pa.calllog.tracker.model.CallLogRecord;
 import com.pa.calllog.tracker.sync.CallLogBackup;
 import com.pa.calllog.tracker.util.CallLogUtils;
 
@@ -434,11 +434,11 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
                 // The records are fetched before deleteRecords so that their numbers are still
                 // available for the contacts loop. If three records share the number,
                 // deleteByNumber runs three times with that number.
-                List<CallLogEntry2> list = callLogDao.getRecordsByNumber(contactKey);
+                List<CallLogRecord> list = callLogDao.getRecordsByNumber(contactKey);
                 callLogDao.deleteRecords(list);
 
                 // delete from contacts
-                for (CallLogEntry2 log : list) {
+                for (CallLogRecord log : list) {
                     contactsManager.deleteByNumber(getActivity(), log.getNumber());
                 }
 
@@ -613,15 +613,15 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
 
     private Cursor queryCallLogs(String filter) {
         // query the call logs and return the cursor
-        CallLogEntry2.CallType type = null;
+        CallLogRecord.CallType type = null;
 
         // For example, callType 2 gives CALL_INCOMING, while 0 or 4 leaves type null.
         if(callType == 1){
-            type = CallLogEntry2.CallType.CALL_OUTGOING;
+            type = CallLogRecord.CallType.CALL_OUTGOING;
         } else if(callType == 2){
-            type = CallLogEntry2.CallType.CALL_INCOMING;
+            type = CallLogRecord.CallType.CALL_INCOMING;
         } else if(callType == 3){
-            type = CallLogEntry2.CallType.CALL_MISSED;
+            type = CallLogRecord.CallType.CALL_MISSED;
         }
 
         return callLogDao.queryRecordsCursor(type, filter, 0, 0);

@@ -20,7 +20,7 @@ import com.pa.calllog.tracker.R;
 import com.pa.calllog.tracker.analytics.AnalyticsTracker;
 import com.pa.calllog.tracker.base.TrackedFragment;
 import com.pa.calllog.tracker.database.CallLogStore;
-import com.pa.calllog.tracker.model.CallLogEntry2;
+import com.pa.calllog.tracker.model.CallLogRecord;
 import com.pa.calllog.tracker.model.ContactInfo;
 import com.pa.calllog.tracker.util.CallLogUtils;
 import com.pa.calllog.tracker.util.DialogUtils;
@@ -138,8 +138,8 @@ public class CallerProfileFragment extends TrackedFragment {
         // permission is already held.
         setupTabs();
 
-        List<CallLogEntry2> incomingCalls = callRepository.getRecordsByNumberAndType(callerNumber, CallLogEntry2.CallType.CALL_INCOMING);
-        List<CallLogEntry2> outgoingCalls = callRepository.getRecordsByNumberAndType(callerNumber, CallLogEntry2.CallType.CALL_OUTGOING);
+        List<CallLogRecord> incomingCalls = callRepository.getRecordsByNumberAndType(callerNumber, CallLogRecord.CallType.CALL_INCOMING);
+        List<CallLogRecord> outgoingCalls = callRepository.getRecordsByNumberAndType(callerNumber, CallLogRecord.CallType.CALL_OUTGOING);
 
         // A null result from the store counts as zero calls.
         int incomingSize = 0;

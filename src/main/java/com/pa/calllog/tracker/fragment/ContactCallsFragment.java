@@ -15,7 +15,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.pa.calllog.tracker.CHMApp;
 import com.pa.calllog.tracker.R;
 import com.pa.calllog.tracker.database.CallLogStore;
-import com.pa.calllog.tracker.model.CallLogEntry2;
+import com.pa.calllog.tracker.model.CallLogRecord;
 import com.pa.calllog.tracker.util.CallLogUtils;
 
 import java.text.DateFormat;
@@ -69,7 +69,7 @@ public class ContactCallsFragment extends Fragment {
         recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 
         // A null result leaves the list without an adapter, so it shows no rows.
-        List<CallLogEntry2> logEntries = callRepository.getRecordsByNumber(callerNumber);
+        List<CallLogRecord> logEntries = callRepository.getRecordsByNumber(callerNumber);
 
         if (logEntries != null) {
             HistoryAdapter adapter = new HistoryAdapter(getActivity(), logEntries);
@@ -83,7 +83,7 @@ public class ContactCallsFragment extends Fragment {
      * type must not be null; a switch on a null enum throws. Incoming and any unlisted type share
      * the incoming icon.
      */
-    private int getCallTypeIcon(CallLogEntry2.CallType type) {
+    private int getCallTypeIcon(CallLogRecord.CallType type) {
         int resId; // Icon resource for type
 
         switch (type) {
@@ -104,9 +104,9 @@ public class ContactCallsFragment extends Fragment {
 
     private class HistoryAdapter extends RecyclerView.Adapter<HistoryViewHolder> {
 
-        private List<CallLogEntry2> records;
+        private List<CallLogRecord> records;
 
-        public HistoryAdapter(Context context, List<CallLogEntry2> records) {
+        public HistoryAdapter(Context context, List<CallLogRecord> records) {
             this.records = records;
         }
 
@@ -152,7 +152,7 @@ public class ContactCallsFragment extends Fragment {
 
         }
 
-        public void bind(CallLogEntry2 logEntry) {
+        public void bind(CallLogRecord logEntry) {
             dateText.setText(dateFormat.format(logEntry.getDate()));
 
             durationText.setText(CallLogUtils.formatDuration(logEntry.getDuration()));

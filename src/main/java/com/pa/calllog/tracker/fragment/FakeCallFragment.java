@@ -29,8 +29,8 @@ import com.pa.calllog.tracker.analytics.AnalyticsTracker;
 import com.pa.calllog.tracker.base.TrackedFragment;
 import com.pa.calllog.tracker.database.CallLogSearchIndex;
 import com.pa.calllog.tracker.database.CallLogStore;
-import com.pa.calllog.tracker.model.CallLogEntry2;
-import com.pa.calllog.tracker.model.CallLogEntry2.CallType;
+import com.pa.calllog.tracker.model.CallLogRecord;
+import com.pa.calllog.tracker.model.CallLogRecord.CallType;
 import com.pa.calllog.tracker.model.ContactInfo;
 import com.pa.calllog.tracker.popup.ContactPopup;
 import com.pa.calllog.tracker.popup.DateTimeDialog;
@@ -172,7 +172,7 @@ public class FakeCallFragment extends TrackedFragment {
             // incoming.
             if (editMode) {
                 callLogId = getArguments().getLong(ARG_CALL_LOG_ID);
-                CallLogEntry2 record = callLogStore.getRecordById(callLogId);
+                CallLogRecord record = callLogStore.getRecordById(callLogId);
                 if (record != null) {
                     callTime = record.getDate();
                     callDuration = record.getDuration();
@@ -362,7 +362,7 @@ public class FakeCallFragment extends TrackedFragment {
      * buildCallLogEntry has already shown an alert and nothing is stored.
      */
     void saveFakeCall() {
-        CallLogEntry2 record = buildCallLogEntry();
+        CallLogRecord record = buildCallLogEntry();
         if (record != null) {
             // Edit mode deletes the old record from both stores first, so the edit replaces the
             // entry instead of adding a second one.
@@ -374,7 +374,7 @@ public class FakeCallFragment extends TrackedFragment {
             callLogRepository.insertEntry(getActivity(), record);
             callLogRepository.importFromPhone(getActivity());
 
-            List<CallLogEntry2> fakeLogs = new ArrayList<>();
+            List<CallLogRecord> fakeLogs = new ArrayList<>();
             fakeLogs.add(record);
             // Only the new record is indexed, not the whole log.
             CallLogSearchIndex.getInstance(getActivity()).saveIndex(fakeLogs, false);
@@ -396,7 +396,7 @@ public class FakeCallFragment extends TrackedFragment {
      * Returns null after showing an alert when the number is missing or invalid. A non-null result
      * is always marked as fake.
      */
-    protected CallLogEntry2 buildCallLogEntry() {
+    protected CallLogRecord buildCallLogEntry() {
         CallType callType = callTypeForId(callTypeGroup.getCheckedRadioButtonId());
         // The field shows the picked or passed-in number, or what the user typed over it.
         callNumber = callerNumberInput.getText().toString();
@@ -414,7 +414,7 @@ public class FakeCallFragment extends TrackedFragment {
         }
 
         ContactInfo contact = CallLogUtils.findContact(getActivity(), callNumber);
-        CallLogEntry2 callLogEntry = new CallLogEntry2();
+        CallLogRecord callLogEntry = new CallLogRecord();
 
         // When a contact matches, its stored number form and id are saved rather than the typed
         // digits.

@@ -21,7 +21,7 @@ import com.pa.calllog.tracker.MainLogActivity;
 import com.pa.calllog.tracker.R;
 import com.pa.calllog.tracker.base.TrackedFragment;
 import com.pa.calllog.tracker.popup.DateTimeDialog;
-import com.pa.calllog.tracker.model.CallLogEntry2;
+import com.pa.calllog.tracker.model.CallLogRecord;
 import com.pa.calllog.tracker.model.CallLogGroup;
 import com.pa.calllog.tracker.di.CallLogComponent;
 import com.pa.calllog.tracker.di.CallLogContract;
@@ -206,7 +206,7 @@ public class StatisticsFragment extends TrackedFragment implements CallLogContra
 
 
     @Override
-    public void showFirstEntry(CallLogEntry2 entry) {
+    public void showFirstEntry(CallLogRecord entry) {
         // A zero duration hides the whole block. The name view is cleared when the contact lookup
         // returns no text.
         if(entry.getDuration() > 0){
@@ -225,7 +225,7 @@ public class StatisticsFragment extends TrackedFragment implements CallLogContra
     }
 
     @Override
-    public void showLastEntry(CallLogEntry2 entry) {
+    public void showLastEntry(CallLogRecord entry) {
         if(entry.getDuration() > 0){
             longestOutgoingLayout.setVisibility(View.VISIBLE);
             ((TextView) rootView.findViewById(R.id.txtLongOutgoingTimeStats)).setText(dateFormat.format(entry.getDate()));

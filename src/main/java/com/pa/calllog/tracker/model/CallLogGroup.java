@@ -17,33 +17,33 @@ public class CallLogGroup {
     private int totalCount;
     private long incomingDuration;
     private long outgoingDuration;
-    private CallLogEntry2 firstEntry;
-    private CallLogEntry2 lastEntry;
+    private CallLogRecord firstEntry;
+    private CallLogRecord lastEntry;
 
     public CallLogGroup() {
     }
 
-    public CallLogGroup(List<CallLogEntry2> entries) {
+    public CallLogGroup(List<CallLogRecord> entries) {
         if (entries == null || entries.isEmpty()) {
             return;
         }
-        firstEntry = new CallLogEntry2();
-        lastEntry = new CallLogEntry2();
+        firstEntry = new CallLogRecord();
+        lastEntry = new CallLogRecord();
         totalCount = entries.size();
-        for (CallLogEntry2 entry : entries) {
-            if (entry.getCallType() == CallLogEntry2.CallType.CALL_INCOMING) {
+        for (CallLogRecord entry : entries) {
+            if (entry.getCallType() == CallLogRecord.CallType.CALL_INCOMING) {
                 incomingCount++;
                 incomingDuration += entry.getDuration();
                 if (entry.getDuration() > firstEntry.getDuration()) {
                     firstEntry = entry;
                 }
-            } else if (entry.getCallType() == CallLogEntry2.CallType.CALL_OUTGOING) {
+            } else if (entry.getCallType() == CallLogRecord.CallType.CALL_OUTGOING) {
                 outgoingCount++;
                 outgoingDuration += entry.getDuration();
                 if (entry.getDuration() > lastEntry.getDuration()) {
                     lastEntry = entry;
                 }
-            } else if (entry.getCallType() == CallLogEntry2.CallType.CALL_MISSED) {
+            } else if (entry.getCallType() == CallLogRecord.CallType.CALL_MISSED) {
                 missedCount++;
             }
         }
@@ -91,14 +91,14 @@ public class CallLogGroup {
     /**
      * Longest incoming call.
      */
-    public CallLogEntry2 getFirstEntry() {
+    public CallLogRecord getFirstEntry() {
         return firstEntry;
     }
 
     /**
      * Longest outgoing call.
      */
-    public CallLogEntry2 getLastEntry() {
+    public CallLogRecord getLastEntry() {
         return lastEntry;
     }
 }

@@ -9,7 +9,7 @@ import android.telephony.PhoneNumberUtils;
 import android.util.Xml;
 
 import com.pa.calllog.tracker.CHMApp;
-import com.pa.calllog.tracker.model.CallLogEntry2;
+import com.pa.calllog.tracker.model.CallLogRecord;
 import com.pa.calllog.tracker.base.AppLogger;
 import com.pa.calllog.tracker.database.CallLogSearchIndex;
 import com.pa.calllog.tracker.database.CallLogStore;
@@ -78,7 +78,7 @@ public class CallLogBackup {
         Cursor phoneCursor = c.getContentResolver().query(CallLog.Calls.CONTENT_URI,
                 attributeNames, CallLog.Calls._ID + " > ?", new String[]{
                         recordId+""}, "");
-        List<CallLogEntry2> entries = new ArrayList<>();
+        List<CallLogRecord> entries = new ArrayList<>();
         if(phoneCursor == null || phoneCursor.getCount() == 0){
             if(phoneCursor != null)
                 phoneCursor.close();
@@ -90,7 +90,7 @@ public class CallLogBackup {
 
             count++;
             try {
-                CallLogEntry2 entry = new CallLogEntry2();
+                CallLogRecord entry = new CallLogRecord();
 
                 entry.setId(phoneCursor.getLong(0));
                 entry.setName(phoneCursor.getString(1));
@@ -101,9 +101,9 @@ public class CallLogBackup {
                 entry.setDuration(phoneCursor.getLong(5));
                 entry.setNew(phoneCursor.getInt(6) != 0);
                 entry.setNumber(phoneCursor.getString(7));
-                entry.setCallType(CallLogEntry2.CallType.fromValue(phoneCursor.getInt(8)));
+                entry.setCallType(CallLogRecord.CallType.fromValue(phoneCursor.getInt(8)));
 
-                if(entry.getCallType() != CallLogEntry2.CallType.CALL_UNKNOWN) {
+                if(entry.getCallType() != CallLogRecord.CallType.CALL_UNKNOWN) {
 
                     entries.add(entry);
                 }
@@ -132,7 +132,7 @@ public class CallLogBackup {
     public void initialize(Context c)
     {
         importFromPhone(c);
-        List<CallLogEntry2> range = this.store.getRecordsRange(0,500);
+        List<CallLogRecord> range = this.store.getRecordsRange(0,500);
         if(range != null)
         {
             CallLogSearchIndex.getInstance(c).saveIndex(range,true);
@@ -158,7 +158,7 @@ public class CallLogBackup {
      * @param entries List of call log entries to backup
      * @param dest file destination
      */
-    private void writeXml(List<CallLogEntry2> entries,File dest)
+    private void writeXml(List<CallLogRecord> entries,File dest)
     {
         try {
             FileWriter fw = new FileWriter(dest);
@@ -169,7 +169,7 @@ public class CallLogBackup {
 
                 xs.startDocument("UTF-8", true);
                 xs.startTag("", documentTag);
-                for(CallLogEntry2 e: entries)
+                for(CallLogRecord e: entries)
                 {
                     writeEntry(xs,e);
                 }
@@ -202,7 +202,7 @@ public class CallLogBackup {
      * @throws IllegalArgumentException
      * @throws IllegalStateException
      */
-    private void writeEntry(XmlSerializer xs,CallLogEntry2 e)
+    private void writeEntry(XmlSerializer xs,CallLogRecord e)
             throws IOException, IllegalArgumentException, IllegalStateException {
         xs.startTag("",entryTag);
         xs.attribute("",attributeNames[0],e.getId() + "");
@@ -261,7 +261,7 @@ public class CallLogBackup {
      * Merge records into backups
      * @param entries records to add to the backup
      */
-    public void mergeIntoBackup(List<CallLogEntry2> entries)
+    public void mergeIntoBackup(List<CallLogRecord> entries)
     {
         if(!PreferencesUtils.isAutoBackupEnabled())
         {
@@ -270,13 +270,13 @@ public class CallLogBackup {
         File file;
         try {
             file = BackupFiles.getAutoBackupFile();
-            List<CallLogEntry2> mergedList = readBackup(file);
+            List<CallLogRecord> mergedList = readBackup(file);
             if(mergedList == null) {
                 mergedList = store.getAllRecords();
             }
             else
                 mergedList.addAll(entries); // merge list
-            mergedList = new ArrayList<CallLogEntry2>(new HashSet<>(mergedList)); // Hacky remove duplicates
+            mergedList = new ArrayList<CallLogRecord>(new HashSet<>(mergedList)); // Hacky remove duplicates
             writeXml(mergedList,file);
         } catch (IOException e) {
             e.printStackTrace();
@@ -291,15 +291,15 @@ public class CallLogBackup {
      */
     public int restoreFromFile(Context c, File source) {
 
-        List<CallLogEntry2> entries = readBackup(source);
+        List<CallLogRecord> entries = readBackup(source);
         if(entries != null ) {
-            for (CallLogEntry2 e : entries) {
+            for (CallLogRecord e : entries) {
                 insertEntry(c,e);
             }
             store.saveRecords(entries);
 
             // update index
-            List<CallLogEntry2> range = this.store.getRecordsRange(0,500);
+            List<CallLogRecord> range = this.store.getRecordsRange(0,500);
             if(range != null)
             {
                 CallLogSearchIndex index = CallLogSearchIndex.getInstance(c);
@@ -315,7 +315,7 @@ public class CallLogBackup {
      * @param src backup file
      * @return entries in backup file
      */
-    public List<CallLogEntry2> readBackup(File src)
+    public List<CallLogRecord> readBackup(File src)
     {
         SAXParserFactory parserFactory = SAXParserFactory.newInstance();
         // the handler matches element local names, which parsers report only with namespaces on
@@ -346,7 +346,7 @@ public class CallLogBackup {
      * Inserts single entity of call record into phone
      * @param e entity
      */
-    public void insertEntry(Context context,CallLogEntry2 e)
+    public void insertEntry(Context context,CallLogRecord e)
     {
         ContentValues cv = new ContentValues();
         if(e.getId()!= 0)

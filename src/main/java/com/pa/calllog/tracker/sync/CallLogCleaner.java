@@ -1,7 +1,7 @@
 package com.pa.calllog.tracker.sync;
 
 import com.pa.calllog.tracker.CHMApp;
-import com.pa.calllog.tracker.model.CallLogEntry2;
+import com.pa.calllog.tracker.model.CallLogRecord;
 import com.pa.calllog.tracker.model.RetentionPolicy;
 import com.pa.calllog.tracker.database.CallLogStore;
 
@@ -40,7 +40,7 @@ public class CallLogCleaner {
         else
         {
             store.trimRecords(amount);
-            CallLogEntry2 lastItem = store.getEarliestRecord();
+            CallLogRecord lastItem = store.getEarliestRecord();
             if(lastItem != null) {
                 syncer.deleteByDate(app.getApplicationContext(), lastItem.getDate().getTime());
             }

@@ -16,7 +16,7 @@ import android.text.TextUtils;
 import android.widget.Toast;
 
 import com.pa.calllog.tracker.R;
-import com.pa.calllog.tracker.model.CallLogEntry2.CallType;
+import com.pa.calllog.tracker.model.CallLogRecord.CallType;
 import com.pa.calllog.tracker.model.ContactInfo;
 
 import java.text.SimpleDateFormat;

@@ -1,6 +1,6 @@
 package com.pa.calllog.tracker.xml;
 
-import com.pa.calllog.tracker.model.CallLogEntry2;
+import com.pa.calllog.tracker.model.CallLogRecord;
 import com.pa.calllog.tracker.sync.CallLogBackup;
 
 import java.util.ArrayList;
@@ -20,9 +20,9 @@ public class CallLogXmlHandler extends DefaultHandler {
     /**
      * Entry being filled. Field end tags write into it, so they must sit inside an entry element.
      */
-    private CallLogEntry2 currentEntry;
+    private CallLogRecord currentEntry;
 
-    private List<CallLogEntry2> entries;
+    private List<CallLogRecord> entries;
 
     /**
      * Text of the current field element. It is reset at each field start tag, so it holds only
@@ -52,11 +52,11 @@ public class CallLogXmlHandler extends DefaultHandler {
         super.startElement(uri, localName, qName, attributes);
         // Initialise call list
         if (localName.equals(CallLogBackup.documentTag)) {
-            entries = new ArrayList<CallLogEntry2>();
+            entries = new ArrayList<CallLogRecord>();
         }
         // Initialise call entry
         else if (localName.equals(CallLogBackup.entryTag)) {
-            currentEntry = new CallLogEntry2();
+            currentEntry = new CallLogRecord();
             // The id comes from an attribute on the entry tag, while every other field is element
             // text. A missing or non-numeric id throws NumberFormatException and stops the parse.
             currentEntry.setId(Long.parseLong(attributes.getValue(CallLogBackup.attributeNames[0])));
@@ -137,7 +137,7 @@ public class CallLogXmlHandler extends DefaultHandler {
      * Retrieve the list of call log entries
      * @return List of entries
      */
-    public List<CallLogEntry2> getEntries() {
+    public List<CallLogRecord> getEntries() {
         return entries;
     }
 }

@@ -8,7 +8,7 @@ import java.util.Date;
  * One call record, as the store, the backup, the XML handler and the search index use it. Pairs of
  * names (name/cachedName, date/callStartTime, duration/callDuration, type/callType) share one field.
  */
-public class CallLogEntry2 {
+public class CallLogRecord {
 
     /**
      * ALL comes first: its ordinal 0 is read as "any type". Values are CallLog.Calls codes.
@@ -220,7 +220,7 @@ public class CallLogEntry2 {
      */
     @Override
     public boolean equals(Object o) {
-        return o instanceof CallLogEntry2 && ((CallLogEntry2) o).id == id;
+        return o instanceof CallLogRecord && ((CallLogRecord) o).id == id;
     }
 
     @Override
