@@ -170,7 +170,7 @@ public class RetentionJobsTest {
     public void presenterRefusesAZeroOrNonNumericLimitedPeriod() {
         AppRun.setUpDevice();
         StringBuilder calls = new StringBuilder();
-        RetentionContract.View2 view = new RetentionContract.View2() {
+        RetentionContract.RetentionView view = new RetentionContract.RetentionView() {
             public void onComplete() { }
             public void showPolicy(RetentionPolicy policy) { }
             public void setRetentionLimitEnabled(boolean enabled) { }

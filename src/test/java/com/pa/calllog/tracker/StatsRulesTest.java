@@ -85,7 +85,7 @@ public class StatsRulesTest {
     }
 
     /** Keeps what the presenter shows: the total of the period, and the bounds a custom period shows. */
-    private static class Shown implements CallLogContract.View2 {
+    private static class Shown implements CallLogContract.StatisticsView {
         int total;
         String start;
         String end;

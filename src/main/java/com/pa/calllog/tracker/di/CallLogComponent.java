@@ -15,7 +15,7 @@ import dagger.internal.Preconditions;
  */
 public final class CallLogComponent {
 
-    private Provider<CallLogContract.View2> viewProvider;
+    private Provider<CallLogContract.StatisticsView> viewProvider;
     private Provider<CallLogPresenter> presenterProvider;
     private Provider<String> nameProvider;
     private Provider<CallLogStore> daoProvider;

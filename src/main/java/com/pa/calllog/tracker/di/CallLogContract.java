@@ -12,7 +12,7 @@ public interface CallLogContract {
     /**
      * Interface for view
      */
-    interface View2 {
+    interface StatisticsView {
 
         /**
          * Shows summary information

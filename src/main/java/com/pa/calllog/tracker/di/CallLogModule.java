@@ -5,15 +5,15 @@ package com.pa.calllog.tracker.di;
  */
 public final class CallLogModule {
 
-    private final CallLogContract.View2 view;
+    private final CallLogContract.StatisticsView view;
     private final String filter;
 
-    public CallLogModule(CallLogContract.View2 view, String filter) {
+    public CallLogModule(CallLogContract.StatisticsView view, String filter) {
         this.view = view;
         this.filter = filter;
     }
 
-    public CallLogContract.View2 provideView() {
+    public CallLogContract.StatisticsView provideView() {
         return view;
     }
 

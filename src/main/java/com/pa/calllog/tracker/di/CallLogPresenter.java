@@ -28,7 +28,7 @@ public class CallLogPresenter {
      */
     private String filter;
 
-    private CallLogContract.View2 view;
+    private CallLogContract.StatisticsView view;
     private SimpleDateFormat dateFormat;
     private CallLogStore dao;
 
@@ -37,7 +37,7 @@ public class CallLogPresenter {
      * @param view View
      * @param caller Caller
      */
-    public CallLogPresenter(final CallLogContract.View2 view, final String caller, final CallLogStore dao) {
+    public CallLogPresenter(final CallLogContract.StatisticsView view, final String caller, final CallLogStore dao) {
         this.view = view;
         this.filter = caller;
         this.summary = new CallLogGroup();

@@ -12,7 +12,7 @@ import dagger.internal.Factory;
  */
 public final class PresenterFactory implements Factory {
 
-    private final Provider<CallLogContract.View2> viewProvider;
+    private final Provider<CallLogContract.StatisticsView> viewProvider;
     private final Provider<String> filterProvider;
     private final Provider<CallLogStore> daoProvider;
 
@@ -31,7 +31,7 @@ public final class PresenterFactory implements Factory {
      * @param filterProvider Filter provider
      * @param daoProvider Dao provider
      */
-    public PresenterFactory(Provider<CallLogContract.View2> viewProvider, Provider<String> filterProvider, Provider<CallLogStore> daoProvider) {
+    public PresenterFactory(Provider<CallLogContract.StatisticsView> viewProvider, Provider<String> filterProvider, Provider<CallLogStore> daoProvider) {
         // Asserts check only when assertions are enabled; otherwise a null provider fails on the
         // first createPresenter.
         assert viewProvider != null;
@@ -59,7 +59,7 @@ public final class PresenterFactory implements Factory {
      * @param daoProvider Dao provider
      * @return Provider
      */
-    public static Factory<CallLogPresenter> create(Provider<CallLogContract.View2> viewProvider, Provider<String> filterProvider, Provider<CallLogStore> daoProvider) {
+    public static Factory<CallLogPresenter> create(Provider<CallLogContract.StatisticsView> viewProvider, Provider<String> filterProvider, Provider<CallLogStore> daoProvider) {
         return new PresenterFactory(viewProvider, filterProvider, daoProvider);
     }
 }

@@ -35,7 +35,7 @@ public final class ViewFactory implements Factory {
      * Provides view
      * @return View
      */
-    public CallLogContract.View2 provideView() {
+    public CallLogContract.StatisticsView provideView() {
         // A null view from the module throws NullPointerException here.
         return Preconditions.checkNotNull(module.provideView(), "Cannot return null from a non-@Nullable @Provides method");
     }
@@ -45,7 +45,7 @@ public final class ViewFactory implements Factory {
      * @param module {@link CallLogModule}
      * @return Provider
      */
-    public static Factory<CallLogContract.View2> create(final CallLogModule module) {
+    public static Factory<CallLogContract.StatisticsView> create(final CallLogModule module) {
         return new ViewFactory(module);
     }
 }

@@ -38,9 +38,9 @@ import java.util.Locale;
 /**
  * Statistics for one selected period. The caller number from newInstance goes to the presenter's
  * module. When it is empty, the fragment sets the activity title itself. The presenter pushes
- * results back through the View2 methods.
+ * results back through the StatisticsView methods.
  */
-public class StatisticsFragment extends TrackedFragment implements CallLogContract.View2 {
+public class StatisticsFragment extends TrackedFragment implements CallLogContract.StatisticsView {
     /**
      * Package-private rather than private because the members injector assigns it directly.
      */

@@ -24,7 +24,7 @@ import com.pa.calllog.tracker.util.PreferencesUtils;
 
 import permissions.dispatcher.PermissionRequest;
 
-public class RetentionActivity extends AppCompatActivity implements RetentionContract.View2 {
+public class RetentionActivity extends AppCompatActivity implements RetentionContract.RetentionView {
 
     private RadioGroup deleteModeGroup;
     private RadioGroup retentionModeGroup;

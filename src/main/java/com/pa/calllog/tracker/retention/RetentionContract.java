@@ -9,7 +9,7 @@ public interface RetentionContract {
      * onComplete from CompletionCallback is where the view binds its widgets, and the presenter
      * calls it before showPolicy.
      */
-    interface View2 extends CompletionCallback {
+    interface RetentionView extends CompletionCallback {
 
         void showPolicy(RetentionPolicy retPolicy);
 

@@ -7,10 +7,10 @@ import com.pa.calllog.tracker.model.RetentionPolicy;
 public class RetentionPresenter implements RetentionContract.Presenter {
 
     private RetentionPolicy policy;
-    private RetentionContract.View2 view;
+    private RetentionContract.RetentionView view;
     CallLogStore repository;
 
-    public RetentionPresenter(RetentionContract.View2 view) {
+    public RetentionPresenter(RetentionContract.RetentionView view) {
         this.view = view;
         // The policy is loaded once. The setters below change only this in-memory copy until
         // confirmDelete saves it.
