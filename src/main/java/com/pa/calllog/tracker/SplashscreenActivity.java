@@ -44,9 +44,9 @@ public class SplashscreenActivity extends AppCompatActivity implements Billable 
 	
 	private CHMApp app;
 	
-	CallLogStore contactSyncManager;
-	CallLogCleaner permissionChecker;
-	CallLogBackup dataInitializer;
+	CallLogStore callLogStore;
+	CallLogCleaner callLogCleaner;
+	CallLogBackup callLogBackup;
 
 	// -10 until the permission has been requested
 	private int contactsPermissionState = -10;
@@ -70,7 +70,7 @@ public class SplashscreenActivity extends AppCompatActivity implements Billable 
 
 	private void setupSync() {
 
-		contactSyncManager.getHiddenNumbers();
+		callLogStore.getHiddenNumbers();
 		
 		if (CallLogUtils.isMarshmallowOrLater()) {
 			// On Marshmallow and later the permission flow starts after 1000 ms. Below that,
@@ -95,9 +95,9 @@ public class SplashscreenActivity extends AppCompatActivity implements Billable 
 		
 		if (firstSync) {
 			// A result of 0 means the store is empty, so the first-sync notice is shown.
-			long maxId = contactSyncManager.countRecordsAfter(0L);
+			long recordCount = callLogStore.countRecordsAfter(0L);
 			
-			if (maxId == 0) {
+			if (recordCount == 0) {
 				findViewById(R.id.txtFirstSyncSplash).setVisibility(View.VISIBLE);
 			}
 		}
@@ -135,9 +135,9 @@ public class SplashscreenActivity extends AppCompatActivity implements Billable 
 			
 			SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 			
-			dataInitializer.initialize(getApplicationContext());
+			callLogBackup.initialize(getApplicationContext());
 			
-			permissionChecker.clean();
+			callLogCleaner.clean();
 			
 			boolean canReadContacts = false;
 			// Below Marshmallow READ_CONTACTS is granted at install.
@@ -153,8 +153,8 @@ public class SplashscreenActivity extends AppCompatActivity implements Billable 
 			if (canReadContacts) {
 				// The contact cache is filled only when empty. Numbers with no matching contact
 				// are skipped.
-				if (contactSyncManager.getContactCount() == 0) {
-					List<String> distinctNumbers = contactSyncManager.getDistinctNumbers();
+				if (callLogStore.getContactCount() == 0) {
+					List<String> distinctNumbers = callLogStore.getDistinctNumbers();
 
 					List<ContactInfo> contacts = new ArrayList<>();
 					for (String number : distinctNumbers) {
@@ -163,7 +163,7 @@ public class SplashscreenActivity extends AppCompatActivity implements Billable 
 							contacts.add(contact);
 						}
 					}
-					contactSyncManager.saveContacts(contacts, true);
+					callLogStore.saveContacts(contacts, true);
 				}
 			}
 			

@@ -43,9 +43,9 @@ public final class SplashscreenActivityMembersInjector implements MembersInjecto
         if (instance == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         }
-        instance.contactSyncManager = storeProvider.get();
-        instance.permissionChecker = cleanerProvider.get();
-        instance.dataInitializer = backupProvider.get();
+        instance.callLogStore = storeProvider.get();
+        instance.callLogCleaner = cleanerProvider.get();
+        instance.callLogBackup = backupProvider.get();
         instance.analytics = analyticsProvider.get();
     }
 }

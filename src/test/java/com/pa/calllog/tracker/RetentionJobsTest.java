@@ -153,9 +153,9 @@ public class RetentionJobsTest {
         // The cleaner and the sync as the app joins them for the splash screen.
         SplashscreenActivity splash = Robolectric.buildActivity(SplashscreenActivity.class).get();
         CHMApp.getInstance().getComponent().inject(splash);
-        splash.dataInitializer.initialize(AppRun.app());
+        splash.callLogBackup.initialize(AppRun.app());
         store().saveRetentionPolicy(policy(RetentionPolicy.DeleteMode.DELETE_OLD, RetentionPolicy.RetentionUnit.LOGS, 2));
-        splash.permissionChecker.clean();
+        splash.callLogCleaner.clean();
         assertEquals("[+15550101, +15550102]", storeNumbers().toString());
         assertEquals("[+15550101, +15550102]", phoneNumbers().toString());
     }

@@ -11,26 +11,26 @@ import javax.inject.Provider;
  */
 public final class BaseActivityMembersInjector implements MembersInjector<BackupRestoreFragment> {
   private final Provider<CHMApp> applicationProvider;
-  private final Provider<com.pa.calllog.tracker.sync.CallLogBackup> contactsManagerProvider;
+  private final Provider<com.pa.calllog.tracker.sync.CallLogBackup> backupManagerProvider;
   private final Provider<com.pa.calllog.tracker.analytics.AnalyticsTracker> analyticsProvider;
 
   public BaseActivityMembersInjector(Provider<CHMApp> applicationProvider,
-      Provider<com.pa.calllog.tracker.sync.CallLogBackup> contactsManagerProvider,
+      Provider<com.pa.calllog.tracker.sync.CallLogBackup> backupManagerProvider,
       Provider<com.pa.calllog.tracker.analytics.AnalyticsTracker> analyticsProvider) {
     // These asserts only run when assertions are enabled. Without them a null provider is stored
     // here and fails on its first get().
     assert applicationProvider != null;
     this.applicationProvider = applicationProvider;
-    assert contactsManagerProvider != null;
-    this.contactsManagerProvider = contactsManagerProvider;
+    assert backupManagerProvider != null;
+    this.backupManagerProvider = backupManagerProvider;
     assert analyticsProvider != null;
     this.analyticsProvider = analyticsProvider;
   }
 
   public static MembersInjector<BackupRestoreFragment> create(Provider<CHMApp> applicationProvider,
-      Provider<com.pa.calllog.tracker.sync.CallLogBackup> contactsManagerProvider,
+      Provider<com.pa.calllog.tracker.sync.CallLogBackup> backupManagerProvider,
       Provider<com.pa.calllog.tracker.analytics.AnalyticsTracker> analyticsProvider) {
-    return new BaseActivityMembersInjector(applicationProvider, contactsManagerProvider, analyticsProvider);
+    return new BaseActivityMembersInjector(applicationProvider, backupManagerProvider, analyticsProvider);
   }
 
   @Override
@@ -40,7 +40,7 @@ public final class BaseActivityMembersInjector implements MembersInjector<Backup
       throw new NullPointerException("Cannot inject members into a null reference");
     }
     instance.app = applicationProvider.get();
-    instance.backupManager = contactsManagerProvider.get();
+    instance.backupManager = backupManagerProvider.get();
     instance.analytics = analyticsProvider.get();
   }
 }

@@ -186,7 +186,7 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
      */
     CallLogStore callLogDao;
 
-    CallLogBackup contactsManager;
+    CallLogBackup callLogRemover;
 
     AnalyticsTracker analytics;
 
@@ -321,7 +321,7 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
 
         ((CHMApp) getActivity().getApplication()).getComponent().inject(this);
 
-        // The injection just above is the only place exporter, callLogDao, contactsManager and
+        // The injection just above is the only place exporter, callLogDao, callLogRemover and
         // analytics are assigned. Code that reads them before onViewCreated sees null.
         setListAdapter(adapter);
     }
@@ -437,9 +437,9 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
                 List<CallLogRecord> list = callLogDao.getRecordsByNumber(contactKey);
                 callLogDao.deleteRecords(list);
 
-                // delete from contacts
+                // delete from the phone's call log
                 for (CallLogRecord log : list) {
-                    contactsManager.deleteByNumber(getActivity(), log.getNumber());
+                    callLogRemover.deleteByNumber(getActivity(), log.getNumber());
                 }
 
                 // request a data refresh
@@ -457,14 +457,14 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
 
     /**
      * There is no confirmation here. It is reached after the delete-all dialog, or after a grant
-     * for RC_DELETE_HISTORY_PERMISSION. The store is cleared before contactsManager.
+     * for RC_DELETE_HISTORY_PERMISSION. The store is cleared before callLogRemover.
      */
     void deleteAllCallLogs() {
         // delete
         callLogDao.deleteAllRecords();
 
         // delete all from contacts
-        contactsManager.deleteAll(getActivity());
+        callLogRemover.deleteAll(getActivity());
 
         // request a data refresh
         getLoaderManager().restartLoader(0, null, this);
@@ -475,15 +475,15 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
     }
 
     /**
-     * Each id is removed from contactsManager before the store. With an empty selection, nothing
+     * Each id is removed from callLogRemover before the store. With an empty selection, nothing
      * is deleted, but the event is still tracked and the data refreshed.
      */
     void deleteSelectedCallLogs() {
         // retrieve the ids of selected rows
         Set<Long> selectedIds = idsToDelete;
         for (long id : selectedIds) {
-            // delete from contacts
-            contactsManager.deleteById(getActivity(), id);
+            // delete from the phone's call log
+            callLogRemover.deleteById(getActivity(), id);
 
             // delete from database
             callLogDao.deleteRecord(id);

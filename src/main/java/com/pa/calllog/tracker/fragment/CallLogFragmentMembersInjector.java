@@ -9,18 +9,18 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 /**
- * Sets exporter, callLogDao, contactsManager and analytics on a CallLogFragment. Each value comes
+ * Sets exporter, callLogDao, callLogRemover and analytics on a CallLogFragment. Each value comes
  * from a fresh get() on its provider, so a second injection replaces all four fields.
  */
 public final class CallLogFragmentMembersInjector implements MembersInjector<CallLogFragment> {
   private final Provider<ExcelExporter> exporterProvider;
   private final Provider<CallLogStore> callLogDaoProvider;
-  private final Provider<CallLogBackup> contactsManagerProvider;
+  private final Provider<CallLogBackup> callLogRemoverProvider;
   private final Provider<AnalyticsTracker> analyticsProvider;
 
   public CallLogFragmentMembersInjector(Provider<ExcelExporter> exporterProvider,
       Provider<CallLogStore> callLogDaoProvider,
-      Provider<CallLogBackup> contactsManagerProvider,
+      Provider<CallLogBackup> callLogRemoverProvider,
       Provider<AnalyticsTracker> analyticsProvider) {
     // These asserts only run when assertions are enabled. Without them a null provider is stored
     // and fails on its first get().
@@ -28,17 +28,17 @@ public final class CallLogFragmentMembersInjector implements MembersInjector<Cal
     this.exporterProvider = exporterProvider;
     assert callLogDaoProvider != null;
     this.callLogDaoProvider = callLogDaoProvider;
-    assert contactsManagerProvider != null;
-    this.contactsManagerProvider = contactsManagerProvider;
+    assert callLogRemoverProvider != null;
+    this.callLogRemoverProvider = callLogRemoverProvider;
     assert analyticsProvider != null;
     this.analyticsProvider = analyticsProvider;
   }
 
   public static MembersInjector<CallLogFragment> create(Provider<ExcelExporter> exporterProvider,
       Provider<CallLogStore> callLogDaoProvider,
-      Provider<CallLogBackup> contactsManagerProvider,
+      Provider<CallLogBackup> callLogRemoverProvider,
       Provider<AnalyticsTracker> analyticsProvider) {
-    return new CallLogFragmentMembersInjector(exporterProvider, callLogDaoProvider, contactsManagerProvider, analyticsProvider);
+    return new CallLogFragmentMembersInjector(exporterProvider, callLogDaoProvider, callLogRemoverProvider, analyticsProvider);
   }
 
   @Override
@@ -49,7 +49,7 @@ public final class CallLogFragmentMembersInjector implements MembersInjector<Cal
     }
     instance.exporter = exporterProvider.get();
     instance.callLogDao = callLogDaoProvider.get();
-    instance.contactsManager = contactsManagerProvider.get();
+    instance.callLogRemover = callLogRemoverProvider.get();
     instance.analytics = analyticsProvider.get();
   }
 }

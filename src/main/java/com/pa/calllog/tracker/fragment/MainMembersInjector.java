@@ -11,45 +11,44 @@ import javax.inject.Provider;
 import dagger.MembersInjector;
 
 /**
- * Fills the five injected fields of AdvancedSearchFragment. Provider names do not match field
- * names, e.g. repositoryProvider feeds exporter. Pair them by type.
+ * Fills the five injected fields of AdvancedSearchFragment.
  */
 public final class MainMembersInjector implements MembersInjector<AdvancedSearchFragment> {
-    private final Provider<ExcelExporter> repositoryProvider;
+    private final Provider<ExcelExporter> exporterProvider;
 
-    private final Provider<CallLogStore> settingsProvider;
+    private final Provider<CallLogStore> callLogDaoProvider;
 
-    private final Provider<CallLogBackup> callLogProvider;
+    private final Provider<CallLogBackup> callLogRemoverProvider;
 
     private final Provider<CHMApp> appProvider;
 
-    private final Provider<AnalyticsTracker> configProvider;
+    private final Provider<AnalyticsTracker> analyticsProvider;
 
-    public MainMembersInjector(Provider<ExcelExporter> repositoryProvider,
-        Provider<CallLogStore> settingsProvider,
-        Provider<CallLogBackup> callLogProvider, Provider<CHMApp> appProvider,
-        Provider<AnalyticsTracker> configProvider) {
+    public MainMembersInjector(Provider<ExcelExporter> exporterProvider,
+        Provider<CallLogStore> callLogDaoProvider,
+        Provider<CallLogBackup> callLogRemoverProvider, Provider<CHMApp> appProvider,
+        Provider<AnalyticsTracker> analyticsProvider) {
         // Null checks are assertions only. With assertions off, a null provider surfaces as a
         // NullPointerException inside injectMembers.
-        assert repositoryProvider != null;
-        this.repositoryProvider = repositoryProvider;
-        assert settingsProvider != null;
-        this.settingsProvider = settingsProvider;
-        assert callLogProvider != null;
-        this.callLogProvider = callLogProvider;
+        assert exporterProvider != null;
+        this.exporterProvider = exporterProvider;
+        assert callLogDaoProvider != null;
+        this.callLogDaoProvider = callLogDaoProvider;
+        assert callLogRemoverProvider != null;
+        this.callLogRemoverProvider = callLogRemoverProvider;
         assert appProvider != null;
         this.appProvider = appProvider;
-        assert configProvider != null;
-        this.configProvider = configProvider;
+        assert analyticsProvider != null;
+        this.analyticsProvider = analyticsProvider;
     }
 
     public static MembersInjector<AdvancedSearchFragment> create(
-        Provider<ExcelExporter> repositoryProvider,
-        Provider<CallLogStore> settingsProvider,
-        Provider<CallLogBackup> callLogProvider, Provider<CHMApp> appProvider,
-        Provider<AnalyticsTracker> configProvider) {
-        return new MainMembersInjector(repositoryProvider, settingsProvider, callLogProvider,
-            appProvider, configProvider);
+        Provider<ExcelExporter> exporterProvider,
+        Provider<CallLogStore> callLogDaoProvider,
+        Provider<CallLogBackup> callLogRemoverProvider, Provider<CHMApp> appProvider,
+        Provider<AnalyticsTracker> analyticsProvider) {
+        return new MainMembersInjector(exporterProvider, callLogDaoProvider, callLogRemoverProvider,
+            appProvider, analyticsProvider);
     }
 
     /**
@@ -60,10 +59,10 @@ public final class MainMembersInjector implements MembersInjector<AdvancedSearch
         if (instance == null) {
             throw new NullPointerException("Cannot inject members into a null reference");
         }
-        instance.exporter = repositoryProvider.get();
-        instance.callLogDao = settingsProvider.get();
-        instance.callLogRemover = callLogProvider.get();
+        instance.exporter = exporterProvider.get();
+        instance.callLogDao = callLogDaoProvider.get();
+        instance.callLogRemover = callLogRemoverProvider.get();
         instance.app = appProvider.get();
-        instance.analytics = configProvider.get();
+        instance.analytics = analyticsProvider.get();
     }
 }

@@ -13,10 +13,10 @@ import com.pa.calllog.tracker.util.CallLogUtils;
 
 public class CallReceiver extends BroadcastReceiver {
 
-    CallLogBackup logCleaner;
+    CallLogBackup callLogBackup;
 
     @Override public void onReceive(final Context context, Intent intent) {
-        // Injection has to run before the posted tasks below read logCleaner.
+        // Injection has to run before the posted tasks below read callLogBackup.
         CHMApp.getInstance().getComponent().inject(this);
 
         if (intent.getAction().equals(Intent.ACTION_NEW_OUTGOING_CALL)) {
@@ -27,10 +27,10 @@ public class CallReceiver extends BroadcastReceiver {
                     // With keep-deleted off, logs are cleaned before the sync as well as after it.
                     // With it on, only the cleanup after the sync runs.
                     if (!CallLogUtils.isKeepDeletedEnabled(context)) {
-                        logCleaner.cleanUpLogs(context);
+                        callLogBackup.cleanUpLogs(context);
                     }
-                    logCleaner.importFromPhone(context);
-                    logCleaner.cleanUpLogs(context);
+                    callLogBackup.importFromPhone(context);
+                    callLogBackup.cleanUpLogs(context);
                 }
             }, 4000);
             AppLogger.log("Outgoing Call");
@@ -43,10 +43,10 @@ public class CallReceiver extends BroadcastReceiver {
             new Handler().postDelayed(new Runnable() {
                 @Override public void run() {
                     if (!CallLogUtils.isKeepDeletedEnabled(context)) {
-                        logCleaner.cleanUpLogs(context);
+                        callLogBackup.cleanUpLogs(context);
                     }
-                    logCleaner.importFromPhone(context);
-                    logCleaner.cleanUpLogs(context);
+                    callLogBackup.importFromPhone(context);
+                    callLogBackup.cleanUpLogs(context);
                 }
             }, 4000);
         }

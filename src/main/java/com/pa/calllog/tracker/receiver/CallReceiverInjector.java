@@ -6,7 +6,7 @@ import dagger.MembersInjector;
 import javax.inject.Provider;
 
 /**
- * Sets CallReceiver.logCleaner from the provider. CallReceiver calls this through the app
+ * Sets CallReceiver.callLogBackup from the provider. CallReceiver calls this through the app
  * component at the start of onReceive.
  */
 public final class CallReceiverInjector implements MembersInjector<CallReceiver> {
@@ -25,7 +25,7 @@ public final class CallReceiverInjector implements MembersInjector<CallReceiver>
             throw new NullPointerException("Cannot inject members into a null reference");
         }
         // The field is reassigned on every injection, using whatever the provider returns.
-        instance.logCleaner = provider.get();
+        instance.callLogBackup = provider.get();
     }
 
     public static MembersInjector<CallReceiver> create(
