@@ -381,11 +381,11 @@ public class MainLogActivity extends AppCompatActivity implements Billable, Navi
 	}
 
 	@Override
-	public void showCallLogFragment(String number, boolean isSimSerial, long logId) {
+	public void showCallLogFragment(String number, boolean editMode, long logId) {
 		// Added to the back stack without popping to root, so back returns to the screen that
 		// opened it.
 		fragmentTransaction = fragmentManager.beginTransaction();
-		fragmentTransaction.replace(R.id.frameContainer, FakeCallFragment.newInstance(number, isSimSerial, logId));
+		fragmentTransaction.replace(R.id.frameContainer, FakeCallFragment.newInstance(number, editMode, logId));
 		fragmentTransaction.addToBackStack(null);
 		fragmentTransaction.commit();
 	}

@@ -20,19 +20,19 @@ final class PermissionDispatcher {
         {"android.permission.WRITE_EXTERNAL_STORAGE"}
     };
 
-    static void proceedWithSync(SplashscreenActivity target) {
+    static void requestCallLogPermissionWithCheck(SplashscreenActivity target) {
         requestWithCheck(target, 0);
     }
 
-    static void requestCallLogPermission(SplashscreenActivity target) {
+    static void requestContactsPermissionWithCheck(SplashscreenActivity target) {
         requestWithCheck(target, 1);
     }
 
-    static void requestContactsPermission(SplashscreenActivity target) {
+    static void requestPhoneStatePermissionWithCheck(SplashscreenActivity target) {
         requestWithCheck(target, 2);
     }
 
-    static void requestPhoneStatePermission(SplashscreenActivity target) {
+    static void requestStoragePermissionWithCheck(SplashscreenActivity target) {
         requestWithCheck(target, 3);
     }
 

@@ -189,13 +189,13 @@ public class SplashscreenActivity extends AppCompatActivity implements Billable 
     }
 
 	private void startSyncAfterDelay() {
-        PermissionDispatcher.proceedWithSync(this);
+        PermissionDispatcher.requestCallLogPermissionWithCheck(this);
 	}
 
 
 	void requestCallLogPermission() {
 		AppLogger.log("Check call log read permission");
-        PermissionDispatcher.requestCallLogPermission(this);
+        PermissionDispatcher.requestContactsPermissionWithCheck(this);
     }
 
 
@@ -239,7 +239,7 @@ public class SplashscreenActivity extends AppCompatActivity implements Billable 
 
 		// Marked GRANTED as soon as the request is made, before the user answers.
 		contactsPermissionState = PackageManager.PERMISSION_GRANTED;
-        PermissionDispatcher.requestContactsPermission(this);
+        PermissionDispatcher.requestPhoneStatePermissionWithCheck(this);
     }
 
 	void showContactsRationale(PermissionRequest request) {
@@ -256,7 +256,7 @@ public class SplashscreenActivity extends AppCompatActivity implements Billable 
 	void requestPhoneStatePermission() {
 		AppLogger.log("Check phone state permission");
 		phonePermissionState = PackageManager.PERMISSION_GRANTED;
-        PermissionDispatcher.requestPhoneStatePermission(this);
+        PermissionDispatcher.requestStoragePermissionWithCheck(this);
 
 	}
 

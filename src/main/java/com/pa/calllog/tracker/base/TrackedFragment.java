@@ -97,7 +97,7 @@ public abstract class TrackedFragment extends Fragment {
 				.show();
 	}
 
-    public void resetQuery(){
+    public void clearSubtitle(){
         // Any exception is ignored, including a failed cast when the host is not an
         // AppCompatActivity.
         try {

@@ -54,7 +54,7 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
         LoaderManager.LoaderCallbacks<Cursor>, CallLogAdapter.CallLogListener {
 
     // the fragment initialization parameters
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_CALL_TYPE = "param1";
     private static final String ARG_PARAM2 = "param2";
 
     /**
@@ -173,7 +173,7 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
     public static CallLogFragment newInstance(int callType, String param2) {
         CallLogFragment fragment = new CallLogFragment();
         Bundle args = new Bundle();
-        args.putInt(ARG_PARAM1, callType);
+        args.putInt(ARG_CALL_TYPE, callType);
         args.putString(ARG_PARAM2, param2);
         fragment.setArguments(args);
         return fragment;
@@ -195,7 +195,7 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
         super.onCreate(savedInstanceState);
         // Without arguments callType keeps its default of 0, which matches no filter.
         if (getArguments() != null) {
-            callType = getArguments().getInt(ARG_PARAM1);
+            callType = getArguments().getInt(ARG_CALL_TYPE);
         }
 
         contactChangeReceiver = new BroadcastReceiver() {
@@ -423,18 +423,18 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
         CallLogFragmentPermissions.requestDeleteContact(this, number);
     }
 
-    void confirmDeleteContact(final String contactKey) {
+    void confirmDeleteContact(final String number) {
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setTitle(R.string.app_name);
-        dialog.setMessage(getString(R.string.delete_all_contact_confirm) + " " + contactKey + ". Tap Yes to confirm.");
+        dialog.setMessage(getString(R.string.delete_all_contact_confirm) + " " + number + ". Tap Yes to confirm.");
         dialog.setPositiveButton(R.string.yes, new DialogInterface.OnClickListener() {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 // The records are fetched before deleteRecords so that their numbers are still
-                // available for the contacts loop. If three records share the number,
+                // available for the call log loop. If three records share the number,
                 // deleteByNumber runs three times with that number.
-                List<CallLogRecord> list = callLogDao.getRecordsByNumber(contactKey);
+                List<CallLogRecord> list = callLogDao.getRecordsByNumber(number);
                 callLogDao.deleteRecords(list);
 
                 // delete from the phone's call log

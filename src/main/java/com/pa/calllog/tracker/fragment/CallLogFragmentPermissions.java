@@ -234,11 +234,11 @@ final class CallLogFragmentPermissions {
     private static final class DeleteContactPermissionRequest implements GrantableRequest {
 
         private final WeakReference<CallLogFragment> fragmentRef;
-        private final String contactKey;
+        private final String phoneNumber;
 
-        private DeleteContactPermissionRequest(CallLogFragment fragment, String contactKey) {
+        private DeleteContactPermissionRequest(CallLogFragment fragment, String phoneNumber) {
             this.fragmentRef = new WeakReference<>(fragment);
-            this.contactKey = contactKey;
+            this.phoneNumber = phoneNumber;
         }
 
         @Override
@@ -264,7 +264,7 @@ final class CallLogFragmentPermissions {
             if (fragment == null) return;
 
             // now continue with deleting this contact
-            fragment.confirmDeleteContact(contactKey);
+            fragment.confirmDeleteContact(phoneNumber);
         }
     }
 

@@ -162,7 +162,7 @@ public class CallerProfileFragment extends TrackedFragment {
     /**
      * Actually make a call to the number associated with the profile.
      */
-    void deleteCaller() {
+    void callCaller() {
         // Places the call. Reached only when CALL_PHONE is held or has just been granted (request
         // code 9).
         CallLogUtils.callNumber(getContext(), callerNumber);
@@ -179,7 +179,7 @@ public class CallerProfileFragment extends TrackedFragment {
 
     @Override
     public void onDetach() {
-        resetQuery();
+        clearSubtitle();
         super.onDetach();
     }
 

@@ -96,7 +96,7 @@ final class ProfilePermissions {
     static void requestCallPermission(CallerProfileFragment fragment) {
         if (PermissionUtils.hasSelfPermissions(fragment.getActivity(), CALL_PERMISSIONS)) {
             // Continue calling
-            fragment.deleteCaller();
+            fragment.callCaller();
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(fragment, CALL_PERMISSIONS)) {
             // Rationale case: hand the request to the fragment
             fragment.proceedWithPermission(new ProfilePermissions.CallPermissionRequest(fragment));
@@ -129,7 +129,7 @@ final class ProfilePermissions {
                 // Received permission result for placing a call.
                 if (PermissionUtils.verifyPermissions(grantResults)) {
                     // Call permission has been granted, place the call.
-                    fragment.deleteCaller();
+                    fragment.callCaller();
                 } else {
                     // Call permission was denied.
                     fragment.onCallPermissionDenied();

@@ -7,5 +7,5 @@ public interface Navigator {
 
     void showCallerProfile(String number);
 
-    void showCallLogFragment(String number, boolean isSimSerial, long logId);
+    void showCallLogFragment(String number, boolean editMode, long logId);
 }

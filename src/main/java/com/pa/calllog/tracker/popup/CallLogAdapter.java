@@ -115,7 +115,7 @@ public class CallLogAdapter extends SectionedCursorAdapter {
 	}
 
 	@Override
-	protected View newHeaderView(Context context, Object s, ViewGroup parent) {
+	protected View newHeaderView(Context context, Object section, ViewGroup parent) {
 		final View headerView = inflater.inflate(R.layout.log_section_header, parent, false);
 		return headerView;
 	}

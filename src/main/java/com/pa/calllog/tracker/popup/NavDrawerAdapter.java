@@ -87,8 +87,8 @@ public class NavDrawerAdapter extends BaseAdapter {
         TextView nameView = (TextView) view.findViewById(R.id.txtNavItemName);
         nameView.setText(item.title);
 
-        ImageButton optionView = (ImageButton) view.findViewById(R.id.imgNavIcon);
-        optionView.setImageDrawable(item.icon);
+        ImageButton iconView = (ImageButton) view.findViewById(R.id.imgNavIcon);
+        iconView.setImageDrawable(item.icon);
 
         // Both branches reset the colors because convertView may be a recycled row.
         if (item.selected) {

@@ -33,12 +33,12 @@ public class SmsThreadAdapter extends RecyclerView.Adapter<SmsThreadAdapter.SmsT
      */
     private DateFormat dateFormat = new SimpleDateFormat("MMM dd hh:mm a", Locale.US);
 
-    private List<SmsMessage> threads;
+    private List<SmsMessage> messages;
 
     private Drawable defaultAvatar;
 
-    public SmsThreadAdapter(List<SmsMessage> threads, Drawable defaultAvatar) {
-        this.threads = threads;
+    public SmsThreadAdapter(List<SmsMessage> messages, Drawable defaultAvatar) {
+        this.messages = messages;
         this.defaultAvatar = defaultAvatar;
     }
 
@@ -76,30 +76,30 @@ public class SmsThreadAdapter extends RecyclerView.Adapter<SmsThreadAdapter.SmsT
 
     @Override
     public void onBindViewHolder(SmsThreadViewHolder holder, int i) {
-        SmsMessage thread = threads.get(i);
+        SmsMessage message = messages.get(i);
 
-        AppLogger.log("View Holder Position : " + i + " Type : " + thread.getType());
+        AppLogger.log("View Holder Position : " + i + " Type : " + message.getType());
 
         // Inbox rows show the time and body. Sent rows show only the body, and their time view is
         // hidden.
-        if (thread.getType() == 1) {
-            holder.timeText.setText(dateFormat.format(new Date(thread.getDate())));
-            holder.inboxText.setText(thread.getBody());
+        if (message.getType() == 1) {
+            holder.timeText.setText(dateFormat.format(new Date(message.getDate())));
+            holder.inboxText.setText(message.getBody());
         } else {
-            holder.sentText.setText(thread.getBody());
+            holder.sentText.setText(message.getBody());
         }
     }
 
     @Override
     public int getItemCount() {
-        return threads.size();
+        return messages.size();
     }
 
     @Override
     public int getItemViewType(int position) {
-        AppLogger.log("Position : " + position + " Type : " + threads.get(position).getType());
+        AppLogger.log("Position : " + position + " Type : " + messages.get(position).getType());
         // Every type other than 1 becomes 2, which matches the else branch in onCreateViewHolder.
-        return threads.get(position).getType() == 1 ? 1 : 2;
+        return messages.get(position).getType() == 1 ? 1 : 2;
     }
 
     public static class SmsThreadViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

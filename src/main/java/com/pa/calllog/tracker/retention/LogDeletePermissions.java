@@ -21,11 +21,11 @@ final class LogDeletePermissions {
      */
     private static GrantableRequest pendingRequest;
 
-    static void deleteLogsWithPermission(RetentionActivity activity, String period) {
+    static void deleteLogsWithPermission(RetentionActivity activity, String summary) {
         if (PermissionUtils.hasSelfPermissions(activity, requiredPermissions)) {
-            activity.showConfirmDialog(period);
+            activity.showConfirmDialog(summary);
         } else {
-            pendingRequest = new PendingDeleteRequest(activity, period);
+            pendingRequest = new PendingDeleteRequest(activity, summary);
             if (PermissionUtils.shouldShowRequestPermissionRationale(activity, requiredPermissions)) {
                 activity.showDeleteLogsRationale(pendingRequest);
             } else {
@@ -59,11 +59,11 @@ final class LogDeletePermissions {
          * activity is collected, every callback does nothing.
          */
         private final WeakReference<RetentionActivity> activityRef;
-        private final String period;
+        private final String summary;
 
-        private PendingDeleteRequest(RetentionActivity activity, String period) {
+        private PendingDeleteRequest(RetentionActivity activity, String summary) {
             this.activityRef = new WeakReference<>(activity);
-            this.period = period;
+            this.summary = summary;
         }
 
         @Override public void proceed() {
@@ -87,7 +87,7 @@ final class LogDeletePermissions {
             if (activity == null) {
                 return;
             }
-            activity.showConfirmDialog(period);
+            activity.showConfirmDialog(summary);
         }
     }
 }

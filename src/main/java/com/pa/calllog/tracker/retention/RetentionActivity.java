@@ -26,7 +26,7 @@ import permissions.dispatcher.PermissionRequest;
 
 public class RetentionActivity extends AppCompatActivity implements RetentionContract.RetentionView {
 
-    private RadioGroup deleteModeGroup;
+    private RadioGroup retentionUnitGroup;
     private RadioGroup retentionModeGroup;
     private EditText retentionPeriodInput;
     private RetentionContract.Presenter presenter;
@@ -85,16 +85,16 @@ public class RetentionActivity extends AppCompatActivity implements RetentionCon
     }
 
     @Override
-    public void deleteLogs(String period) {
-        LogDeletePermissions.deleteLogsWithPermission(this, period);
+    public void deleteLogs(String summary) {
+        LogDeletePermissions.deleteLogsWithPermission(this, summary);
     }
 
     /**
      * OK saves the policy and closes the screen. Cancel has no listener, so the dialog just
      * dismisses and the user stays on the screen unsaved.
      */
-    void showConfirmDialog(String period) {
-        DialogUtils.showConfirmation(this, period, new DialogInterface.OnClickListener() {
+    void showConfirmDialog(String summary) {
+        DialogUtils.showConfirmation(this, summary, new DialogInterface.OnClickListener() {
             @Override public void onClick(DialogInterface dialog, int which) {
                 presenter.confirmDelete();
             }
@@ -121,7 +121,7 @@ public class RetentionActivity extends AppCompatActivity implements RetentionCon
         findViewById(R.id.radioRetentionDays).setEnabled(isEnabled);
         findViewById(R.id.radioRetentionLogs).setEnabled(isEnabled);
         retentionPeriodInput.setEnabled(isEnabled);
-        deleteModeGroup.setEnabled(true);
+        retentionUnitGroup.setEnabled(true);
 
         // The cleared field parses as 0 in savePeriod, which is accepted only while the mode is
         // KEEP_FOREVER.
@@ -149,12 +149,12 @@ public class RetentionActivity extends AppCompatActivity implements RetentionCon
      * presenter.loadPolicy.
      */
     @Override public void onComplete() {
-        deleteModeGroup = (RadioGroup) findViewById(R.id.radioGroupDeleteMode);
+        retentionUnitGroup = (RadioGroup) findViewById(R.id.radioGroupDeleteMode);
         retentionModeGroup = (RadioGroup) findViewById(R.id.radioGroupRetentionMode);
         retentionPeriodInput = (EditText) findViewById(R.id.editRetentionPeriod);
 
         // The listener on retentionModeGroup handles the keep-forever and limited buttons. The one
-        // on deleteModeGroup handles the days and logs unit buttons.
+        // on retentionUnitGroup handles the days and logs unit buttons.
         retentionModeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
@@ -166,7 +166,7 @@ public class RetentionActivity extends AppCompatActivity implements RetentionCon
             }
         });
 
-        deleteModeGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
+        retentionUnitGroup.setOnCheckedChangeListener(new RadioGroup.OnCheckedChangeListener() {
             @Override public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if (checkedId == R.id.radioRetentionLogs) {
                     presenter.setRetentionUnit(RetentionPolicy.RetentionUnit.LOGS);

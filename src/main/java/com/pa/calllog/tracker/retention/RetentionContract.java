@@ -13,14 +13,14 @@ public interface RetentionContract {
 
         void showPolicy(RetentionPolicy retPolicy);
 
-        void deleteLogs(String period);
+        void deleteLogs(String summary);
 
         void setRetentionLimitEnabled(boolean isEnabled);
 
         /**
          * Implementations may ignore the argument. The activity shows a fixed message.
          */
-        void showPeriodError(String period);
+        void showPeriodError(String error);
 
         void closeScreen();
     }

@@ -40,11 +40,11 @@ public class RetentionPresenter implements RetentionContract.Presenter {
         }
         policy.setRetentionLimit(retentionLimit);
 
-        String period = buildRetentionSummary();
+        String summary = buildRetentionSummary();
         // KEEP_FOREVER saves straight away. Any other mode goes through the permission check and
         // confirmation dialog first.
-        if (period != null) {
-            view.deleteLogs(period);
+        if (summary != null) {
+            view.deleteLogs(summary);
         } else {
             confirmDelete();
         }

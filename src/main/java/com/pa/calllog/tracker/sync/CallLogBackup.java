@@ -439,8 +439,8 @@ public class CallLogBackup {
 
     public void deleteByDate(Context appContext, long timeInMillis) {
         try {
-            String callId = timeInMillis + "";
-            appContext.getContentResolver().delete(CallLog.Calls.CONTENT_URI, CallLog.Calls.DATE + " < ?", new String[]{callId});
+            String cutoff = timeInMillis + "";
+            appContext.getContentResolver().delete(CallLog.Calls.CONTENT_URI, CallLog.Calls.DATE + " < ?", new String[]{cutoff});
         }
         catch (Exception e)
         {

@@ -40,9 +40,9 @@ public class CallLogCleaner {
         else
         {
             store.trimRecords(amount);
-            CallLogRecord lastItem = store.getEarliestRecord();
-            if(lastItem != null) {
-                syncer.deleteByDate(app.getApplicationContext(), lastItem.getDate().getTime());
+            CallLogRecord earliestRecord = store.getEarliestRecord();
+            if(earliestRecord != null) {
+                syncer.deleteByDate(app.getApplicationContext(), earliestRecord.getDate().getTime());
             }
         }
     }
