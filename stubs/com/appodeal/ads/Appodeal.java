@@ -8,7 +8,6 @@ import java.util.List;
 
 public class Appodeal {
 
-    // RetentionActivity passes 3 for its delayed full-screen ad.
     public static final int INTERSTITIAL = 3;
     public static final int BANNER = 4;
     public static final int BANNER_VIEW = 8;

@@ -270,10 +270,8 @@ public class MainLogActivity extends AppCompatActivity implements Billable, Navi
 		String[] navMenuTitles = getResources().getStringArray(R.array.navigation_items);
 		
 		for (int i = 0; i < navMenuTitles.length; i++) {
-			String title = navMenuTitles[i];
-			
 			NavItem item = new NavItem();
-			item.title = title;
+			item.title = navMenuTitles[i];
 
 			item.icon = VectorDrawableCompat.create(getResources(), navIcons[i], null);
 			
@@ -303,7 +301,7 @@ public class MainLogActivity extends AppCompatActivity implements Billable, Navi
 				break;
 				
 			case 2:
-				fragmentTransaction.replace(R.id.frameContainer, StatisticsFragment.newInstance((String)null));
+				fragmentTransaction.replace(R.id.frameContainer, StatisticsFragment.newInstance(null));
 				break;
 
 			case 3:
@@ -341,8 +339,7 @@ public class MainLogActivity extends AppCompatActivity implements Billable, Navi
 
 	public void setDrawerEnabled(boolean enabled) {
 		if (enabled) {
-			// 0 is DrawerLayout.LOCK_MODE_UNLOCKED.
-			drawerLayout.setDrawerLockMode(0);
+			drawerLayout.setDrawerLockMode(DrawerLayout.LOCK_MODE_UNLOCKED);
 			drawerToggle.setDrawerIndicatorEnabled(true);
 			drawerToggle.syncState();
 		} else {
@@ -369,9 +366,8 @@ public class MainLogActivity extends AppCompatActivity implements Billable, Navi
 	private void popToRoot() {
 		if (fragmentManager.getBackStackEntryCount() > 0) {
 			FragmentManager.BackStackEntry first = fragmentManager.getBackStackEntryAt(0);
-			// Flag 1 is POP_BACK_STACK_INCLUSIVE, so the first entry is popped too and the stack
-			// ends up empty.
-			fragmentManager.popBackStack(first.getId(), 1);
+			// The first entry is popped too, so the stack ends up empty.
+			fragmentManager.popBackStack(first.getId(), FragmentManager.POP_BACK_STACK_INCLUSIVE);
 		}
 	}
 

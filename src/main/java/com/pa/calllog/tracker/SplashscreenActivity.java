@@ -234,8 +234,7 @@ public class SplashscreenActivity extends AppCompatActivity implements Billable 
 	void requestContactsPermission() {
 		AppLogger.log("Check Contacts permission");
 
-		Intent syncIntent = new Intent(SplashscreenActivity.this, ContactSyncService.class);
-		startService(syncIntent);
+		startService(new Intent(SplashscreenActivity.this, ContactSyncService.class));
 
 		// Marked GRANTED as soon as the request is made, before the user answers.
 		contactsPermissionState = PackageManager.PERMISSION_GRANTED;

@@ -585,12 +585,10 @@ public class CallLogStore {
             this.context = context;
             // When the file is missing, opening creates the databases directory and an empty file.
             // The database is closed before the asset copy overwrites that file.
-            boolean dbExist = databaseExists();
-            if (!dbExist) {
+            if (!databaseExists()) {
                 try {
                     //Copy the database from assests
-                    SQLiteDatabase readableDatabase = this.getReadableDatabase();
-                    readableDatabase.close();
+                    this.getReadableDatabase().close();
                     copyDatabaseFromAssets(this.context);
                 } catch (IOException e) {
                     e.printStackTrace();

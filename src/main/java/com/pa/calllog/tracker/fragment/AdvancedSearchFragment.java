@@ -2,7 +2,6 @@ package com.pa.calllog.tracker.fragment;
 
 import android.Manifest;
 import android.app.ProgressDialog;
-import android.content.DialogInterface;
 import android.database.Cursor;
 import android.graphics.Paint;
 import android.os.AsyncTask;
@@ -143,10 +142,9 @@ public class AdvancedSearchFragment extends TrackedFragment implements CallLogAd
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        CHMApp app = (CHMApp) getActivity().getApplication();
         // Injection happens only here, so any use of the injected fields must come after view
         // creation.
-        app.getComponent().inject(this);
+        ((CHMApp) getActivity().getApplication()).getComponent().inject(this);
 
         callTypeGroup = (RadioGroup) view.findViewById(R.id.radioGroupCallTypeAdvSearch);
         periodSpinner = (Spinner) view.findViewById(R.id.spinnerPeriodAdvSearch);
@@ -548,7 +546,7 @@ public class AdvancedSearchFragment extends TrackedFragment implements CallLogAd
     @OnPermissionDenied(Manifest.permission.WRITE_EXTERNAL_STORAGE)
     void onStorageDenied() {
         analytics.trackEvent("permission_denied", "Storage", "CallLogs");
-        showMessageDialog(getString(R.string.export_error_msg), (DialogInterface.OnClickListener) null);
+        showMessageDialog(getString(R.string.export_error_msg), null);
     }
 
     @OnShowRationale(Manifest.permission.WRITE_CALL_LOG)
@@ -558,7 +556,7 @@ public class AdvancedSearchFragment extends TrackedFragment implements CallLogAd
 
     @OnPermissionDenied(Manifest.permission.WRITE_CALL_LOG)
     void onWriteLogDenied() {
-        showMessageDialog(getString(R.string.delete_failed), (DialogInterface.OnClickListener) null);
+        showMessageDialog(getString(R.string.delete_failed), null);
         analytics.trackEvent("permission_denied", "WRITE_LOG", "CallLogs");
     }
 }

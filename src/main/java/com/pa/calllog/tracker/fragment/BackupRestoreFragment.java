@@ -207,7 +207,7 @@ public class BackupRestoreFragment extends TrackedFragment {
             for (File file: child) {
                 if (file.isDirectory()) {
                     scanForBackups(file);
-                } else if (file.getName().endsWith(".acl")) {
+                } else if (file.getName().endsWith(BackupFiles.EXTENSION)) {
                     foundFiles.add(file);
                 }
             }

@@ -479,9 +479,7 @@ public class CallLogFragment extends ListFragment implements SearchView.OnQueryT
      * is deleted, but the event is still tracked and the data refreshed.
      */
     void deleteSelectedCallLogs() {
-        // retrieve the ids of selected rows
-        Set<Long> selectedIds = idsToDelete;
-        for (long id : selectedIds) {
+        for (long id : idsToDelete) {
             // delete from the phone's call log
             callLogRemover.deleteById(getActivity(), id);
 

@@ -1,6 +1,5 @@
 package com.pa.calllog.tracker.fragment;
 
-import android.content.Context;
 
 import java.lang.ref.WeakReference;
 
@@ -19,7 +18,7 @@ final class FakeCallPermissions {
      * the system asks for one, or requests directly.
      */
     static void requestFakeCallPermission(final FakeCallFragment fragment) {
-        if (PermissionUtils.hasSelfPermissions((Context) fragment.getActivity(),
+        if (PermissionUtils.hasSelfPermissions(fragment.getActivity(),
                 WRITE_PERMISSIONS)) {
             fragment.saveFakeCall();
         } else if (PermissionUtils.shouldShowRequestPermissionRationale(fragment, WRITE_PERMISSIONS)) {

@@ -85,8 +85,7 @@ public class SettingsFragment extends PreferenceFragment implements RetentionVie
     @Override
     public void onResume() {
         super.onResume();
-        AppCompatActivity appCompatActivity = (AppCompatActivity) getActivity();
-        appCompatActivity.getSupportActionBar().setTitle(R.string.action_settings);
+        ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.action_settings);
     }
 
     protected void sendFeedbackEmail(String feedback) {

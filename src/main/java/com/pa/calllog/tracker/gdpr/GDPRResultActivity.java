@@ -62,11 +62,9 @@ public class GDPRResultActivity extends AppCompatActivity {
     private void setupViews() {
         messageView.setMovementMethod(LinkMovementMethod.getInstance());
         if (agreed) {
-            String message = getString(R.string.gdpr_agree_text);
-            messageView.setText(message);
+            messageView.setText(getString(R.string.gdpr_agree_text));
         } else {
-            String message = getString(R.string.gdpr_disagree_text);
-            messageView.setText(message);
+            messageView.setText(getString(R.string.gdpr_disagree_text));
         }
 
         String label = getString(R.string.gdpr_close).toUpperCase();

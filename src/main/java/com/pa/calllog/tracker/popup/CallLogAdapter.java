@@ -58,8 +58,7 @@ public class CallLogAdapter extends SectionedCursorAdapter {
 		super(context, c, flags);
 
 		this.context = context;
-		DateFormatFactory dff = new DateFormatFactory();
-		formatSettings = dff.create();
+		formatSettings = new DateFormatFactory().create();
 
 		// Times are always formatted in Locale.US. Dates use the default locale, so section
 		// headers follow the device language and times do not.
@@ -110,14 +109,12 @@ public class CallLogAdapter extends SectionedCursorAdapter {
 		}
 		// The key is the formatted string, so every call on the same calendar day shares one
 		// header. The start time is read by column name here, but by index 4 in readCallRecord.
-		String dateVal = dateFormat.format(new java.util.Date(cursor.getLong(cursor.getColumnIndex("call_start_time"))));
-		return dateVal;
+		return dateFormat.format(new java.util.Date(cursor.getLong(cursor.getColumnIndex("call_start_time"))));
 	}
 
 	@Override
 	protected View newHeaderView(Context context, Object section, ViewGroup parent) {
-		final View headerView = inflater.inflate(R.layout.log_section_header, parent, false);
-		return headerView;
+		return inflater.inflate(R.layout.log_section_header, parent, false);
 	}
 
 	@Override
@@ -287,7 +284,7 @@ public class CallLogAdapter extends SectionedCursorAdapter {
 		callLog.id = cur.getInt(0);
 		callLog.number = cur.getString(1);
 		callLog.type = cur.getInt(2);
-		callLog.duration = CallLogUtils.formatDuration((long) cur.getInt(3));
+		callLog.duration = CallLogUtils.formatDuration(cur.getInt(3));
 		callLog.callTime = timeFormat.format(new java.util.Date(cur.getLong(4)));
 		callLog.name = cur.getString(5);
 		callLog.contactId = cur.getLong(6);

@@ -1,6 +1,7 @@
 package com.pa.calllog.tracker.popup;
 
 import android.graphics.drawable.Drawable;
+import android.provider.Telephony;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -82,7 +83,7 @@ public class SmsThreadAdapter extends RecyclerView.Adapter<SmsThreadAdapter.SmsT
 
         // Inbox rows show the time and body. Sent rows show only the body, and their time view is
         // hidden.
-        if (message.getType() == 1) {
+        if (message.getType() == Telephony.Sms.MESSAGE_TYPE_INBOX) {
             holder.timeText.setText(dateFormat.format(new Date(message.getDate())));
             holder.inboxText.setText(message.getBody());
         } else {
@@ -99,7 +100,7 @@ public class SmsThreadAdapter extends RecyclerView.Adapter<SmsThreadAdapter.SmsT
     public int getItemViewType(int position) {
         AppLogger.log("Position : " + position + " Type : " + messages.get(position).getType());
         // Every type other than 1 becomes 2, which matches the else branch in onCreateViewHolder.
-        return messages.get(position).getType() == 1 ? 1 : 2;
+        return messages.get(position).getType() == Telephony.Sms.MESSAGE_TYPE_INBOX ? 1 : 2;
     }
 
     public static class SmsThreadViewHolder extends RecyclerView.ViewHolder implements View.OnClickListener {

@@ -179,7 +179,7 @@ public class RetentionActivity extends AppCompatActivity implements RetentionCon
         if ("external".equalsIgnoreCase("external")) {
             new Handler().postDelayed(new Runnable() {
                 @Override public void run() {
-                    Appodeal.show(RetentionActivity.this, 3);
+                    Appodeal.show(RetentionActivity.this, Appodeal.INTERSTITIAL);
                 }
             }, 1000);
         } else {

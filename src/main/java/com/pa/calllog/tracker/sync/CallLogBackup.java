@@ -302,8 +302,7 @@ public class CallLogBackup {
             List<CallLogRecord> range = this.store.getRecordsRange(0,500);
             if(range != null)
             {
-                CallLogSearchIndex index = CallLogSearchIndex.getInstance(c);
-                index.saveIndex(range,true);
+                CallLogSearchIndex.getInstance(c).saveIndex(range,true);
             }
             return entries.size();
         }

@@ -20,7 +20,7 @@ public final class CallLogCleanerFactory
     public Object get()
 
     {
-        return (CallLogCleaner)create();
+        return create();
     }
 
     public CallLogCleanerFactory(Provider<CHMApp> appProvider,

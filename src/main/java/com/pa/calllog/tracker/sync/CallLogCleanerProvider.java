@@ -18,7 +18,7 @@ public final class CallLogCleanerProvider
     public Object get()
 
     {
-        return (CallLogBackup)create();
+        return create();
     }
 
     public CallLogCleanerProvider(Provider<CallLogStore> storeProvider,

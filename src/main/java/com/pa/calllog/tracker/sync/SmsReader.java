@@ -31,7 +31,7 @@ public class SmsReader {
         }
     }
 
-    @TargetApi(19)
+    @TargetApi(Build.VERSION_CODES.KITKAT)
     private List<SmsMessage> querySmsModern(Context context, String address)
     {
         List<SmsMessage> list = new ArrayList<>( );
