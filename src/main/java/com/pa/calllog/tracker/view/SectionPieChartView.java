@@ -32,15 +32,15 @@ public class SectionPieChartView extends View implements ValueAnimator.AnimatorU
     private Paint linePaint;
     private Paint textPaint;
     private float centerX, centerY;
-    private int count3, count4, count1, count2, totalCount;
+    private int incomingCount, outgoingCount, missedCount, rejectedCount, totalCount;
     private float animatedValue;
-    private Path path3, path4, path1, path2;
-    private float sweep1, sweep2, sweep3, sweep4;
-    private String primaryLabel1, primaryLabel2, primaryLabel3, primaryLabel4;
+    private Path incomingPath, outgoingPath, missedPath, rejectedPath;
+    private float missedSweep, rejectedSweep, incomingSweep, outgoingSweep;
+    private String missedLabel, rejectedLabel, incomingLabel, outgoingLabel;
     private int labelTextSize = 20;
     private float paddingLeft, paddingTop, contentWidth, contentHeight;
 
-    private String secondaryLabel1, secondaryLabel2, secondaryLabel3, secondaryLabel4;
+    private String incomingCountLabel, outgoingCountLabel, missedCountLabel, rejectedCountLabel;
     private String tertiaryLabel1, tertiaryLabel2, tertiaryLabel3, tertiaryLabel4;
 
 
@@ -119,10 +119,10 @@ public class SectionPieChartView extends View implements ValueAnimator.AnimatorU
         textPaint.setFakeBoldText(true);
         textPaint.setColor(Color.BLACK);
 
-        path3 = new Path();
-        path4 = new Path();
-        path1 = new Path();
-        path2 = new Path();
+        incomingPath = new Path();
+        outgoingPath = new Path();
+        missedPath = new Path();
+        rejectedPath = new Path();
 
         setPrimaryLabels(SectionPieChartView.CALL_TYPE_LABELS[0], SectionPieChartView.CALL_TYPE_LABELS[1], SectionPieChartView.CALL_TYPE_LABELS[2], SectionPieChartView.CALL_TYPE_LABELS[3]);
     }
@@ -131,11 +131,11 @@ public class SectionPieChartView extends View implements ValueAnimator.AnimatorU
     protected void onDraw(Canvas canvas) {
         super.onDraw(canvas);
 
-        // Slices grow in successive 500-unit windows of animatedValue: slice 1 over 0 to 500,
-        // slice 2 over 500 to 1000, and so on. At 250, slice 1 shows half of sweep1. A slice with
-        // count 0 is skipped but keeps its window, so the others keep their timing.
-        if (count1 > 0 && animatedValue > 0) {
-            float sweep = sweep1;
+        // Slices grow in successive 500-unit windows of animatedValue: missed over 0 to 500,
+        // rejected over 500 to 1000, and so on. At 250, the missed slice shows half of missedSweep.
+        // A slice with count 0 is skipped but keeps its window, so the others keep their timing.
+        if (missedCount > 0 && animatedValue > 0) {
+            float sweep = missedSweep;
             if (animatedValue <= 500) {
                 sweep = (sweep * animatedValue) / 500;
             }
@@ -143,95 +143,94 @@ public class SectionPieChartView extends View implements ValueAnimator.AnimatorU
             // own radius, so the slices differ in size.
             canvas.drawArc(outerBounds(radius * 0.70f), 0, sweep, true, redPaint);
         }
-        if (count2 > 0 && animatedValue > 500) {
-            float sweep = sweep2;
+        if (rejectedCount > 0 && animatedValue > 500) {
+            float sweep = rejectedSweep;
             if (animatedValue <= 1000) {
                 sweep = (sweep * (animatedValue - 500)) / 500;
             }
-            canvas.drawArc(outerBounds(radius * 0.78f), sweep1, sweep, true, pinkPaint);
+            canvas.drawArc(outerBounds(radius * 0.78f), missedSweep, sweep, true, pinkPaint);
         }
 
-        if (count3 > 0 && animatedValue > 1000) {
-            float sweep = sweep3;
+        if (incomingCount > 0 && animatedValue > 1000) {
+            float sweep = incomingSweep;
             if (animatedValue <= 1500) {
                 sweep = (sweep * (animatedValue - 1000)) / 500;
             }
-            canvas.drawArc(outerBounds(radius * 0.94f), sweep1 + sweep2, sweep, true, bluePaint);
+            canvas.drawArc(outerBounds(radius * 0.94f), missedSweep + rejectedSweep, sweep, true, bluePaint);
             //draw only the border of the arc
-            canvas.drawArc(outerBounds(radius * 0.98f), sweep1 + sweep2, sweep, false, linePaint);
+            canvas.drawArc(outerBounds(radius * 0.98f), missedSweep + rejectedSweep, sweep, false, linePaint);
         }
-        if (count4 > 0 && animatedValue > 1500) {
-            float sweep = sweep4;
+        if (outgoingCount > 0 && animatedValue > 1500) {
+            float sweep = outgoingSweep;
             if (animatedValue <= 2000) {
                 sweep = (sweep * (animatedValue - 1500)) / 500;
             }
-            canvas.drawArc(outerBounds(radius * 0.87f), sweep1 + sweep2 + sweep3, sweep, true, greenPaint);
+            canvas.drawArc(outerBounds(radius * 0.87f), missedSweep + rejectedSweep + incomingSweep, sweep, true, greenPaint);
         }
         //now draw on top
         if (animatedValue == 2000) {
             //draw texts
-            if (count1 > 0) {
+            if (missedCount > 0) {
                 // Labels appear only on the frame where animatedValue is exactly 2000, which the
-                // integer animator reaches on its last frame. Slice 1 uses secondaryLabel3, slice
-                // 2 secondaryLabel4, slice 3 secondaryLabel1 and slice 4 secondaryLabel2, and all
-                // four must be set by then.
-                PointF p1 = pointOnCircle(radius * 0.70f, sweep1 / 2);
-                PointF pl = drawLeader(path1, p1, textPaint.measureText(secondaryLabel3));
-                canvas.drawPath(path1, linePaint);
+                // integer animator reaches on its last frame. Each slice shows its own count label,
+                // and all four must be set by then.
+                PointF p1 = pointOnCircle(radius * 0.70f, missedSweep / 2);
+                PointF pl = drawLeader(missedPath, p1, textPaint.measureText(missedCountLabel));
+                canvas.drawPath(missedPath, linePaint);
                 // The secondary text sits half a text size below the leader's level and the
                 // primary label 10 px above it. On the left the primary starts where the secondary
                 // text ends; on the right it ends where the secondary text starts.
-                canvas.drawText(secondaryLabel3, pl.x, pl.y + labelTextSize / 2, textPaint);
+                canvas.drawText(missedCountLabel, pl.x, pl.y + labelTextSize / 2, textPaint);
 
                 if (pl.x < centerX) {
-                    canvas.drawText(primaryLabel1, pl.x + textPaint.measureText(secondaryLabel3), pl.y - 10, redPaint);
+                    canvas.drawText(missedLabel, pl.x + textPaint.measureText(missedCountLabel), pl.y - 10, redPaint);
                 } else {
-                    canvas.drawText(primaryLabel1, pl.x - redPaint.measureText(primaryLabel1), pl.y - 10, redPaint);
+                    canvas.drawText(missedLabel, pl.x - redPaint.measureText(missedLabel), pl.y - 10, redPaint);
                 }
 
 
             }
-            if (count2 > 0) {
-                PointF p2 = pointOnCircle(radius * 0.78f, sweep1 + sweep2 / 2);
+            if (rejectedCount > 0) {
+                PointF p2 = pointOnCircle(radius * 0.78f, missedSweep + rejectedSweep / 2);
 
-                PointF pl = drawLeader(path2, p2, textPaint.measureText(secondaryLabel4));
-                canvas.drawPath(path2, linePaint);
-                canvas.drawText(secondaryLabel4, pl.x, pl.y + labelTextSize / 2, textPaint);
+                PointF pl = drawLeader(rejectedPath, p2, textPaint.measureText(rejectedCountLabel));
+                canvas.drawPath(rejectedPath, linePaint);
+                canvas.drawText(rejectedCountLabel, pl.x, pl.y + labelTextSize / 2, textPaint);
 
                 if (pl.x < centerX) {
-                    canvas.drawText(primaryLabel2, pl.x + textPaint.measureText(secondaryLabel4), pl.y - 10, pinkPaint);
+                    canvas.drawText(rejectedLabel, pl.x + textPaint.measureText(rejectedCountLabel), pl.y - 10, pinkPaint);
                 } else {
-                    canvas.drawText(primaryLabel2, pl.x - pinkPaint.measureText(primaryLabel2), pl.y - 10, pinkPaint);
+                    canvas.drawText(rejectedLabel, pl.x - pinkPaint.measureText(rejectedLabel), pl.y - 10, pinkPaint);
                 }
 
             }
-            if (count3 > 0) {
-                // Slice 3's leader starts at 0.98 of the radius, on its outlined border rather
-                // than on the filled slice.
-                PointF p3 = pointOnCircle(radius * 0.98f, sweep1 + sweep2 + sweep3 / 2);
-                PointF pl = drawLeader(path3, p3, textPaint.measureText(secondaryLabel1));
-                canvas.drawPath(path3, linePaint);
-                canvas.drawText(secondaryLabel1, pl.x, pl.y + labelTextSize / 2, textPaint);
+            if (incomingCount > 0) {
+                // The incoming slice's leader starts at 0.98 of the radius, on its outlined
+                // border rather than on the filled slice.
+                PointF p3 = pointOnCircle(radius * 0.98f, missedSweep + rejectedSweep + incomingSweep / 2);
+                PointF pl = drawLeader(incomingPath, p3, textPaint.measureText(incomingCountLabel));
+                canvas.drawPath(incomingPath, linePaint);
+                canvas.drawText(incomingCountLabel, pl.x, pl.y + labelTextSize / 2, textPaint);
 
                 if (pl.x < centerX) {
-                    canvas.drawText(primaryLabel3, pl.x + textPaint.measureText(secondaryLabel1), pl.y - 10, bluePaint);
+                    canvas.drawText(incomingLabel, pl.x + textPaint.measureText(incomingCountLabel), pl.y - 10, bluePaint);
 
                 } else {
-                    canvas.drawText(primaryLabel3, pl.x - bluePaint.measureText(primaryLabel3), pl.y - 10, bluePaint);
+                    canvas.drawText(incomingLabel, pl.x - bluePaint.measureText(incomingLabel), pl.y - 10, bluePaint);
                 }
 
 
             }
-            if (count4 > 0) {
-                PointF p4 = pointOnCircle(radius * 0.87f, sweep1 + sweep2 + sweep3 + sweep4 / 2);
-                PointF pl = drawLeader(path4, p4, textPaint.measureText(secondaryLabel2));
-                canvas.drawPath(path4, linePaint);
-                canvas.drawText(secondaryLabel2, pl.x, pl.y + labelTextSize / 2, textPaint);
+            if (outgoingCount > 0) {
+                PointF p4 = pointOnCircle(radius * 0.87f, missedSweep + rejectedSweep + incomingSweep + outgoingSweep / 2);
+                PointF pl = drawLeader(outgoingPath, p4, textPaint.measureText(outgoingCountLabel));
+                canvas.drawPath(outgoingPath, linePaint);
+                canvas.drawText(outgoingCountLabel, pl.x, pl.y + labelTextSize / 2, textPaint);
 
                 if (pl.x < centerX) {
-                    canvas.drawText(primaryLabel4, pl.x + textPaint.measureText(secondaryLabel2), pl.y - 10, greenPaint);
+                    canvas.drawText(outgoingLabel, pl.x + textPaint.measureText(outgoingCountLabel), pl.y - 10, greenPaint);
                 } else {
-                    canvas.drawText(primaryLabel4, pl.x - redPaint.measureText(primaryLabel4), pl.y - 10, greenPaint);
+                    canvas.drawText(outgoingLabel, pl.x - redPaint.measureText(outgoingLabel), pl.y - 10, greenPaint);
                 }
             }
         }
@@ -316,42 +315,43 @@ public class SectionPieChartView extends View implements ValueAnimator.AnimatorU
     }
 
     /**
-     * Arguments come in slice order 3, 4, 1, 2.
+     * Arguments come in the order incoming, outgoing, missed, rejected, not in slice order.
      */
-    public void setCounts(int count3, int count4, int count1, int count2) {
-        this.count3 = count3;
-        this.count4 = count4;
-        this.count1 = count1;
-        this.count2 = count2;
-        this.totalCount = this.count3 + this.count4 + this.count1 + this.count2;
+    public void setCounts(int incomingCount, int outgoingCount, int missedCount, int rejectedCount) {
+        this.incomingCount = incomingCount;
+        this.outgoingCount = outgoingCount;
+        this.missedCount = missedCount;
+        this.rejectedCount = rejectedCount;
+        this.totalCount = this.incomingCount + this.outgoingCount + this.missedCount + this.rejectedCount;
         // With all counts 0 the old sweeps stay, but nothing is drawn because every count check in
         // onDraw fails.
         if (totalCount == 0) return;
 
-        // Integer division truncates each share and slice 4 takes the remainder, so the sweeps
-        // always add up to 360. Counts 1, 1, 1, 4 for slices 1 to 4 give 51, 51, 51 and 207
-        // degrees.
-        sweep1 = (count1 * 360) / (totalCount);
-        sweep2 = (count2 * 360) / (totalCount);
-        sweep3 = (count3 * 360) / (totalCount);
-        sweep4 = 360 - (sweep1 + sweep2 + sweep3);
+        // Integer division truncates each share and the outgoing slice takes the remainder, so the
+        // sweeps always add up to 360. Counts 1, 1, 1, 4 for missed, rejected, incoming and
+        // outgoing give 51, 51, 51 and 207 degrees.
+        missedSweep = (missedCount * 360) / (totalCount);
+        rejectedSweep = (rejectedCount * 360) / (totalCount);
+        incomingSweep = (incomingCount * 360) / (totalCount);
+        outgoingSweep = 360 - (missedSweep + rejectedSweep + incomingSweep);
     }
 
     /**
-     * Needs at least four labels, taken in slice order 1 to 4; extra ones are ignored.
+     * Needs at least four labels, taken in slice order missed, rejected, incoming, outgoing; extra
+     * ones are ignored.
      */
     public void setPrimaryLabels(String... primaryLabels) {
-        primaryLabel1 = primaryLabels[0];
-        primaryLabel2 = primaryLabels[1];
-        primaryLabel3 = primaryLabels[2];
-        primaryLabel4 = primaryLabels[3];
+        missedLabel = primaryLabels[0];
+        rejectedLabel = primaryLabels[1];
+        incomingLabel = primaryLabels[2];
+        outgoingLabel = primaryLabels[3];
     }
 
     public void setSecondaryLabels(String... secondaryLabels) {
-        secondaryLabel1 = secondaryLabels[0];
-        secondaryLabel2 = secondaryLabels[1];
-        secondaryLabel3 = secondaryLabels[2];
-        secondaryLabel4 = secondaryLabels[3];
+        incomingCountLabel = secondaryLabels[0];
+        outgoingCountLabel = secondaryLabels[1];
+        missedCountLabel = secondaryLabels[2];
+        rejectedCountLabel = secondaryLabels[3];
     }
 
     public void setTertiaryLabels(String... tertiaryLabels) {
