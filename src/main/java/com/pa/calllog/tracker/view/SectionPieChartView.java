@@ -60,9 +60,6 @@ public class SectionPieChartView extends View implements ValueAnimator.AnimatorU
         int w = resolveSizeAndState(maxWidth, widthMeasureSpec, 1);
         // Height is the resolved width less avatarSize, so a 600 px wide view asks for 500 px.
         int h = resolveSizeAndState(MeasureSpec.getSize(w) - SectionPieChartView.avatarSize, heightMeasureSpec, 0);
-        final int chartWidth = MeasureSpec.getSize(w);
-
-        final int chartHeight = SectionPieChartView.avatarSize - getPaddingBottom() - getPaddingTop();
         setMeasuredDimension(w, h);
     }
 
@@ -267,37 +264,36 @@ public class SectionPieChartView extends View implements ValueAnimator.AnimatorU
     /**
      * Sets path to a leader: a slanted segment from the slice point, then a horizontal run away
      * from the centre. It returns where the secondary text starts: just past the run on the right,
-     * or so the text ends 3 px before the run on the left. obliqueX is the vertical offset and
-     * obliqueY the horizontal one. With radius 210 that is 42 px across, 52 px up or down, then a
-     * 175 px run.
+     * or so the text ends 3 px before the run on the left. With radius 210 that is 42 px across,
+     * 52 px up or down, then a 175 px run.
      */
     private PointF drawLeader(Path path, PointF p0, float textWidth) {
         PointF posTextLeft;
-        float obliqueY = (int) (radius / 5);
-        float obliqueX = (int) (radius / 4);
+        float obliqueX = (int) (radius / 5);
+        float obliqueY = (int) (radius / 4);
         float straightX = (int) (radius / 1.2);
         path.reset();
         // A point above the centre gets its leader bent upward, away from the chart.
         if (p0.y < centerY) {
             // The leader line points UP
-            obliqueX = -1 * obliqueX;
+            obliqueY = -obliqueY;
         }
         if (p0.x < centerX) {
             //Start drawing from the left
-            path.moveTo(p0.x + -1 * straightX, p0.y + obliqueX);
+            path.moveTo(p0.x - straightX, p0.y + obliqueY);
             //draw Oblique
-            path.lineTo(p0.x - 1 * obliqueY, p0.y + obliqueX);
+            path.lineTo(p0.x - obliqueX, p0.y + obliqueY);
             //draw precise end point
             path.lineTo(p0.x, p0.y);
-            posTextLeft = new PointF(p0.x + -1 * straightX - textWidth - 3, p0.y + obliqueX);
+            posTextLeft = new PointF(p0.x - straightX - textWidth - 3, p0.y + obliqueY);
         } else {
             //Start drawing from the right
             path.moveTo(p0.x, p0.y);
             //draw Oblique
-            path.lineTo(p0.x + obliqueY, p0.y + obliqueX);
+            path.lineTo(p0.x + obliqueX, p0.y + obliqueY);
             //draw the straight part
-            path.lineTo(p0.x + straightX, p0.y + obliqueX);
-            posTextLeft = new PointF(p0.x + straightX, p0.y + obliqueX);
+            path.lineTo(p0.x + straightX, p0.y + obliqueY);
+            posTextLeft = new PointF(p0.x + straightX, p0.y + obliqueY);
         }
 
         return posTextLeft;
