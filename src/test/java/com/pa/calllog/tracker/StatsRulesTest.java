@@ -66,21 +66,21 @@ public class StatsRulesTest {
         assertEquals("6m 5s", group.getIncomingDuration());
         assertEquals("2m 30s", group.getOutgoingDuration());
         assertEquals("8m 35s", group.getTotalDuration());
-        assertSame(longIn, group.getFirstEntry());
-        assertSame(longOut, group.getLastEntry());
+        assertSame(longIn, group.getLongestIncomingCall());
+        assertSame(longOut, group.getLongestOutgoingCall());
         assertEquals("5m ", group.getLongestIncoming());
         assertEquals("2m 10s", group.getLongestOutgoing());
 
         // An empty period has neither longest call.
         CallLogGroup empty = new CallLogGroup(Collections.<CallLogRecord>emptyList());
-        assertNull(empty.getFirstEntry());
-        assertNull(empty.getLastEntry());
+        assertNull(empty.getLongestIncomingCall());
+        assertNull(empty.getLongestOutgoingCall());
         assertEquals("0 sec", empty.getTotalDuration());
 
         // No incoming call: that end is an empty record of 0 seconds, which the screen hides.
         CallLogGroup outgoingOnly = new CallLogGroup(Arrays.asList(longOut, shortOut));
-        assertEquals(0, outgoingOnly.getFirstEntry().getDuration());
-        assertSame(longOut, outgoingOnly.getLastEntry());
+        assertEquals(0, outgoingOnly.getLongestIncomingCall().getDuration());
+        assertSame(longOut, outgoingOnly.getLongestOutgoingCall());
         assertEquals("0 sec", outgoingOnly.getLongestIncoming());
     }
 

@@ -161,8 +161,8 @@ public class CallLogPresenter {
      * Last caller name
      */
     public void showLastCallerName() {
-        if (filter == null && summary.getLastEntry() != null) {
-            view.showCallerName(summary.getLastEntry().getNumber());
+        if (filter == null && summary.getLongestOutgoingCall() != null) {
+            view.showCallerName(summary.getLongestOutgoingCall().getNumber());
         }
     }
 
@@ -170,8 +170,8 @@ public class CallLogPresenter {
      * First caller name
      */
     public void showFirstCallerName() {
-        if (filter == null && summary.getFirstEntry() != null) {
-            view.showCallerName(summary.getFirstEntry().getNumber());
+        if (filter == null && summary.getLongestIncomingCall() != null) {
+            view.showCallerName(summary.getLongestIncomingCall().getNumber());
         }
     }
 
@@ -192,14 +192,14 @@ public class CallLogPresenter {
         view.showSummary(summary);
         view.showList(summary);
         view.showGroupTotal(summary);
-        // With no entries both ends are null. First and last entries are shown only when data
+        // With no entries both longest calls are null. The longest calls are shown only when data
         // exists.
-        if (summary.getFirstEntry() == null && summary.getLastEntry() == null) {
+        if (summary.getLongestIncomingCall() == null && summary.getLongestOutgoingCall() == null) {
             view.setHasData(false);
         } else {
             view.setHasData(true);
-            view.showFirstEntry(summary.getFirstEntry());
-            view.showLastEntry(summary.getLastEntry());
+            view.showFirstEntry(summary.getLongestIncomingCall());
+            view.showLastEntry(summary.getLongestOutgoingCall());
         }
     }
 }

@@ -6,8 +6,8 @@ import java.util.List;
 
 /**
  * Figures of a group of calls: counts and durations per type, the total, and the longest incoming
- * (first entry) and longest outgoing (last entry) call. With no calls both entries are null; with
- * calls but none of a type, that entry is an empty record of duration 0.
+ * and longest outgoing call. With no calls both longest calls are null; with calls but none of a
+ * type, that longest call is an empty record of duration 0.
  */
 public class CallLogGroup {
 
@@ -17,8 +17,8 @@ public class CallLogGroup {
     private int totalCount;
     private long incomingDuration;
     private long outgoingDuration;
-    private CallLogRecord firstEntry;
-    private CallLogRecord lastEntry;
+    private CallLogRecord longestIncomingCall;
+    private CallLogRecord longestOutgoingCall;
 
     public CallLogGroup() {
     }
@@ -27,21 +27,21 @@ public class CallLogGroup {
         if (entries == null || entries.isEmpty()) {
             return;
         }
-        firstEntry = new CallLogRecord();
-        lastEntry = new CallLogRecord();
+        longestIncomingCall = new CallLogRecord();
+        longestOutgoingCall = new CallLogRecord();
         totalCount = entries.size();
         for (CallLogRecord entry : entries) {
             if (entry.getCallType() == CallLogRecord.CallType.CALL_INCOMING) {
                 incomingCount++;
                 incomingDuration += entry.getDuration();
-                if (entry.getDuration() > firstEntry.getDuration()) {
-                    firstEntry = entry;
+                if (entry.getDuration() > longestIncomingCall.getDuration()) {
+                    longestIncomingCall = entry;
                 }
             } else if (entry.getCallType() == CallLogRecord.CallType.CALL_OUTGOING) {
                 outgoingCount++;
                 outgoingDuration += entry.getDuration();
-                if (entry.getDuration() > lastEntry.getDuration()) {
-                    lastEntry = entry;
+                if (entry.getDuration() > longestOutgoingCall.getDuration()) {
+                    longestOutgoingCall = entry;
                 }
             } else if (entry.getCallType() == CallLogRecord.CallType.CALL_MISSED) {
                 missedCount++;
@@ -81,24 +81,24 @@ public class CallLogGroup {
     }
 
     public String getLongestIncoming() {
-        return CallLogUtils.formatDuration(firstEntry == null ? 0 : firstEntry.getDuration());
+        return CallLogUtils.formatDuration(longestIncomingCall == null ? 0 : longestIncomingCall.getDuration());
     }
 
     public String getLongestOutgoing() {
-        return CallLogUtils.formatDuration(lastEntry == null ? 0 : lastEntry.getDuration());
+        return CallLogUtils.formatDuration(longestOutgoingCall == null ? 0 : longestOutgoingCall.getDuration());
     }
 
     /**
      * Longest incoming call.
      */
-    public CallLogRecord getFirstEntry() {
-        return firstEntry;
+    public CallLogRecord getLongestIncomingCall() {
+        return longestIncomingCall;
     }
 
     /**
      * Longest outgoing call.
      */
-    public CallLogRecord getLastEntry() {
-        return lastEntry;
+    public CallLogRecord getLongestOutgoingCall() {
+        return longestOutgoingCall;
     }
 }
