@@ -91,17 +91,17 @@ public class StatsRulesTest {
         String end;
 
         public void showSummary(CallLogGroup group) { total = group.getTotalCount(); }
-        public void showList(CallLogGroup group) { }
+        public void showDurations(CallLogGroup group) { }
         public void showGroupTotal(CallLogGroup group) { }
         public void showStartDate(String date) { start = date; }
         public void showEndDate(String date) { end = date; }
         public void setHasData(boolean hasData) { }
-        public void showCallerName(String name) { }
-        public void setLoading(boolean loading) { }
+        public void showCallerProfile(String callerNumber) { }
+        public void setCustomPeriodVisible(boolean visible) { }
         public void showStartTime(long time) { }
         public void showEndTime(long time) { }
-        public void showFirstEntry(CallLogRecord entry) { }
-        public void showLastEntry(CallLogRecord entry) { }
+        public void showLongestIncomingCall(CallLogRecord entry) { }
+        public void showLongestOutgoingCall(CallLogRecord entry) { }
     }
 
     private static int between(List<CallLogRecord> calls, long from, long to) {

@@ -21,10 +21,10 @@ public interface CallLogContract {
         void showSummary(final CallLogGroup group);
 
         /**
-         * Shows entries list
+         * Shows the total incoming and outgoing durations
          * @param group Call groups
          */
-        void showList(final CallLogGroup group);
+        void showDurations(final CallLogGroup group);
 
         /**
          * Shows totals
@@ -52,15 +52,15 @@ public interface CallLogContract {
 
         /**
          * Show the caller's profile
-         * @param name Number of the caller
+         * @param callerNumber Number of the caller
          */
-        void showCallerName(final String name);
+        void showCallerProfile(final String callerNumber);
 
         /**
-         * Show loading indicator
-         * @param loading True if loading
+         * Shows or hides the custom period views
+         * @param visible True to show them
          */
-        void setLoading(final boolean loading);
+        void setCustomPeriodVisible(final boolean visible);
 
         /**
          * Shows times for filtering
@@ -75,15 +75,15 @@ public interface CallLogContract {
         void showEndTime(final long time);
 
         /**
-         * First call entry
-         * @param entry Entry
+         * Shows the longest incoming call
+         * @param entry Longest incoming call
          */
-        void showFirstEntry(final CallLogRecord entry);
+        void showLongestIncomingCall(final CallLogRecord entry);
 
         /**
-         * Last call entry
-         * @param entry Entry
+         * Shows the longest outgoing call
+         * @param entry Longest outgoing call
          */
-        void showLastEntry(final CallLogRecord entry);
+        void showLongestOutgoingCall(final CallLogRecord entry);
     }
 }

@@ -24,7 +24,7 @@ public class CallLogPresenter {
     private long endTime;
 
     /**
-     * Null means all callers. Caller names are shown only while it is null.
+     * Null means all callers. Caller profiles are opened only while it is null.
      */
     private String filter;
 
@@ -84,14 +84,14 @@ public class CallLogPresenter {
 
     /**
      * Set period
-     * @param s Period
+     * @param period Period
      */
-    public void applyPeriod(final int s) {
+    public void applyPeriod(final int period) {
         // Period codes: 0 to 8 set a fixed range, 9 keeps the current bounds for a custom period,
         // and 10 reloads without touching them. Any other value also keeps the bounds.
-        if (s == 9) {
+        if (period == 9) {
             // Custom period
-            view.setLoading(true);
+            view.setCustomPeriodVisible(true);
             if (startTime > 0) {
                 view.showStartDate(dateFormat.format(new Date(startTime)));
             }
@@ -99,12 +99,12 @@ public class CallLogPresenter {
                 view.showEndDate(dateFormat.format(new Date(endTime)));
             }
         } else {
-            view.setLoading(false);
+            view.setCustomPeriodVisible(false);
         }
 
-        if (s != 10) {
+        if (period != 10) {
             // Period
-            switch (s) {
+            switch (period) {
                 case 0:
                     // Today
                     startTime = CallLogUtils.startOfToday().getTimeInMillis();
@@ -158,20 +158,20 @@ public class CallLogPresenter {
     }
 
     /**
-     * Last caller name
+     * Opens the profile of the longest outgoing call's caller
      */
-    public void showLastCallerName() {
+    public void showLongestOutgoingCaller() {
         if (filter == null && summary.getLongestOutgoingCall() != null) {
-            view.showCallerName(summary.getLongestOutgoingCall().getNumber());
+            view.showCallerProfile(summary.getLongestOutgoingCall().getNumber());
         }
     }
 
     /**
-     * First caller name
+     * Opens the profile of the longest incoming call's caller
      */
-    public void showFirstCallerName() {
+    public void showLongestIncomingCaller() {
         if (filter == null && summary.getLongestIncomingCall() != null) {
-            view.showCallerName(summary.getLongestIncomingCall().getNumber());
+            view.showCallerProfile(summary.getLongestIncomingCall().getNumber());
         }
     }
 
@@ -190,7 +190,7 @@ public class CallLogPresenter {
      */
     private void updateView() {
         view.showSummary(summary);
-        view.showList(summary);
+        view.showDurations(summary);
         view.showGroupTotal(summary);
         // With no entries both longest calls are null. The longest calls are shown only when data
         // exists.
@@ -198,8 +198,8 @@ public class CallLogPresenter {
             view.setHasData(false);
         } else {
             view.setHasData(true);
-            view.showFirstEntry(summary.getLongestIncomingCall());
-            view.showLastEntry(summary.getLongestOutgoingCall());
+            view.showLongestIncomingCall(summary.getLongestIncomingCall());
+            view.showLongestOutgoingCall(summary.getLongestOutgoingCall());
         }
     }
 }

@@ -185,7 +185,7 @@ public class StatisticsFragment extends TrackedFragment implements CallLogContra
     }
 
     @Override
-    public void showList(CallLogGroup group) {
+    public void showDurations(CallLogGroup group) {
 
         ((TextView) rootView.findViewById(R.id.txtTotalIncomingDurStats)).setText(group.getIncomingDuration());
         ((TextView) rootView.findViewById(R.id.txtTotalOutgoingDurStats)).setText(group.getOutgoingDuration());
@@ -206,7 +206,7 @@ public class StatisticsFragment extends TrackedFragment implements CallLogContra
 
 
     @Override
-    public void showFirstEntry(CallLogRecord entry) {
+    public void showLongestIncomingCall(CallLogRecord entry) {
         // A zero duration hides the whole block. The name view is cleared when the contact lookup
         // returns no text.
         if(entry.getDuration() > 0){
@@ -225,7 +225,7 @@ public class StatisticsFragment extends TrackedFragment implements CallLogContra
     }
 
     @Override
-    public void showLastEntry(CallLogRecord entry) {
+    public void showLongestOutgoingCall(CallLogRecord entry) {
         if(entry.getDuration() > 0){
             longestOutgoingLayout.setVisibility(View.VISIBLE);
             ((TextView) rootView.findViewById(R.id.txtLongOutgoingTimeStats)).setText(dateFormat.format(entry.getDate()));
@@ -252,8 +252,8 @@ public class StatisticsFragment extends TrackedFragment implements CallLogContra
     }
 
     @Override
-    public void setLoading(boolean isLoading) {
-        if (isLoading) {
+    public void setCustomPeriodVisible(boolean visible) {
+        if (visible) {
             customPeriodLayout.setVisibility(View.VISIBLE);
         } else {
             customPeriodLayout.setVisibility(View.GONE);
@@ -287,8 +287,8 @@ public class StatisticsFragment extends TrackedFragment implements CallLogContra
      * The host must be MainLogActivity. Any other activity throws ClassCastException here.
      */
     @Override
-    public void showCallerName(String callerName) {
-        ((MainLogActivity) getActivity()).showFragment(CallerProfileFragment.newInstance(callerName), true);
+    public void showCallerProfile(String callerNumber) {
+        ((MainLogActivity) getActivity()).showFragment(CallerProfileFragment.newInstance(callerNumber), true);
     }
 
     /**
@@ -303,9 +303,9 @@ public class StatisticsFragment extends TrackedFragment implements CallLogContra
             } else if (v == customEndTimeView) {
                 statisticsPresenter.refreshEndTime();
             } else if (v == longestIncomingLayout) {
-                statisticsPresenter.showFirstCallerName();
+                statisticsPresenter.showLongestIncomingCaller();
             } else if (v == longestOutgoingLayout) {
-                statisticsPresenter.showLastCallerName();
+                statisticsPresenter.showLongestOutgoingCaller();
             }
         }
     };
