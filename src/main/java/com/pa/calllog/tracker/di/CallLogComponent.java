@@ -17,9 +17,9 @@ public final class CallLogComponent {
 
     private Provider<CallLogContract.StatisticsView> viewProvider;
     private Provider<CallLogPresenter> presenterProvider;
-    private Provider<String> nameProvider;
+    private Provider<String> filterProvider;
     private Provider<CallLogStore> daoProvider;
-    private MembersInjector<StatisticsFragment> eventBus;
+    private MembersInjector<StatisticsFragment> statisticsFragmentMembersInjector;
 
     private CallLogComponent(final Builder builder) {
         assert builder != null;
@@ -40,23 +40,23 @@ public final class CallLogComponent {
      */
     @SuppressWarnings("unchecked")
     private void initialize(final Builder builder) {
-        // Order matters: the presenter provider is built from the view, name and store providers,
+        // Order matters: the presenter provider is built from the view, filter and store providers,
         // and the members injector from the presenter provider. Each must exist before the next.
         this.viewProvider = ViewFactory.create(builder.viewModule);
-        this.nameProvider = TagFactory.create(builder.viewModule);
+        this.filterProvider = TagFactory.create(builder.viewModule);
         this.daoProvider = new ComponentProvider(builder.appModule);
-        this.presenterProvider = PresenterFactory.create(viewProvider, nameProvider, daoProvider);
-        this.eventBus = StatisticsFragmentMembersInjector.create(presenterProvider);
+        this.presenterProvider = PresenterFactory.create(viewProvider, filterProvider, daoProvider);
+        this.statisticsFragmentMembersInjector = StatisticsFragmentMembersInjector.create(presenterProvider);
     }
 
     /**
      * Injects dependencies into the fragment
      * @param fragment Fragment
      */
-    public void handleEvent(final StatisticsFragment fragment) {
+    public void inject(final StatisticsFragment fragment) {
         // Fills the fragment's injected members from the presenter provider, which builds a new
         // presenter on each call.
-        eventBus.injectMembers(fragment);
+        statisticsFragmentMembersInjector.injectMembers(fragment);
     }
 
     /**

@@ -12,11 +12,11 @@ public final class TagFactory implements Factory {
 
     /**
      * Get filter
-     * @return Name
+     * @return Caller filter
      */
     @Override
     public Object get() {
-        return provideTag();
+        return provideFilter();
     }
 
     /**
@@ -29,10 +29,10 @@ public final class TagFactory implements Factory {
     }
 
     /**
-     * Provides name
-     * @return Name
+     * Provides the caller filter
+     * @return Caller number to filter by, or null for all callers
      */
-    public String provideTag() {
+    public String provideFilter() {
         // No null check, unlike the view provider. A null filter passes through, and the presenter
         // treats it as no caller filter.
         return module.provideFilter();

@@ -86,7 +86,7 @@ public class StatisticsFragment extends TrackedFragment implements CallLogContra
         callerNumber = getArguments().getString("caller_number");
         // Injection has to finish here, before onViewCreated, because the spinner listener calls
         // the presenter.
-        CallLogComponent.builder().viewModule(new CallLogModule(this, callerNumber)).appModule(CHMApp.getInstance().getComponent()).build().handleEvent(this);
+        CallLogComponent.builder().viewModule(new CallLogModule(this, callerNumber)).appModule(CHMApp.getInstance().getComponent()).build().inject(this);
     }
 
     @Override
