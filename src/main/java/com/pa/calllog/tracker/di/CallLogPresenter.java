@@ -133,12 +133,12 @@ public class CallLogPresenter {
                     break;
                 case 5:
                     // Last 24 hours
-                    startTime = CallLogUtils.startOfYesterdayLocal();
+                    startTime = CallLogUtils.startOfLast24Hours();
                     endTime = new Date().getTime();
                     break;
                 case 6:
                     // Last 7 days
-                    startTime = CallLogUtils.startOfLastWeek();
+                    startTime = CallLogUtils.startOfLast7Days();
                     endTime = new Date().getTime();
                     break;
                 case 7:

@@ -265,11 +265,11 @@ public class AdvancedSearchFragment extends TrackedFragment implements CallLogAd
                         endTime = CallLogUtils.startOfMonth();
                         break;
                     case 5:
-                        startTime = CallLogUtils.startOfYesterdayLocal();
+                        startTime = CallLogUtils.startOfLast24Hours();
                         endTime = new Date().getTime();
                         break;
                     case 6:
-                        startTime = CallLogUtils.startOfLastWeek();
+                        startTime = CallLogUtils.startOfLast7Days();
                         endTime = new Date().getTime();
                         break;
                     case 7:

@@ -349,7 +349,7 @@ public class CallLogUtils {
      * Ms for the start of the day seven days ago
      * @return Ms time
      */
-    public static long startOfLastWeek() {
+    public static long startOfLast7Days() {
         Calendar cal = startOfToday();
         // Seven days before midnight today, so the range covers today plus the seven whole days
         // before it.
@@ -361,7 +361,7 @@ public class CallLogUtils {
      * Current time one day ago
      * @return TS
      */
-    public static long startOfYesterdayLocal() {
+    public static long startOfLast24Hours() {
         // Not truncated to midnight: exactly one calendar day before the current moment.
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.DAY_OF_MONTH, -1);
