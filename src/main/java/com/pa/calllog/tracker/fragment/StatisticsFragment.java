@@ -287,8 +287,8 @@ public class StatisticsFragment extends TrackedFragment implements CallLogContra
      * The host must be MainLogActivity. Any other activity throws ClassCastException here.
      */
     @Override
-    public void showCallerProfile(String callerNumber) {
-        ((MainLogActivity) getActivity()).showFragment(CallerProfileFragment.newInstance(callerNumber), true);
+    public void showCallerProfile(String number) {
+        ((MainLogActivity) getActivity()).showFragment(CallerProfileFragment.newInstance(number), true);
     }
 
     /**
